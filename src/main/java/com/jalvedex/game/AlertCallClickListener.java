@@ -1,0 +1,31 @@
+package com.jalvedex.game;
+
+import android.content.DialogInterface;
+
+import java.util.Vector;
+
+class AlertCallClickListener implements DialogInterface.OnClickListener {
+	final Vector alerts;
+	final int ti;
+	final int tj;
+
+	AlertCallClickListener(final GameEngine gameEngine, final Vector alerts, final int ti,
+						   final int tj) {
+		this.gameEngine = gameEngine;
+		this.alerts = alerts;
+		this.ti = ti;
+		this.tj = tj;
+	}
+
+	/**
+	 * Element ti is the label and ti + 1 its callback; the callback gets element 0, the button
+	 * number tj and the label.
+	 */
+	public void onClick(DialogInterface dialog, int whichButton) {
+		ObjNative cb = (ObjNative)alerts.get(ti + 1);
+		gameEngine.callfunc(cb,new Object[] {
+				alerts.get(0), tj, alerts.get(ti)
+		});
+	}
+	final GameEngine gameEngine;
+}

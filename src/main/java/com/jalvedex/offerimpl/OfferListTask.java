@@ -1,0 +1,36 @@
+package com.jalvedex.offerimpl;
+
+import java.net.URL;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+public final class OfferListTask extends OfferTask {
+  private int page = 0;
+  private OfferParseConfig owner;
+
+  public OfferListTask(OfferParseConfig owner, ResultCallback callback, String url, int page) {
+    super(callback, url);
+    this.owner = owner;
+    this.page = page;
+  }
+
+  private OfferPage parseOffers() {
+    OfferPage page = null;
+    try {
+      SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+      OffersXmlHandler handler = new OffersXmlHandler(owner);
+      parser.parse(WebUtils2.openStream(new URL(url)), handler);
+      handler.result.index = this.page;
+      page = handler.result;
+    } catch (Exception e) {
+      NotificationHandler.warn("Failed to parse offer list from superrewards: " + e);
+    }
+    return page;
+  }
+
+  @Override
+  protected final Object runInBackground() {
+    return parseOffers();
+  }
+}
