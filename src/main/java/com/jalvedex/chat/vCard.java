@@ -143,7 +143,7 @@ public class vCard extends PapayaCard {
 				ptype = android.provider.Contacts.ContactMethods.TYPE_OTHER;
 			v.clear();
 			
-			v.put(android.provider.Contacts.ContactMethodsColumns.KIND, android.provider.Contacts.ContactMethods.KIND_EMAIL);
+			v.put(android.provider.Contacts.ContactMethodsColumns.KIND, android.provider.Contacts.KIND_EMAIL);
 			v.put(android.provider.Contacts.ContactMethodsColumns.TYPE, ptype);
 			v.put(android.provider.Contacts.ContactMethodsColumns.DATA, (String)ui.get(new Integer(i)));
 			cv.insert(Uri.withAppendedPath(uri, "contact_methods"), v);

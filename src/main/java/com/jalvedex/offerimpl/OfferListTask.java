@@ -18,7 +18,9 @@ public final class OfferListTask extends OfferTask {
   private OfferPage parseOffers() {
     OfferPage page = null;
     try {
-      SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+      SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setNamespaceAware(true);
+      SAXParser parser = factory.newSAXParser();
       OffersXmlHandler handler = new OffersXmlHandler(owner);
       parser.parse(WebUtils2.openStream(new URL(url)), handler);
       handler.result.index = this.page;

@@ -32,7 +32,7 @@ public final class OfferQueryRequest extends JsonTask implements OfferTask.Resul
     }
     
     @Override
-    public final void onResponse(OfferTask sender, Object result) {
+    public final void onResult(OfferTask sender, Object result) {
         JSONObject jsonObj = (JSONObject)result;
         PPYOfferQuery.QueryDelegate delegate = query.getQueryDelegate();
         if(null != delegate){

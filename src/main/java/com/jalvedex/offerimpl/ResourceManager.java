@@ -39,8 +39,8 @@ public final class ResourceManager {
     if (key == null || value == null) {
       return;
     }
-    bitmapCache.put(key, value);
-    cachedPixels += value.getWidth() * value.getHeight();
+    Bitmap old = (Bitmap) bitmapCache.put(key, value);
+    cachedPixels += value.getWidth() * value.getHeight() - (old == null ? 0 : old.getWidth() * old.getHeight());
     // evict entries in key order until the pixel budget is met
     while (cachedPixels > 46080) {
       Bitmap topBitmap = (Bitmap) this.bitmapCache.remove(this.bitmapCache.firstKey());

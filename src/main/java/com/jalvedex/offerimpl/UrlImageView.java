@@ -24,7 +24,7 @@ public final class UrlImageView extends ImageView implements OfferTask.ResultCal
     }
 
     @Override
-    public final void onResponse(OfferTask task, Object result) {
+    public final void onResult(OfferTask task, Object result) {
         Bitmap bitmap = (Bitmap)result;
         try {
             // Only the most recent request may set the image; a late result from a cancelled load

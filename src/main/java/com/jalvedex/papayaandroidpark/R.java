@@ -336,6 +336,12 @@ public final class R
     public static final int webView = 2131230821;
     public static final int webbase = 2131230778;
     public static final int webview = 2131230779;
+    public static final int label = 2131230828;
+    public static final int select_country = 2131230829;
+    public static final int score_label = 2131230830;
+    public static final int nickname = 2131230831;
+    public static final int submit_confirm = 2131230832;
+    public static final int submit_cancel = 2131230833;
   }
 
   public static final class layout
@@ -371,6 +377,7 @@ public final class R
     public static final int update = 2130903068;
     public static final int webbase = 2130903069;
     public static final int webdialog = 2130903070;
+    public static final int submitscore = 2130903071;
   }
 
   public static final class string

@@ -1,0 +1,19 @@
+package com.jalvedex.offerimpl;
+
+import android.graphics.Bitmap;
+
+public final class ImageTask extends OfferTask {
+  public ImageTask(ResultCallback callback, String url) {
+    super(callback, url);
+  }
+
+  @Override
+  protected final Object runInBackground() {
+    Bitmap bitmap = WebUtils2.fetchBitmap(WebUtils2.resolveUrl(url, OfferUrls.offerUrl));
+    ResourceManager manager = ResourceManager.getInstance();
+    synchronized (manager) {
+      manager.cacheBitmap(url, bitmap);
+    }
+    return bitmap;
+  }
+}

@@ -1,0 +1,8 @@
+package com.jalvedex.utils;
+
+/**
+ * Something that can drop what it holds.
+ */
+public interface Clearable {
+	public void clear();
+}
