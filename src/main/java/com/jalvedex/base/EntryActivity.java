@@ -108,17 +108,6 @@ public class EntryActivity extends ActivityGroup {
     		return;
     	}
     	
-    	//Setup GA
-        try {
-        	this.tracker = GoogleAnalyticsTracker.getInstance();
-        	this.tracker.start(PapayaConfig.googleanalysis_key, 30, this);
-        	
-        	this.tracker.trackPageView("/EntryActivity");
-        	this.tracker.dispatch();
-        } catch (Exception e) {
-        	LogUtils.w(e, "Failed to enable google analytics");
-        }
-        
         //Setup tapjoy sdk
         try {
         	TapjoyConnect.getTapjoyConnectInstance(this.getApplicationContext());
@@ -134,6 +123,17 @@ public class EntryActivity extends ActivityGroup {
     	instance = this;
     	PapayaConfig.setup(this);
     	
+    	//Setup GA, once setup has read its key
+        try {
+        	this.tracker = GoogleAnalyticsTracker.getInstance();
+        	this.tracker.start(PapayaConfig.googleanalysis_key, 30, this);
+        	
+        	this.tracker.trackPageView("/EntryActivity");
+        	this.tracker.dispatch();
+        } catch (Exception e) {
+        	LogUtils.w(e, "Failed to enable google analytics");
+        }
+        
     	PPYOffers.initWithConfig(this, new PPYOffers.Config() {
     		@Override public String getApiKey() { return PapayaConfig.offer_key; }
     	});

@@ -953,9 +953,12 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       {
         EntryActivity.instance.removeDialogOnUiThread(3);
 
-        if (EntryActivity.notifytype == -1)
+        // The friends tab is created in every case: the wait below needs FriendActivity.
+        EntryActivity.instance.setCurrentTab(2);
+        if (EntryActivity.notifytype != -1)
+          EntryActivity.instance.setCurrentTab(0);
+        else
         {
-          EntryActivity.instance.setCurrentTab(2);
           if (PapayaConfig.CLIENTTYPE == 0)
             EntryActivity.instance.setCurrentTab(0);
           else

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.chat.ChatroomCard;
+import com.jalvedex.chat.FriendActivity;
 import com.jalvedex.server.StandInServer;
 import com.jalvedex.utils.util;
 import com.jalvedex.web.App;
@@ -46,14 +48,19 @@ public class LoginTest {
     String phone = phone();
     loginOnPage(phone, "secret");
     assertTrue(loggedIn());
-    assertEquals(0, EntryActivity.instance.currentIndex);
+    assertTrue(App.waitFor(() -> EntryActivity.instance.currentIndex == 0, 5000));
     assertTrue(util.exist("papayaaccount1"));
     App.quit();
 
-    App.launch(new Intent());
+    // relaunched from a notification: logged in by itself, on the notification's page, and the
+    // commands after login (82: the room list) still go out
+    ChatroomCard.all.clear();
+    FriendActivity.instance = null; // as in a new process
+    App.launch(new Intent().putExtra("0", true));
     assertTrue(loggedIn());
     assertEquals(phone, EntryActivity.papaya.phone);
     assertNull(App.activity(PapayaLoginWebActivity.class));
+    assertTrue(App.waitFor(() -> !ChatroomCard.all.isEmpty() && EntryActivity.instance.currentIndex == 0, 20000));
   }
 
   @Test

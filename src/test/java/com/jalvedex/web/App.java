@@ -147,6 +147,7 @@ public class App {
 
   /** Closes the app as leaving it would, and leaves the host empty. */
   public static void quit() {
+    shadowOf(Looper.getMainLooper()).idle();
     for (int n = running.size() - 1; n >= 0; n--) {
       ActivityController<? extends Activity> c = running.get(n);
       if (!c.get().isDestroyed()) c.pause().stop().destroy();
