@@ -77,6 +77,8 @@ public class NotifyingService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// At boot no activity has run: configuration and resource ids must be loaded here.
+		PapayaConfig.setup(this);
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		instance=this ;
 		// Without a stored user id, userid stays -1 and startCheckService does nothing.
