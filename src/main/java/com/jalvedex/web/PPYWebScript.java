@@ -771,7 +771,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 				
 				bt.setText("China");
 				TextView tv = (TextView)submitView.findViewById(RR.id("score_label"));
-				tv.setText(RR.string("score")+score);
+				tv.setText(_webView.getContext().getString(RR.string("score"))+score);
 
 				submitView.findViewById(RR.id("select_country")).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

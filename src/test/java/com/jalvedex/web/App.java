@@ -20,7 +20,9 @@ import com.jalvedex.base.RR;
 import com.jalvedex.server.StandInServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -29,6 +31,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
  * activities the app asks for, destroys those that finish, and runs the main looper while waiting.
  */
 public class App {
-  static StandInServer server;
+  public static StandInServer server;
   static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
   public static void startServer() {
@@ -86,10 +91,16 @@ public class App {
   static void host() {
     Application app = RuntimeEnvironment.getApplication();
     Intent i;
+    IntentForResult r;
+    while (!running.isEmpty() && (r = ((ShadowActivity) Shadow.extract(running.get(0).get())).getNextStartedActivityForResult()) != null)
+      requests.put(r.intent, r.requestCode);
     while ((i = shadowOf(app).getNextStartedActivity()) != null) {
       try {
         Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-        running.add(Robolectric.buildActivity(cls, i).setup());
+        Activity caller = top();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i).setup();
+        running.add(c);
+        if (requests.containsKey(i)) callers.put(c.get(), new Object[] {caller, requests.remove(i)});
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -107,6 +118,8 @@ public class App {
       if (c.get().isFinishing() && !c.get().isDestroyed()) {
         running.remove(c);
         c.pause().stop().destroy();
+        Object[] caller = callers.remove(c.get());
+        if (caller != null) result((Activity) caller[0], (Integer) caller[1], c.get());
       }
   }
 
@@ -114,11 +127,15 @@ public class App {
   static void loaded(View v) {
     if (v instanceof WebView) {
       ShadowWebView w = shadowOf((WebView) v);
-      Object data = w.getLastLoadDataWithBaseURL();
+      ShadowWebView.LoadDataWithBaseURL data = w.getLastLoadDataWithBaseURL();
       String url = w.getLastLoadedUrl();
-      boolean fresh = data != null && pages.put((WebView) v, data) != data;
-      if (url != null && !url.startsWith("javascript:") && !url.equals(urls.put((WebView) v, url))) fresh = true;
-      if (fresh) w.performSuccessfulPageLoadClientCallbacks();
+      String page = null;
+      if (data != null && pages.put((WebView) v, data) != data) page = data.baseUrl;
+      if (url != null && !url.startsWith("javascript:") && !url.equals(urls.put((WebView) v, url))) page = url;
+      if (page != null && w.getWebViewClient() != null) {
+        w.getWebViewClient().onPageStarted((WebView) v, page, null);
+        w.getWebViewClient().onPageFinished((WebView) v, page);
+      }
     } else if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) loaded(((ViewGroup) v).getChildAt(i));
     }
@@ -126,6 +143,27 @@ public class App {
 
   static final Map<WebView, Object> pages = new WeakHashMap<>();
   static final Map<WebView, String> urls = new WeakHashMap<>();
+
+  static final Map<Intent, Integer> requests = new IdentityHashMap<>();
+  static final Map<Activity, Object[]> callers = new IdentityHashMap<>();
+
+  /** The activity on top: the newest one running, or the entry activity's current tab. */
+  static Activity top() {
+    if (running.isEmpty()) return null;
+    Activity a = running.get(running.size() - 1).get();
+    return a instanceof EntryActivity ? ((EntryActivity) a).getLocalActivityManager().getCurrentActivity() : a;
+  }
+
+  /** Hands a finished activity's result back to the one that asked for it, as the platform does. */
+  static void result(Activity caller, int requestCode, Activity finished) {
+    try {
+      Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+      m.setAccessible(true);
+      m.invoke(caller, requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
 
   /** The running activity of that class, or null. */
   public static <T extends Activity> T activity(Class<T> cls) {
