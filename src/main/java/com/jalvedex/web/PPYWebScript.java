@@ -249,6 +249,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 					bar = new PPYHorizontalBar(_webView.getActivity(), 
 							ViewUtils.rawAbsoluteLayoutParams(_webView.getActivity(), w, h, x, y));
 					bar.setDelegate(PPYWebScript.this);
+					bar.setViewId(id);
 					_horiBars.put(id, bar);
 				} else {
 					bar.setLayoutParams(ViewUtils.rawAbsoluteLayoutParams(_webView.getActivity(), w, h, x, y));
@@ -502,7 +503,11 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 			@Override
 			public void run() {
-				_avatarBars.remove(id);
+				PPYAvatarBar avatarBar = _avatarBars.remove(id);
+				if (avatarBar != null) {
+					ViewUtils.removeFromSuperView(avatarBar);
+					avatarBar.clearResources();
+				}
 			}
 		});
 	}
@@ -635,7 +640,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		return callInUIThread(new Callable<String>() {
 			@Override
 			public String call() {
-				PPYHorizontalBar view = _horiBars.get(id);
+				ProgressBar view = _indicators.get(id);
 				if (view != null) {
 					AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
 					return LangUtils.format("[%d, %d, %d, %d]", params.x, params.y, params.width, params.height);
@@ -1425,7 +1430,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 						LogUtils.w("Horibar should not be here");
 						break;
 					case 7:{
-						PPYWebSelectorDialog dlg = new PPYWebSelectorDialog(getWebActivity());
+						PPYWebSelectorDialog dlg = new PPYWebSelectorDialog(_webView.getActivity());
 						dlg.setViewId(viewId);
 						dlg.setTitleBgRes(RR.drawable("dialog_title_bg"));
 						dlg.setIcon(RR.drawable("alert_icon_check"));
@@ -1434,7 +1439,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 						break;
 					}
 					case 8:{
-						PPYWebAlertDialog dlg = new PPYWebAlertDialog(getWebActivity());
+						PPYWebAlertDialog dlg = new PPYWebAlertDialog(_webView.getActivity());
 						dlg.setViewId(viewId);
 						dlg.setWebView(_webView);
 						addView(type, viewId, dlg);
