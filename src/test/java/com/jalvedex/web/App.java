@@ -114,11 +114,16 @@ public class App {
   static void loaded(View v) {
     if (v instanceof WebView) {
       ShadowWebView w = shadowOf((WebView) v);
-      Object data = w.getLastLoadDataWithBaseURL();
+      ShadowWebView.LoadDataWithBaseURL data = w.getLastLoadDataWithBaseURL();
       String url = w.getLastLoadedUrl();
-      boolean fresh = data != null && pages.put((WebView) v, data) != data;
-      if (url != null && !url.startsWith("javascript:") && !url.equals(urls.put((WebView) v, url))) fresh = true;
-      if (fresh) w.performSuccessfulPageLoadClientCallbacks();
+      // performSuccessfulPageLoadClientCallbacks only arms later loads (javascript: ones too), so
+      // the client hears of each new page here, under the URL the page was loaded with.
+      String done = data != null && pages.put((WebView) v, data) != data ? data.baseUrl : null;
+      if (url != null && !url.startsWith("javascript:") && !url.equals(urls.put((WebView) v, url))) done = url;
+      if (done != null && w.getWebViewClient() != null) {
+        w.getWebViewClient().onPageStarted((WebView) v, done, null);
+        w.getWebViewClient().onPageFinished((WebView) v, done);
+      }
     } else if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) loaded(((ViewGroup) v).getChildAt(i));
     }
