@@ -22,6 +22,6 @@ public class PapayaInviteWebActivity extends PapayaWebActivity {
   }
   @Override
   public String getTabName() {
-    return "My location";
+    return "lbs";
   }
 }
