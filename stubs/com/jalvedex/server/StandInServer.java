@@ -865,6 +865,7 @@ public class StandInServer {
     // [1] sid, [2] IM protocols, [3] name, [4] phone, [5] contacts revision, [6] avatar revision,
     // [7] keyevent (1 = on), [8] gender, [9] user id
     send(c, 0, c.sid, PROTOCOLS, u.name, u.phone, u.revision, u.avatarRev, 0, u.gender, u.uid);
+    send(c, 107, web.pageVersion()); // the page store's version: a client with other pages asks (106)
 
     // contacts changed since the client's revision (all of them when it is unknown)
     boolean full = rev <= 0 || rev > u.revision;
