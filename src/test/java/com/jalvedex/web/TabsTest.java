@@ -32,7 +32,9 @@ public class TabsTest {
   static void login() {
     assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
     App.script(PapayaLoginWebActivity.instance()).login_pwd_("556" + System.nanoTime() % 10000000, "secret");
-    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaLoginWebActivity.instance() == null, 20000));
+    // the login page closes at once; signed in, the app opens the home tab
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null
+        && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
   }
 
   static PapayaWebActivity current() {
