@@ -203,8 +203,16 @@ public class App {
     return out;
   }
 
+  /** The text a page shows: its HTML without scripts and tags, one line a block. */
+  public static String pageText(WebView v) {
+    return shadowOf(v).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<(script|head).*?</\\1>", "")
+        .replaceAll("(?i)<(br|p|li|h\\d|div|tr)[^>]*>", "\n").replaceAll("<[^>]*>", "").replaceAll("[ \t]+", " ")
+        .replaceAll("\n\\s*\n+", "\n").trim();
+  }
+
   static void collect(View v, List<String> out) {
     if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) out.add(pageText((WebView) v));
     if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
