@@ -37,13 +37,14 @@ public class ImTest {
     final Socket s;
     final DataInputStream in;
     final DataOutputStream out;
+    final String phone = "556" + System.nanoTime() % 10000000;
 
     Peer() throws Exception {
       s = new Socket("127.0.0.1", 1237);
       s.setSoTimeout(10000);
       in = new DataInputStream(s.getInputStream());
       out = new DataOutputStream(s.getOutputStream());
-      send(0, "peer", "1", "556" + System.nanoTime() % 10000000, "pw".getBytes(), 0);
+      send(0, "peer", "1", phone, "pw".getBytes(), 0);
       next(0);
     }
 
@@ -74,14 +75,13 @@ public class ImTest {
     return EntryActivity.instance.getString(id);
   }
 
-  /** Launches, logs in (with a fresh phone unless the last login was kept) and opens the Friends tab. */
-  static FriendActivity friends() {
+  /** Launches, logs in with that phone (unless the last login was kept) and opens the Friends tab. */
+  static FriendActivity friends(String phone) {
     App.launch(new Intent());
     assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null || EntryActivity.papaya.sessionid != null, 20000));
-    if (EntryActivity.papaya.sessionid == null)
-      App.script(PapayaLoginWebActivity.instance()).login_pwd_("557" + System.nanoTime() % 10000000, "secret");
-    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && FriendActivity.instance != null
-        && PapayaLoginWebActivity.instance() == null, 20000));
+    if (EntryActivity.papaya.sessionid == null) App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "secret");
+    assertTrue(App.waitFor(() -> FriendActivity.instance != null && PapayaLoginWebActivity.instance() == null
+        && FriendActivity.instance == EntryActivity.instance.getLocalActivityManager().getActivity("papaya2"), 20000));
     EntryActivity.instance.setCurrentTab(2);
     return FriendActivity.instance;
   }
@@ -117,7 +117,7 @@ public class ImTest {
 
   @Test
   public void addsAnAccountSignsInOutAndKeepsItAcrossLaunches() throws Exception {
-    FriendActivity f = friends();
+    FriendActivity f = friends("557" + System.nanoTime() % 10000000);
     String user = "me" + System.nanoTime() + "@talk";
     addIm(f, GTALK, user, "pw");
     IMObject me = account(user);
@@ -140,7 +140,7 @@ public class ImTest {
     assertNotNull(button(g, RR.string("signin")));
     App.quit();
 
-    f = friends();
+    f = friends(null); // the login was kept
     IMObject back = account(user);
     assertNotNull(back);
     assertEquals(0, back.state);
@@ -153,7 +153,7 @@ public class ImTest {
 
   @Test
   public void exchangesMessagesWithAnotherClientsAccountAndShowsAFailedSignIn() throws Exception {
-    FriendActivity f = friends();
+    FriendActivity f = friends("557" + System.nanoTime() % 10000000);
     String user = "me" + System.nanoTime() + "@talk", bob = "bob" + System.nanoTime() + "@talk";
     addIm(f, GTALK, user, "pw");
     assertTrue(App.waitFor(() -> account(user) != null && account(user).state == 2, 10000));
