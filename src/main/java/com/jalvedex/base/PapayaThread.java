@@ -1373,6 +1373,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     {
       revision++;
       con.send(s1);
+      updateUiContacts();
     }
 
     old.removeAllElements();
