@@ -55,13 +55,13 @@ public class ImTest {
       out.flush();
     }
 
-    /** The next frame of that command, skipping others. */
-    Vector next(int cmd) throws Exception {
+    /** The next frame of that command (and that first argument after the id, if given), skipping others. */
+    Vector next(int cmd, String... about) throws Exception {
       while (true) {
         byte[] b = new byte[in.readInt()];
         in.readFully(b);
         Vector v = (Vector) util.loads(b);
-        if (v.get(0).equals(cmd)) return v;
+        if (v.get(0).equals(cmd) && (about.length == 0 || v.get(2).equals(about[0]))) return v;
       }
     }
   }
@@ -129,12 +129,12 @@ public class ImTest {
 
     Peer peer = new Peer(); // sees the account signed in, then signed out
     peer.send(4, GTALK, "peer" + System.nanoTime(), "x");
-    Vector on = peer.next(6);
+    Vector on = peer.next(6, user);
     assertEquals(Arrays.asList(user, 1), Arrays.asList(on.get(2), on.get(4)));
     button(g, RR.string("friend_logout")).performClick();
     App.tap(DialogInterface.BUTTON_POSITIVE);
     assertEquals(0, me.state);
-    Vector off = peer.next(6);
+    Vector off = peer.next(6, user);
     assertEquals(Arrays.asList(user, 0), Arrays.asList(off.get(2), off.get(4)));
     peer.s.close();
     assertNotNull(button(g, RR.string("signin")));
@@ -163,16 +163,14 @@ public class ImTest {
     Peer peer = new Peer();
     peer.send(4, GTALK, bob, "x");
     int bobId = (Integer) peer.next(5).get(1);
-    assertEquals(user, peer.next(6).get(2)); // the app's account is online in bob's list
-    assertTrue(App.waitFor(() -> me.get(bob) != null, 10000));
+    assertEquals(1, peer.next(6, user).get(4)); // the app's account is online in bob's list
+    assertTrue(App.waitFor(() -> g.topLabel.getText().toString().equals(user + " (1/1)"), 10000));
     IMCard card = me.get(bob);
     assertTrue(me.online.contains(card));
-    assertEquals(user + " (1/1)", g.topLabel.getText().toString());
 
     peer.send(6, bobId, user, "hello");
-    assertTrue(App.waitFor(() -> card.messages != null, 10000));
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.contains(card), 10000));
     assertEquals("hello", card.messages.lastElement().s);
-    assertTrue(EntryActivity.papaya.chatting.contains(card));
 
     g.getView(0, null).performClick(); // the buddy's row opens the chat
     EditText input = (EditText) f.findViewById(RR.id("messages"));
@@ -183,9 +181,8 @@ public class ImTest {
     f.back();
 
     peer.s.close(); // bob goes: the buddy is offline, shown under "show all"
-    assertTrue(App.waitFor(() -> card.state == 0, 10000));
-    assertFalse(me.online.contains(card));
-    assertEquals(user + " (0/1)", g.topLabel.getText().toString());
+    assertTrue(App.waitFor(() -> g.topLabel.getText().toString().equals(user + " (0/1)"), 10000));
+    assertEquals(0, card.state);
     g.open();
     assertEquals(1, g.count());
     button(g, RR.string("showall")).performClick();
