@@ -71,14 +71,16 @@ public class ChatgroupCard extends PapayaCard {
 	
 	/**
 	 * The group is gone (left, disbanded or removed by the server): it leaves all, and its chat,
-	 * if open, is closed on the UI thread, keeping chatting and chattinggroup in step.
+	 * if open, is closed, keeping chatting and chattinggroup in step. All of it runs on the UI
+	 * thread, where the friend list recounts at once, since a list still holding the old count
+	 * would ask for a row that is gone.
 	 */
 	public void destroy(){
-		all.remove(this);
-		for (int i=0; i < users.size(); i++) users.elementAt(i).ref--;
-		users.removeAllElements();
-		if (FriendActivity.instance != null) FriendActivity.instance.runOnUiThread(new Runnable(){
+		if (FriendActivity.instance == null) drop();
+		else FriendActivity.instance.runOnUiThread(new Runnable(){
 			public void run() {
+				drop();
+				FriendActivity.instance.group.chatgroup.notifyContentChanged();
 				PapayaThread papaya = EntryActivity.papaya;
 				int idx = papaya.chatting.indexOf(ChatgroupCard.this);
 				if (idx == -1) return;
@@ -93,6 +95,12 @@ public class ChatgroupCard extends PapayaCard {
 				if (ChatActivity.instance != null) ChatActivity.instance.changeFocusHead();
 			}
 		});
+	}
+	
+	void drop(){
+		all.remove(this);
+		for (int i=0; i < users.size(); i++) users.elementAt(i).ref--;
+		users.removeAllElements();
 	}
 	
 	/**
