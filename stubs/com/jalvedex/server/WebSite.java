@@ -367,6 +367,23 @@ class WebSite {
         Group g = s.createGroup(u, n.trim(), q.get("desc"));
         msg = "The group " + g.name + " was created.";
       }
+    } else if (base.equals("static_editchatgroup")) { // the admin's group picture: pic = one of the admin's photos
+      Group g = s.groups.get(StandInServer.intv(q.get("roomid")));
+      if (g == null || !g.admins.contains(u.uid)) return notFound();
+      int pic = StandInServer.intv(q.get("pic"));
+      if (pic != 0 && u.photos.contains(pic)) {
+        g.avatar = StandInServer.read(new File(s.data, "photos/" + pic + ".jpg"));
+        g.avatarRev++;
+        msg = "The group picture was changed.";
+      }
+      v.put("name", esc(g.name));
+      v.put("roomid", "" + g.id);
+      StringBuilder b = new StringBuilder();
+      for (int pid : u.photos) {
+        b.append("<li><img src=\"photo?id=").append(pid).append("\" width=\"80\"> <a href=\"papaya://slideno?static_editchatgroup?roomid=")
+            .append(g.id).append("&pic=").append(pid).append("\">Use as group picture</a></li>\n");
+      }
+      v.put("photos", b.length() == 0 ? "<li>No photos yet.</li>\n" : b.toString());
     } else if (base.equals("static_searchchatgroup")) {
       Group j = s.groups.get(StandInServer.intv(q.get("join")));
       if (j != null) {

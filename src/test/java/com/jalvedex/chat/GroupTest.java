@@ -140,9 +140,42 @@ public class GroupTest {
     f.back();
 
     ContactsTest.find(row(f, card), ImageButton.class, 0).performClick(); // the admin's manage screen
+    f.findViewById(RR.id("editprofile")).performClick();
+    otherTab("Picture of " + name);
+    EntryActivity.instance.setCurrentTab(2);
     f.findViewById(RR.id("disband")).performClick();
     App.tap(DialogInterface.BUTTON_POSITIVE); // 307: the group disappears
     assertTrue(App.waitFor(() -> !ChatgroupCard.all.contains(card), 10000));
+    peer.s.close();
+  }
+  @Test
+  public void keepsAGroupsPictureInTheRecordStore() throws Exception {
+    if (App.server == null) App.startServer();
+    ImTest.Peer peer = new ImTest.Peer(); // the admin gives the group one of its photos as picture
+    String name = "Pics" + System.nanoTime() % 100000;
+    peer.send(400, "static_newchatgroup?name=" + name + "&desc=x");
+    int gid = (Integer) ((Vector) peer.next(313).get(1)).get(0);
+    byte[] pic = { 1, 2, 3, 4, 5 };
+    peer.send(72, "1-1193046", 1193046, pic, "jpg");
+    peer.send(400, "static_editchatgroup?roomid=" + gid + "&pic=" + peer.next(71).get(3));
+    peer.next(400);
+
+    FriendActivity f = ImTest.friends("559" + System.nanoTime() % 10000000); // joins from the search page
+    ImTest.button(f.group.chatgroup, RR.string("search")).performClick();
+    otherTab("Find groups").openUrl("papaya://slideno?static_searchchatgroup?join=" + gid);
+    assertTrue(App.waitFor(() -> card(name) != null, 10000));
+    EntryActivity.instance.setCurrentTab(2);
+    ChatgroupCard card = card(name);
+    row(f, card); // drawing the row asks for the picture (71, op 4; 17 brings it)
+    assertTrue(App.waitFor(() -> card.headbytes != null, 10000));
+    assertArrayEquals(pic, card.headbytes);
+    App.quit();
+
+    ImTest.friends(null); // the next launch has it from the record store, without asking
+    assertTrue(App.waitFor(() -> card(name) != card && card(name) != null && card(name).headbytes != null, 10000));
+    assertArrayEquals(pic, card(name).headbytes);
+    assertEquals(1, card(name).headrev);
+    assertFalse(card(name).requested);
     peer.s.close();
   }
 }
