@@ -531,6 +531,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
       )
       .show();
     } else if ("savetoalbum".equals(type)) {
+      if (from == null) from = webView(); // opened through openUrl: the page on top asked
       int ret = _photoHelper.saveToPictures(ctxString, from.getPapayaURL(), param);
       if (ret == 1) {
         from.callJS(LangUtils.format("photosaved(%d, '%s')", 1, param));
@@ -538,6 +539,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
         from.callJS(LangUtils.format("photosaved(%d, '%s')", 0, param));
       }
     } else if ("uploadtopicasa".equals(type)) {
+      if (from == null) from = webView(); // opened through openUrl: the page on top asked
       int ret = _picasaHelper.uploadToPicasa(ctxString, from.getPapayaURL(), param);
       if (ret == 1) {
         from.callJS(LangUtils.format("picasaupload(%d, '%s')", 1, param));

@@ -121,13 +121,15 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		return super.onPrepareOptionsMenu(menu);
+		menu.clear();
+		onCreateOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu) && _data != null;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The menu is rebuilt only after a capture, when openOptionsMenu runs after onPictureTaken
-		// sets _data.
+		// onPrepareOptionsMenu builds the menu again each time it opens, so the items are there
+		// only while a capture is held (and no menu shows while previewing).
 		if (_data != null) {
 			menu.add(1, 1, 0, RR.string("web_camera_menu_save"))
 			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -145,6 +147,7 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
 					// clearing _data hides the menu items again.
 					preview.camera.startPreview();
 					_data = null;
+					invalidateOptionsMenu();
 					return true;
 				}
 			});
