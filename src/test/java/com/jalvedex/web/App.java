@@ -95,6 +95,7 @@ public class App {
     while (!running.isEmpty() && (r = ((ShadowActivity) Shadow.extract(running.get(0).get())).getNextStartedActivityForResult()) != null)
       requests.put(r.intent, r.requestCode);
     while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+      if (i.getComponent() == null) continue; // another app's screen (a gallery): the test answers it with result()
       try {
         Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
         Activity caller = top();
