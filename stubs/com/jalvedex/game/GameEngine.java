@@ -14,6 +14,7 @@ package com.jalvedex.game;
 //   userinfo|index  url|url  vibrate|ms  quit|score|extra...  finish  close
 //   timer|ms|group                  runs group after ms
 //   send|arg...                     in-game message to the table: command 22 [room, args...]
+//   game|id                         the game's id (183 carries none; score pages and restarts use it)
 // Server messages 22 run the group "message" with the message's arguments.
 
 import android.graphics.Canvas;
@@ -240,6 +241,8 @@ public class GameEngine extends AbsoluteLayout {
 			synchronized (timers) {
 				timers.add(new Object[] { System.currentTimeMillis() + LangUtils.parseInt(s[1]), s[2] });
 			}
+		} else if (verb.equals("game")) {
+			gameid = LangUtils.parseInt(s[1]);
 		} else if (verb.equals("send")) {
 			Object[] args = new Object[s.length];
 			args[0] = room;
