@@ -395,7 +395,8 @@ public class PPYGameWebViewController extends PPYWebViewController implements Pa
 				CanvasActivity.instance.engine.reinitialize(tableId);
 				break;
 			}
-			if ((attribute & 4) > 0 && CanvasActivity.instance != null)
+			// a new table's game replaces the running one (not only with bit 4): a canvas left under it could never close
+			if (CanvasActivity.instance != null)
 				CanvasActivity.instance.finish();
 
 			Intent intent = new Intent(EntryActivity.instance, CanvasActivity.class);

@@ -13,6 +13,7 @@ import com.jalvedex.chat.ImTest.Peer;
 import com.jalvedex.db.PPYWebDatabaseManager;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.PapayaGameWebActivity;
+import com.jalvedex.login.PapayaLoginWebActivity;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -37,7 +38,11 @@ public class GamesTest {
   /** Launches, signs in as a new user and opens the Games tab's game list. */
   static PapayaGameWebActivity games() {
     App.launch(new Intent());
-    TabsTest.login();
+    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null && PapayaLoginWebActivity.instance()
+        .getWebViewController() != null && PapayaLoginWebActivity.instance().getWebViewController().webView() != null, 20000));
+    App.script(PapayaLoginWebActivity.instance()).login_pwd_("558" + System.nanoTime() % 10000000, "secret");
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null
+        && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
     EntryActivity.instance.setCurrentTab(1);
     TabsTest.waitShown("static_gamelist");
     return PapayaGameWebActivity.instance();
@@ -116,6 +121,10 @@ public class GamesTest {
     assertEquals("javascript:document.location='papaya://slidetoleft?static_gamelist'", js(g));
     Vector left = (Vector) peer.next(39).get(2);
     assertEquals(Arrays.asList("left", me), Arrays.asList(left.get(0), left.get(3)));
+    g.openUrl("papaya://playnow~" + DUEL); // the table with a free seat
+    awaitJs(g, "joingametable\\(" + tid + ",0\\);");
+    assertEquals(tid, PPYWebDatabaseManager.getInstance().connectionDB().kvInt("tid", -1));
+    peer.send(35, tid);
     peer.s.close();
   }
 
@@ -144,8 +153,19 @@ public class GamesTest {
     CanvasActivity c = canvas(theirs);
     assertArrayEquals(new String[] { peer.phone, me }, c.engine.names);
 
-    peer.s.close(); // the other player goes: the app is told and makes ready again
-    assertTrue(dialog(peer.phone + text(RR.string("gameleft"))));
+    Peer other = new Peer(); // accepting an invite to another table during the game: its game replaces this one
+    other.send(43, EntryActivity.papaya.userid, DUEL);
+    int next = (Integer) other.next(40).get(1);
+    assertTrue(dialog(text(RR.string("invitesplay"), other.phone, "Papaya Duel")));
+    App.tap(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(theirs, peer.next(81).get(1)); // the app left that game
+    assertEquals(next, other.next(121).get(2));
+    canvas(next);
+    assertTrue(c.isDestroyed());
+
+    other.s.close(); // the other player goes: the app is told
+    assertTrue(dialog(other.phone + text(RR.string("gameleft"))));
+    peer.s.close();
   }
 
   @Test
