@@ -124,7 +124,10 @@ public class GamesTest {
     g.openUrl("papaya://playnow~" + DUEL); // the table with a free seat
     awaitJs(g, "joingametable\\(" + tid + ",0\\);");
     assertEquals(tid, PPYWebDatabaseManager.getInstance().connectionDB().kvInt("tid", -1));
-    peer.send(35, tid);
+    g.openUrl("papaya://cancelplay");
+    assertEquals(-1, PPYWebDatabaseManager.getInstance().connectionDB().kvInt("tid", -1));
+    left = (Vector) peer.next(39).get(2); // left again
+    assertEquals(Arrays.asList("left", me), Arrays.asList(left.get(0), left.get(3)));
     peer.s.close();
   }
 
