@@ -40,6 +40,8 @@ public class PagePanelsTest {
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaHomeWebActivity.instance() != null
         && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0, 20000));
     home = PapayaHomeWebActivity.instance();
+    // the home page has loaded (a page's load takes the panels of the page before it away)
+    assertTrue(App.waitFor(() -> shadowOf(page()).getLastLoadDataWithBaseURL() != null, 20000));
     script = App.script(home);
   }
 
