@@ -156,7 +156,8 @@ public class PPYWebDatabaseManager implements Clearable, PPYConnectionDelegate {
     }
 
     @Override
-    public synchronized void clear() {
+    public void clear() {
+        // not under this lock: the network thread holds the delegate list while it calls onConnectionLost
         try {
             if(EntryActivity.papaya != null) {
                 EntryActivity.papaya.removeConnectionDelegate(this);
@@ -164,6 +165,7 @@ public class PPYWebDatabaseManager implements Clearable, PPYConnectionDelegate {
         } catch (Exception e) {
             LogUtils.w(e, "Failed to removeConnectionDelegate");
         }
+        synchronized (this) {
         Collection<HashMap<String, PPYDatabase>> dbMaps = _scopeMap.values();
         for (HashMap<String, PPYDatabase> map : dbMaps) {
             for (PPYDatabase db : map.values()) {
@@ -172,6 +174,7 @@ public class PPYWebDatabaseManager implements Clearable, PPYConnectionDelegate {
         }
         _scopeMap.clear();
         ourInstance = null;
+        }
     }
 
     @Override
