@@ -404,6 +404,13 @@ public class StandInServer {
   void notice(User to, int type, String text, int fromUid, String link) {
     to.notices.add(new Object[] { type, text, Boolean.FALSE, fromUid, link });
     if (to.client != null) send(to.client, 63, vec("Papaya", type, text));
+    unread(to, type);
+  }
+
+  /** Pushes the count of unread notices of that type into an online user's session store "notices" (108). */
+  void unread(User u, int type) {
+    if (u.client != null)
+      send(u.client, 108, "notices", 4, "REPLACE INTO kv (key, value, utime, life) VALUES (?, ?, 0, -1)", null, vec("unread" + type, "" + web.unread(u, type)));
   }
 
   // ---------------------------------------------------------------- commands

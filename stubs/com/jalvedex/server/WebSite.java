@@ -441,6 +441,7 @@ class WebSite {
         b.append("</li>\n");
         n[2] = Boolean.TRUE;
       }
+      s.unread(u, type);
       v.put("items", b.length() == 0 ? "<li>Nothing here.</li>\n" : b.toString());
     } else if (base.equals("static_bundleemail")) {
       if (q.get("email") != null && q.get("email").contains("@")) {

@@ -1324,7 +1324,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 	public void db_scope_key_value_(String dbId, int scope, String key, String value) {
 		PPYDatabase db = openDatabase(dbId, scope);
 		if (db != null) {
-			db.update("update kv set value=? where key=?", value, key);
+			db.kvSave(key, value);
 		}
 	}
 
