@@ -403,8 +403,8 @@ public class StandInServer {
    */
   void notice(User to, int type, String text, int fromUid, String link) {
     to.notices.add(new Object[] { type, text, Boolean.FALSE, fromUid, link });
+    unread(to, type); // before the 63 that shows the notice
     if (to.client != null) send(to.client, 63, vec("Papaya", type, text));
-    unread(to, type);
   }
 
   /** Pushes the count of unread notices of that type into an online user's session store "notices" (108). */
