@@ -175,6 +175,7 @@ public class App {
 
   /** The Papaya bridge of the page on top in that web activity, as its JavaScript sees it. */
   public static PPYWebScript script(PapayaWebActivity a) {
+    waitFor(() -> a.getWebViewController().webView() != null, 20000); // the page's script runs once its page is up
     return a.getWebViewController().webView().getPapayaScript();
   }
 
