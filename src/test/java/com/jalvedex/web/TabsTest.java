@@ -166,7 +166,7 @@ public class TabsTest {
       assertTrue(waitShown("static_more").contains("<h3>More, updated"));
     } finally {
       App.quit();
-      App.stopServer();
+      if (App.server != null) App.stopServer();
       System.clearProperty("standin.content");
     }
   }
