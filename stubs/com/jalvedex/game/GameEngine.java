@@ -52,6 +52,7 @@ public class GameEngine extends AbsoluteLayout {
 	private final Vector<String[]> drawn = new Vector<String[]>();
 	private HashMap<String, Object> loaded = new HashMap<String, Object>();
 	private int myid;
+	private boolean started;
 
 	public GameEngine(CanvasActivity activity) {
 		super(activity);
@@ -81,14 +82,13 @@ public class GameEngine extends AbsoluteLayout {
 			}
 		}
 		addView(context.chat, new AbsoluteLayout.LayoutParams(LayoutParams.FILL_PARENT, 120, 0, 0));
-		call("", null);
 	}
 
 	public void reinitialize(int tid) {
 		room = tid;
 		drawn.clear();
 		postInvalidate();
-		call("", null);
+		started = false;
 	}
 
 	public void cleanup() {
@@ -124,7 +124,12 @@ public class GameEngine extends AbsoluteLayout {
 		postInvalidate();
 	}
 
+	/** The network thread's beat: the start steps run on the first one, once the canvas is up. */
 	public void tick() {
+		if (!started) {
+			started = true;
+			call("", null);
+		}
 	}
 
 	public long next_timer(long next) {

@@ -154,7 +154,7 @@ public class CNG4 {
 	public final void drawImage(int index, int palette, int x, int y, int mode, Canvas canvas) {
 		Bitmap bitmap = buffer[image_count * palette + index];
 		if (bitmap == null) {
-			bitmap = MakePNG((byte) index, (byte) palette);
+			bitmap = MakePNG(index, palette);
 		}
 
 		if (mode == 0)
@@ -179,7 +179,7 @@ public class CNG4 {
 	public final void drawImage(int index, int palette, int x, int y, int mode, int w, int h, Canvas canvas) {
 		Bitmap bitmap = buffer[image_count * palette + index];
 		if (bitmap == null) {
-			bitmap = MakePNG((byte) index, (byte) palette);
+			bitmap = MakePNG(index, palette);
 		}
 
 		if (mode == 0)

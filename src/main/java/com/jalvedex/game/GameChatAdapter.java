@@ -26,7 +26,7 @@ public class GameChatAdapter extends BaseAdapter {
 	/**
 	 * Color used for system messages, source 0.
 	 */
-	int syscolor = 0xFFFFFF;
+	int syscolor = 0xFFFFFFFF;
 	Vector<Integer> colors = new Vector<Integer>();
 	int alpha = 100;
 	int fontsize = 14;

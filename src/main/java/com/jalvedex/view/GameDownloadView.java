@@ -57,11 +57,11 @@ public class GameDownloadView extends RelativeLayout implements PapayaThread.Cmd
 		_id = id;
 		_lang = lang;
 		_name = name;
+		EntryActivity.papaya.registerCmds(this, 406);
 		EntryActivity.papaya.send(406, Integer.valueOf(id), lang,
 
 		EntryActivity.instance.getGameCache().getVersion()
 				.getLocalVersion(_id, _lang));
-		EntryActivity.papaya.registerCmds(this, 406);
 
 	}
 

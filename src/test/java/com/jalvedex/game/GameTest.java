@@ -1,0 +1,184 @@
+package com.jalvedex.game;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
+import com.jalvedex.chat.ImTest.Peer;
+import com.jalvedex.login.PapayaLoginWebActivity;
+import com.jalvedex.web.App;
+import com.jalvedex.web.PPYWebScript;
+import com.jalvedex.web.PPYWebViewController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameTest {
+  Peer peer;
+  int tid;
+  String me;
+
+  @After
+  public void quit() throws Exception {
+    App.quit();
+    if (peer != null) peer.s.close();
+  }
+
+  /** Launches, logs in as the login page would and opens the Games tab. */
+  PPYWebViewController games() {
+    App.launch(new Intent());
+    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
+    me = "558" + System.nanoTime() % 10000000;
+    App.script(PapayaLoginWebActivity.instance()).login_pwd_(me, "secret");
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null
+        && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
+    EntryActivity.instance.setCurrentTab(1);
+    assertTrue(App.waitFor(() -> PapayaGameWebActivity.instance() != null, 10000));
+    return PapayaGameWebActivity.instance().getWebViewController();
+  }
+
+  /** A second client opens a table of the garden game; the app joins it as the page's Join link does. */
+  CanvasActivity play() throws Exception {
+    PPYWebViewController games = games();
+    peer = new Peer();
+    peer.send(41, "garden", 3, 9, 1, 0);
+    tid = (Integer) peer.next(40).get(1);
+    games.shouldOverrideUrlLoading(null, "papaya://joingametable~" + tid);
+    assertTrue(App.waitFor(() -> CanvasActivity.instance != null && CanvasActivity.instance == App.activity(CanvasActivity.class), 10000));
+    assertEquals(Arrays.asList(peer.phone, me), Arrays.asList((String[]) peer.next(121).get(4)));
+    return CanvasActivity.instance;
+  }
+
+  static boolean shows(String text) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    return d != null && d.isShowing() && App.texts().contains(text);
+  }
+
+  static int pixel(GameEngine e, int x, int y) {
+    Bitmap b = Bitmap.createBitmap(e.getWidth(), e.getHeight(), Bitmap.Config.ARGB_8888);
+    e.draw(new Canvas(b));
+    return b.getPixel((int) (x * e.scaleX), (int) (y * e.scaleY));
+  }
+
+  static String lastJS() {
+    return shadowOf(App.script(PapayaGameWebActivity.instance()).getWebView()).getLastLoadedUrl();
+  }
+
+  @Test
+  public void theScriptsAlertShowsAndItsButtonCallsBackNamesAreLabelledAndBackDoesNothing() throws Exception {
+    CanvasActivity canvas = play();
+    assertTrue(App.waitFor(() -> shows("Pick a flower"), 10000));
+    assertTrue(App.waitFor(() -> canvas.engine.nameLabels.size() == 2, 10000));
+    TextView other = canvas.engine.nameLabels.get(0);
+    assertEquals(peer.phone, other.getText().toString());
+    assertSame(canvas.engine, other.getParent());
+
+    App.tap(DialogInterface.BUTTON_NEGATIVE); // "Blue": alertClicked(1, 1, "Blue") tells the table
+    assertEquals(Arrays.asList(22, tid, "picked", "Blue"), peer.next(22));
+
+    canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    App.waitFor(() -> false, 200);
+    assertFalse(canvas.isFinishing());
+  }
+
+  @Test
+  public void resourcesComeFromTheServerAndAreDrawn() throws Exception {
+    CanvasActivity canvas = play();
+    GameCache cache = EntryActivity.instance.getGameCache();
+    assertTrue(App.waitFor(() -> cache.cacheFD("garden/tiles.cng") != null && cache.cacheFD("garden/digits.fnt") != null
+        && !cache.existResource("x") && cache.existResource("garden/digits.fnt"), 10000));
+    assertEquals(Color.RED, pixel(canvas.engine, 300, 410)); // the sheet's tile 129, 20x20 at (290, 400)
+    assertEquals(Color.BLUE, pixel(canvas.engine, 12, 405)); // the font's "4" at (10, 400)
+    assertEquals(0, pixel(canvas.engine, 280, 410));
+  }
+
+  @Test
+  public void chatGoesBothWaysAndTheTablesMessagesReachTheScript() throws Exception {
+    CanvasActivity canvas = play();
+    Vibrator vibrator = (Vibrator) canvas.getSystemService(Context.VIBRATOR_SERVICE);
+    peer.send(34, tid, "hi");
+    assertTrue(App.waitFor(() -> canvas.content.getCount() == 1, 10000));
+    assertEquals(peer.phone + ": hi", ((TextView) canvas.content.getView(0, null, canvas.chat)).getText().toString());
+    assertTrue(App.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 50, 10000)); // messageIn
+
+    assertSame(canvas.engine, canvas.chat.getParent()); // a tap on the chat opens the input
+    long t = SystemClock.uptimeMillis();
+    canvas.chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    canvas.chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 12, 10, 0));
+    assertSame(canvas.engine, canvas.chatinput.getParent());
+    canvas.chatinput.setText("hello there");
+    canvas.chatinput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    assertNull(canvas.chatinput.getParent());
+    Vector<Object> line = new Vector<>(Arrays.asList(-1, me + ": hello there"));
+    assertEquals(Arrays.asList(41, tid, line), peer.next(41));
+    assertEquals(Arrays.asList(22, tid, "said", me + ": hello there"), peer.next(22)); // messageOut
+    assertEquals(2, canvas.content.getCount());
+
+    peer.send(22, tid, "Well played"); // the other player's in-game message runs the script's "message"
+    assertTrue(App.waitFor(() -> shows("Well played"), 10000));
+    TextView other = canvas.engine.nameLabels.get(0);
+    peer.send(35, tid); // the other player leaves: the script's "leave" takes its label away
+    assertTrue(App.waitFor(() -> canvas.engine.nameLabels.get(0) == null, 10000));
+    assertNull(other.getParent());
+  }
+
+  @Test
+  public void aPageEndsTheGameThroughTheScriptAndTheScoreGoesToTheTable() throws Exception {
+    CanvasActivity canvas = play();
+    App.script(PapayaGameWebActivity.instance()).callPPY_("end", "[120]");
+    assertTrue(App.waitFor(() -> shows(canvas.getString(RR.string("quitgame"))), 10000));
+    App.tap(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(Arrays.asList(55, tid, 120), peer.next(55));
+    assertTrue(App.waitFor(() -> canvas.isDestroyed() && CanvasActivity.instance == null, 10000));
+    assertNull(EntryActivity.papaya.engine);
+    assertEquals("javascript:document.location='papaya://slidenewpage?static_multigamescore_3?tid=" + tid + "&score=120';",
+        lastJS());
+  }
+
+  @Test
+  public void aGamesFilesAreDownloadedAndItsVersionKept() throws Exception {
+    games();
+    PPYWebScript page = App.script(PapayaGameWebActivity.instance());
+    assertEquals(-1, page.gameVersion_lang_(3, "en"));
+    assertEquals(1, page.gameDownload_lang_name_(3, "en", "Papaya Garden"));
+    assertEquals(-1, page.gameDownload_lang_name_(3, "en", "Papaya Garden")); // one at a time
+    page.gameDownloadShow();
+    assertEquals(1, page.gameDownloadExists());
+    assertTrue(App.waitFor(() -> "javascript:gameDownloaded(3, 'en', 'Papaya Garden');".equals(lastJS()), 10000));
+    assertEquals(1, page.gameVersion_lang_(3, "en"));
+    assertEquals(0, page.gameDownloadExists());
+    assertTrue(shows(text("downfinish")));
+    byte[] file = Files.readAllBytes(new File("stubs/server/games/res/3/tiles.cng").toPath());
+    assertArrayEquals(file, EntryActivity.instance.getGameCache().data("3/tiles.cng"));
+  }
+
+  static String text(String name) {
+    return EntryActivity.instance.getString(RR.string(name));
+  }
+}
