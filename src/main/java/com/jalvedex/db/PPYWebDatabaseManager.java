@@ -156,7 +156,7 @@ public class PPYWebDatabaseManager implements Clearable, PPYConnectionDelegate {
     }
 
     @Override
-    public synchronized void clear() {
+    public void clear() {
         try {
             if(EntryActivity.papaya != null) {
                 EntryActivity.papaya.removeConnectionDelegate(this);
@@ -164,6 +164,12 @@ public class PPYWebDatabaseManager implements Clearable, PPYConnectionDelegate {
         } catch (Exception e) {
             LogUtils.w(e, "Failed to removeConnectionDelegate");
         }
+        closeAll();
+    }
+
+    // Apart from clear's first step: the connection thread calls onConnectionLost holding the
+    // delegate list, so this lock is not held while taking that list.
+    private synchronized void closeAll() {
         Collection<HashMap<String, PPYDatabase>> dbMaps = _scopeMap.values();
         for (HashMap<String, PPYDatabase> map : dbMaps) {
             for (PPYDatabase db : map.values()) {

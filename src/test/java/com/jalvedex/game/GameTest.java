@@ -14,12 +14,17 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.ImTest.Peer;
 import com.jalvedex.login.PapayaLoginWebActivity;
+import com.jalvedex.view.PapayaWebDialog;
 import com.jalvedex.web.App;
 import com.jalvedex.web.PPYWebScript;
 import com.jalvedex.web.PPYWebViewController;
@@ -32,6 +37,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,9 +117,9 @@ public class GameTest {
   public void resourcesComeFromTheServerAndAreDrawn() throws Exception {
     CanvasActivity canvas = play();
     GameCache cache = EntryActivity.instance.getGameCache();
-    assertTrue(App.waitFor(() -> cache.cacheFD("garden/tiles.cng") != null && cache.cacheFD("garden/digits.fnt") != null
-        && !cache.existResource("x") && cache.existResource("garden/digits.fnt"), 10000));
+    assertTrue(App.waitFor(() -> cache.cacheFD("garden/tiles.cng") != null, 10000)); // asked for with 76
     assertEquals(Color.RED, pixel(canvas.engine, 300, 410)); // the sheet's tile 129, 20x20 at (290, 400)
+    assertNull(cache.cacheFD("garden/digits.fnt")); // in the app's game-resources.lst
     assertEquals(Color.BLUE, pixel(canvas.engine, 12, 405)); // the font's "4" at (10, 400)
     assertEquals(0, pixel(canvas.engine, 280, 410));
   }
@@ -142,6 +148,8 @@ public class GameTest {
 
     peer.send(22, tid, "Well played"); // the other player's in-game message runs the script's "message"
     assertTrue(App.waitFor(() -> shows("Well played"), 10000));
+    App.tap(DialogInterface.BUTTON_POSITIVE); // its button runs the script's "seen"
+    assertEquals(Arrays.asList(22, tid, "seen", "OK"), peer.next(22));
     TextView other = canvas.engine.nameLabels.get(0);
     peer.send(35, tid); // the other player leaves: the script's "leave" takes its label away
     assertTrue(App.waitFor(() -> canvas.engine.nameLabels.get(0) == null, 10000));
@@ -159,6 +167,42 @@ public class GameTest {
     assertNull(EntryActivity.papaya.engine);
     assertEquals("javascript:document.location='papaya://slidenewpage?static_multigamescore_3?tid=" + tid + "&score=120';",
         lastJS());
+  }
+
+  /** The text of the first page a web view under v shows, or null. */
+  static String page(View v) {
+    if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) return App.pageText((WebView) v);
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      String p = page(((ViewGroup) v).getChildAt(i));
+      if (p != null) return p;
+    }
+    return null;
+  }
+
+  @Test
+  public void pagesCallTheScriptForPanelsAndATimerThatWaitsWhileTheGameIsPaused() throws Exception {
+    CanvasActivity canvas = play();
+    PPYWebScript page = App.script(PapayaGameWebActivity.instance());
+    page.callPPY_("profile", "[0]"); // the other player's user info over the game
+    View panel = canvas.engine.getChildAt(canvas.engine.getChildCount() - 1);
+    assertTrue(App.waitFor(() -> page(panel) != null && page(panel).contains(peer.phone), 10000));
+    Button close = (Button) ((ViewGroup) panel).getChildAt(1);
+    assertEquals(text("close"), close.getText().toString());
+    close.performClick();
+    assertNull(panel.getParent());
+
+    page.callPPY_("rules", "[]"); // a web page in a dialog
+    assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PapayaWebDialog
+        && page(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null
+        && page(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Papaya Garden"), 10000));
+    ShadowDialog.getLatestDialog().dismiss();
+
+    page.callPPY_("later", "[300]"); // the timer's "finish" waits while the game is paused
+    ShadowInstrumentation.getInstrumentation().callActivityOnPause(canvas);
+    App.waitFor(() -> false, 800);
+    assertFalse(canvas.isFinishing());
+    ShadowInstrumentation.getInstrumentation().callActivityOnResume(canvas);
+    assertTrue(App.waitFor(() -> canvas.isDestroyed() && CanvasActivity.instance == null, 10000));
   }
 
   @Test
