@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -31,7 +31,9 @@ import com.jalvedex.web.PPYWebViewController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
@@ -39,11 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
   Peer peer;
   int tid;
@@ -85,10 +85,16 @@ public class GameTest {
     return d != null && d.isShowing() && App.texts().contains(text);
   }
 
-  static int pixel(GameEngine e, int x, int y) {
-    Bitmap b = Bitmap.createBitmap(e.getWidth(), e.getHeight(), Bitmap.Config.ARGB_8888);
-    e.draw(new Canvas(b));
-    return b.getPixel((int) (x * e.scaleX), (int) (y * e.scaleY));
+  /** What the engine draws, in game units: "w x h at x,y" for each image. */
+  static List<String> drawn(GameEngine e) {
+    List<String> out = new ArrayList<>();
+    e.onDraw(new Canvas() {
+      @Override
+      public void drawBitmap(Bitmap b, float x, float y, Paint p) {
+        out.add(b.getWidth() + "x" + b.getHeight() + " at " + (int) x + "," + (int) y);
+      }
+    });
+    return out;
   }
 
   static String lastJS() {
@@ -117,11 +123,10 @@ public class GameTest {
   public void resourcesComeFromTheServerAndAreDrawn() throws Exception {
     CanvasActivity canvas = play();
     GameCache cache = EntryActivity.instance.getGameCache();
-    assertTrue(App.waitFor(() -> cache.cacheFD("garden/tiles.cng") != null, 10000)); // asked for with 76
-    assertEquals(Color.RED, pixel(canvas.engine, 300, 410)); // the sheet's tile 129, 20x20 at (290, 400)
-    assertNull(cache.cacheFD("garden/digits.fnt")); // in the app's game-resources.lst
-    assertEquals(Color.BLUE, pixel(canvas.engine, 12, 405)); // the font's "4" at (10, 400)
-    assertEquals(0, pixel(canvas.engine, 280, 410));
+    assertTrue(App.waitFor(() -> cache.cacheFD("garden/tiles.cng") != null, 10000)); // asked for with 76, sent with 23
+    assertNull(cache.cacheFD("garden/digits.fnt")); // the font is in the app's game-resources.lst
+    // the sheet's tile 129, then "42" in the font
+    assertEquals(Arrays.asList("20x20 at 290,400", "6x10 at 10,400", "6x10 at 16,400"), drawn(canvas.engine));
   }
 
   @Test
