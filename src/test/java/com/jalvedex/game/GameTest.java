@@ -27,7 +27,6 @@ import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.view.PapayaWebDialog;
 import com.jalvedex.web.App;
 import com.jalvedex.web.PPYWebScript;
-import com.jalvedex.web.PPYWebViewController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,9 +38,9 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -56,7 +55,7 @@ public class GameTest {
   }
 
   /** Launches, logs in as the login page would and opens the Games tab. */
-  PPYWebViewController games() {
+  void games() {
     App.launch(new Intent());
     assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
     me = "558" + System.nanoTime() % 10000000;
@@ -65,16 +64,19 @@ public class GameTest {
         && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
     EntryActivity.instance.setCurrentTab(1);
     assertTrue(App.waitFor(() -> PapayaGameWebActivity.instance() != null, 10000));
-    return PapayaGameWebActivity.instance().getWebViewController();
   }
 
-  /** A second client opens a table of the garden game; the app joins it as the page's Join link does. */
   CanvasActivity play() throws Exception {
-    PPYWebViewController games = games();
-    peer = new Peer();
-    peer.send(41, "garden", 3, 9, 1, 0);
+    games();
+    return play(3);
+  }
+
+  /** A second client opens a table of that game; the app joins it as the page's Join link does. */
+  CanvasActivity play(int gid) throws Exception {
+    if (peer == null) peer = new Peer();
+    peer.send(41, "garden", gid, 9, 1, 0);
     tid = (Integer) peer.next(40).get(1);
-    games.shouldOverrideUrlLoading(null, "papaya://joingametable~" + tid);
+    PapayaGameWebActivity.instance().getWebViewController().shouldOverrideUrlLoading(null, "papaya://joingametable~" + tid);
     assertTrue(App.waitFor(() -> CanvasActivity.instance != null && CanvasActivity.instance == App.activity(CanvasActivity.class), 10000));
     assertEquals(Arrays.asList(peer.phone, me), Arrays.asList((String[]) peer.next(121).get(4)));
     return CanvasActivity.instance;
@@ -162,16 +164,24 @@ public class GameTest {
   }
 
   @Test
-  public void aPageEndsTheGameThroughTheScriptAndTheScoreGoesToTheTable() throws Exception {
-    CanvasActivity canvas = play();
+  public void aPageEndsTheGameThroughTheScriptWithItsScoreOrLeavingTheTable() throws Exception {
+    CanvasActivity canvas = play(); // attribute 2: the score goes with 68, the server's 53 opens the score page
     App.script(PapayaGameWebActivity.instance()).callPPY_("end", "[120]");
-    assertTrue(App.waitFor(() -> shows(canvas.getString(RR.string("quitgame"))), 10000));
+    assertTrue(App.waitFor(() -> shows(text("quitgame")), 10000));
     App.tap(DialogInterface.BUTTON_POSITIVE);
     assertEquals(Arrays.asList(55, tid, 120), peer.next(55));
     assertTrue(App.waitFor(() -> canvas.isDestroyed() && CanvasActivity.instance == null, 10000));
     assertNull(EntryActivity.papaya.engine);
     assertEquals("javascript:document.location='papaya://slidenewpage?static_multigamescore_3?tid=" + tid + "&score=120';",
         lastJS());
+
+    CanvasActivity relay = play(4); // attribute 4: quitting leaves the table with 35, the script closes the game
+    App.script(PapayaGameWebActivity.instance()).callPPY_("end", "[80]");
+    assertTrue(App.waitFor(() -> shows(text("quitgame")), 10000));
+    App.tap(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(Arrays.asList(55, tid, 80), peer.next(55));
+    assertEquals("javascript:joingametable(" + tid + ", 5)", lastJS());
+    assertTrue(App.waitFor(() -> relay.isDestroyed() && CanvasActivity.instance == null, 10000)); // quitGameCallback
   }
 
   /** The text of the first page a web view under v shows, or null. */
