@@ -51,7 +51,7 @@ public abstract class PapayaCard {
 	
 		ViewUtils.postDelayed(new Runnable(){
 			public void run() {
-				if (unread >0) {
+				if (unread >0 && EntryActivity.instance.msgPlayer != null) {
 					if (!(card instanceof ChatroomCard || card instanceof ChatgroupCard))
 						EntryActivity.instance.msgPlayer.start();
 					else if (unread == 1)

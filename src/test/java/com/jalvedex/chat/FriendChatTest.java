@@ -1,0 +1,249 @@
+package com.jalvedex.chat;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvedex.ShadowRemoveDialog;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
+import com.jalvedex.web.App;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FriendChatTest.PlatformDialogs.class)
+public class FriendChatTest {
+  /** Host setup: showDialog creates a dialog (its onCreate) before onPrepareDialog, and prepares it each time, as a device does. */
+  @Implements(Activity.class)
+  public static class PlatformDialogs extends ShadowRemoveDialog {
+    @RealObject Activity activity;
+
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+      try {
+        Dialog d = getDialogById(id);
+        if (d == null) {
+          Method m = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+          m.setAccessible(true);
+          if ((d = (Dialog) m.invoke(activity, id)) == null) return false;
+          d.create();
+          Field f = ShadowActivity.class.getDeclaredField("dialogForId");
+          f.setAccessible(true);
+          ((Map<Integer, Dialog>) f.get(this)).put(id, d);
+        }
+        Method m = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        m.setAccessible(true);
+        m.invoke(activity, id, d);
+      } catch (ReflectiveOperationException e) {
+        throw new RuntimeException(e);
+      }
+      return super.showDialog(id, args);
+    }
+  }
+
+  @Before
+  public void phone() {
+    Robolectric.setupContentProvider(ContactsTest.Book.class, "contacts");
+  }
+
+  @After
+  public void quit() {
+    App.quit();
+  }
+
+  static byte[] png(int w, int h) {
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    b.eraseColor(0xff3366cc);
+    b.compress(Bitmap.CompressFormat.PNG, 100, os);
+    return os.toByteArray();
+  }
+
+  /** Makes the peers friends through the phone's contacts. */
+  static void befriend(FriendActivity f, String[] names, ImTest.Peer... peers) {
+    for (int i = 0; i < peers.length; i++) ContactsTest.addToPhone(names[i], peers[i].phone);
+    ContactsTest.sync("synccontactsmerge", () -> f.group.papayafriend.all.size() == peers.length);
+  }
+
+  static void enter(FriendActivity f, String text) {
+    EditText input = (EditText) f.findViewById(RR.id("messages"));
+    input.setText(text);
+    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+  }
+
+  static void touch(View v) {
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+  }
+
+  static String name(FriendActivity f) {
+    return ((TextView) f.findViewById(RR.id("friendname"))).getText().toString();
+  }
+
+  /** The texts the chat's message list shows. */
+  static List<String> chat(FriendActivity f) {
+    ListView lv = (ListView) f.findViewById(RR.id("list"));
+    List<String> out = new java.util.ArrayList<>();
+    for (int i = 0; i < lv.getAdapter().getCount(); i++) texts(lv.getAdapter().getView(i, null, lv), out);
+    return out;
+  }
+
+  static void texts(View v, List<String> out) {
+    if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+  }
+
+  @Test
+  public void chatsWithFriendsInTheListAndChangesStatus() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+    FriendActivity f = ImTest.friends("560" + System.nanoTime() % 10000000);
+    ImTest.Peer ann = new ImTest.Peer(), bob = new ImTest.Peer();
+    ann.send(72, "a", 74565, png(48, 48), "jpg"); // Ann's head photo
+    ann.next(71);
+    befriend(f, new String[] { "Ann", "Bob" }, ann, bob);
+    int me = EntryActivity.papaya.userid;
+    PGroup friends = f.group.papayafriend;
+    vCard a = (vCard) friends.all.get(0);
+    assertEquals("Ann", a.getname());
+    assertTrue(App.waitFor(() -> a.headrev > 0, 10000)); // 71 asked, 17 answered: the row shows it
+    ImageView head = (ImageView) ((ViewGroup) friends.getView(0, null)).getChildAt(0);
+    assertEquals(48, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+
+    friends.getView(0, null).performClick(); // Ann's chat
+    enter(f, "hi ann");
+    assertEquals(Arrays.asList(3, me, "hi ann"), ann.next(3));
+    ann.send(6, -1, me, "hello");
+    assertTrue(App.waitFor(() -> chat(f).contains("hello"), 10000));
+
+    f.findViewById(RR.id("chaticon")).performClick(); // emoticons
+    GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(RR.id("emoticongrid"));
+    grid.performItemClick(null, 0, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(":)", ((EditText) f.findViewById(RR.id("messages"))).getText().toString());
+
+    bob.send(6, -1, me, "it's bob"); // a second chat opens; the arrows move between them
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.size() == 2, 10000));
+    touch(f.findViewById(RR.id("leftarrow")));
+    assertEquals("Bob", name(f));
+    assertTrue(chat(f).contains("it's bob"));
+    touch(f.findViewById(RR.id("rightarrow")));
+    assertEquals("Ann", name(f));
+    f.findViewById(RR.id("closechat")).performClick(); // Ann's chat ends, Bob's shows
+    assertEquals("Bob", name(f));
+    assertEquals(1, EntryActivity.papaya.chatting.size());
+    f.back();
+
+    bob.send(6, -1, me, "still there?"); // unread on the list
+    vCard b = (vCard) EntryActivity.papaya.chatting.get(0);
+    assertTrue(App.waitFor(() -> b.unread == 1, 10000));
+    List<String> row = new java.util.ArrayList<>();
+    texts(f.group.chatting.getView(0, null), row);
+    assertTrue(row.toString(), row.contains("1"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the message sound
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(EntryActivity.instance.msgPlayer).getState());
+
+    f.findViewById(RR.id("statusbtn")).performClick(); // busy
+    ListView states = ContactsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
+    states.performItemClick(null, 2, 0);
+    assertEquals(3, EntryActivity.papaya.state);
+    assertEquals(RR.drawable("state_3"), shadowOf(((ImageView) f.findViewById(RR.id("statusbtn"))).getDrawable()).getCreatedFromResId());
+
+    EditText search = (EditText) f.findViewById(RR.id("searchname")); // search selects Bob's row
+    search.setText("bo");
+    f.findViewById(RR.id("searchbtn")).performClick();
+    ListView lv = (ListView) f.findViewById(RR.id("friendlist"));
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> sel = new java.util.ArrayList<>();
+    texts(lv.getAdapter().getView(lv.getSelectedItemPosition(), null, lv), sel);
+    assertTrue(sel.toString(), sel.contains("Bob"));
+    ann.s.close();
+    bob.s.close();
+  }
+
+  @Test
+  public void sendsAPictureInChunksAndShowsIt() throws Exception {
+    FriendActivity f = ImTest.friends("561" + System.nanoTime() % 10000000);
+    ImTest.Peer ann = new ImTest.Peer();
+    befriend(f, new String[] { "Ann" }, ann);
+    f.group.papayafriend.getView(0, null).performClick();
+    f.findViewById(RR.id("takephoto")).performClick(); // from the gallery
+    ContactsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0).performItemClick(null, 1, 0);
+    Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_PICK, pick.getAction());
+    Bitmap noise = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+    java.util.Random r = new java.util.Random(1);
+    for (int y = 0; y < 400; y++) for (int x = 0; x < 600; x++) noise.setPixel(x, y, 0xff000000 | r.nextInt());
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    noise.compress(Bitmap.CompressFormat.PNG, 100, os);
+    Uri uri = Uri.withAppendedPath(pick.getData(), "7");
+    shadowOf(f.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(os.toByteArray()));
+    f.onActivityResult(FriendActivity.SELECT_IMAGE, Activity.RESULT_OK, new Intent().setData(uri));
+
+    String text = (String) ann.next(3).get(2); // the server put the chunks (20) and the last part (7) together
+    assertTrue(text, text.startsWith("[Picture http://"));
+    String url = text.substring(9, text.length() - 2);
+    byte[] jpeg = new java.net.URL(url).openStream().readAllBytes();
+    assertTrue(jpeg.length > 512);
+    Bitmap got = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    assertEquals(Arrays.asList(240, 160), Arrays.asList(got.getWidth(), got.getHeight()));
+    assertTrue(App.waitFor(() -> chat(f).contains("[File sent " + jpeg.length + " bytes]"), 10000));
+
+    ListView lv = (ListView) f.findViewById(RR.id("list"));
+    lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the picture opens
+    ImageView photo = (ImageView) ShadowDialog.getLatestDialog().findViewById(RR.id("photo"));
+    assertTrue(App.waitFor(() -> photo.getVisibility() == View.VISIBLE, 10000));
+    assertEquals(240, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    App.tap(DialogInterface.BUTTON_POSITIVE); // close
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+    f.back(); // a message while the sound could not be loaded
+    assertNull(EntryActivity.instance.msgPlayer);
+    ann.send(6, -1, EntryActivity.papaya.userid, "nice");
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.get(0).unread == 1, 10000));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    ann.s.close();
+  }
+}
