@@ -581,9 +581,17 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			break;
 		case 2:
 			dialog = new PhotoViewDialog(parent);
+			// Left with back, it goes as Close does, so the friend list's dialog 2 is not this one.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					parent.removeDialog(2);
+				}
+			});
 			break;
 			
 		case 3:
+			// No kick asked: the friend list's own dialog 3 (IM login failed) shares the id.
+			if (kick == null) return FriendActivity.instance.onMyDialog(id);
 			dialog = new CustomDialog.Builder(parent)
 				.setMessage(EntryActivity.instance.getString(RR.string("kick_confirm")) + " " + kick.getname() + "?")
 				.setTitle(EntryActivity.instance.getString(RR.string("warning")))

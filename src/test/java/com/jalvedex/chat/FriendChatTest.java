@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.jalvedex.ShadowRemoveDialog;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
+import com.jalvedex.server.StandInServer;
 import com.jalvedex.web.App;
 
 import java.io.ByteArrayInputStream;
@@ -108,6 +109,20 @@ public class FriendChatTest {
     ContactsTest.sync("synccontactsmerge", () -> f.group.papayafriend.all.size() == peers.length);
   }
 
+  /** The presence the server holds for that phone's user. */
+  static int presence(String phone) {
+    try {
+      Field users = StandInServer.class.getDeclaredField("byPhone");
+      users.setAccessible(true);
+      Object u = ((Map) users.get(App.server)).get(phone);
+      Field p = u.getClass().getDeclaredField("presence");
+      p.setAccessible(true);
+      return p.getInt(u);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   static void enter(FriendActivity f, String text) {
     EditText input = (EditText) f.findViewById(RR.id("messages"));
     input.setText(text);
@@ -139,7 +154,8 @@ public class FriendChatTest {
   @Test
   public void chatsWithFriendsInTheListAndChangesStatus() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-    FriendActivity f = ImTest.friends("560" + System.nanoTime() % 10000000);
+    String phone = "560" + System.nanoTime() % 10000000;
+    FriendActivity f = ImTest.friends(phone);
     ImTest.Peer ann = new ImTest.Peer(), bob = new ImTest.Peer();
     ann.send(72, "a", 74565, png(48, 48), "jpg"); // Ann's head photo
     ann.next(71);
@@ -190,6 +206,7 @@ public class FriendChatTest {
     states.performItemClick(null, 2, 0);
     assertEquals(3, EntryActivity.papaya.state);
     assertEquals(RR.drawable("state_3"), shadowOf(((ImageView) f.findViewById(RR.id("statusbtn"))).getDrawable()).getCreatedFromResId());
+    assertTrue(App.waitFor(() -> presence(phone) == 72, 10000)); // 24 reached the server
 
     EditText search = (EditText) f.findViewById(RR.id("searchname")); // search selects Bob's row
     search.setText("bo");
@@ -204,8 +221,11 @@ public class FriendChatTest {
   }
 
   @Test
-  public void sendsAPictureInChunksAndShowsIt() throws Exception {
+  public void sendsAPictureInChunksAndShowsItAndTheListsDialogsStayItsOwn() throws Exception {
     FriendActivity f = ImTest.friends("561" + System.nanoTime() % 10000000);
+    String user = "me" + System.nanoTime() + "@talk"; // an IM account, signed in
+    ImTest.addIm(f, ImTest.GTALK, user, "pw");
+    assertTrue(App.waitFor(() -> ImTest.account(user).state == 2, 10000));
     ImTest.Peer ann = new ImTest.Peer();
     befriend(f, new String[] { "Ann" }, ann);
     f.group.papayafriend.getView(0, null).performClick();
@@ -238,12 +258,26 @@ public class FriendChatTest {
     assertEquals(240, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     App.tap(DialogInterface.BUTTON_POSITIVE); // close
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // again, left with back
+    ShadowDialog.getLatestDialog().cancel();
+
+    ImTest.Peer other = new ImTest.Peer(); // the IM account signs in elsewhere: the list's notice shows over the chat
+    other.send(4, ImTest.GTALK, user, "pw");
+    assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 10000));
+    assertTrue(App.texts().contains(ImTest.text(RR.string("login_fail"))));
+    App.tap(DialogInterface.BUTTON_POSITIVE);
 
     f.back(); // a message while the sound could not be loaded
     assertNull(EntryActivity.instance.msgPlayer);
     ann.send(6, -1, EntryActivity.papaya.userid, "nice");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.get(0).unread == 1, 10000));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+    ImTest.button(f.group.getIM(ImTest.account(user).vid), RR.string("delete")).performClick(); // the list's dialog 2
+    assertTrue(App.texts().contains(ImTest.text(RR.string("im_delete_confirm"))));
+    App.tap(DialogInterface.BUTTON_POSITIVE);
+    assertNull(ImTest.account(user));
     ann.s.close();
+    other.s.close();
   }
 }
