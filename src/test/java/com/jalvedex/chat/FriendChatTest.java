@@ -127,6 +127,7 @@ public class FriendChatTest {
     EditText input = (EditText) f.findViewById(RR.id("messages"));
     input.setText(text);
     input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
   }
 
   static void touch(View v) {
@@ -208,10 +209,14 @@ public class FriendChatTest {
     assertEquals(RR.drawable("state_3"), shadowOf(((ImageView) f.findViewById(RR.id("statusbtn"))).getDrawable()).getCreatedFromResId());
     assertTrue(App.waitFor(() -> presence(phone) == 72, 10000)); // 24 reached the server
 
-    EditText search = (EditText) f.findViewById(RR.id("searchname")); // search selects Bob's row
+    ListView lv = (ListView) f.findViewById(RR.id("friendlist"));
+    int rows = lv.getAdapter().getCount();
+    friends.performClick(); // a header tap closes its group
+    assertEquals(rows - 2, lv.getAdapter().getCount());
+    EditText search = (EditText) f.findViewById(RR.id("searchname")); // search opens it and selects Bob's row
     search.setText("bo");
     f.findViewById(RR.id("searchbtn")).performClick();
-    ListView lv = (ListView) f.findViewById(RR.id("friendlist"));
+    assertEquals(rows, lv.getAdapter().getCount());
     shadowOf(Looper.getMainLooper()).idle();
     List<String> sel = new java.util.ArrayList<>();
     texts(lv.getAdapter().getView(lv.getSelectedItemPosition(), null, lv), sel);
@@ -272,6 +277,12 @@ public class FriendChatTest {
     ann.send(6, -1, EntryActivity.papaya.userid, "nice");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.get(0).unread == 1, 10000));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    ListView lv2 = (ListView) f.findViewById(RR.id("friendlist")); // the groups, in their order
+    List<View> order = new java.util.ArrayList<>();
+    for (int i = 0; i < lv2.getAdapter().getCount(); i++) order.add(lv2.getAdapter().getView(i, null, lv2));
+    order.removeIf(v -> !(v instanceof PGroup));
+    FriendAdapter g = f.group;
+    assertEquals(Arrays.asList(g.chatting, g.getIM(ImTest.account(user).vid), g.chatgroup, g.chatroom, g.papayafriend, g.nonpapayafriend), order);
 
     ImTest.button(f.group.getIM(ImTest.account(user).vid), RR.string("delete")).performClick(); // the list's dialog 2
     assertTrue(App.texts().contains(ImTest.text(RR.string("im_delete_confirm"))));
