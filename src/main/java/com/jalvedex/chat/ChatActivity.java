@@ -822,12 +822,12 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		 */
 		public View getView(final int idx, View convertView, ViewGroup group) {
 			LinearLayout x = new LinearLayout(context);
+			// The chats may have gone (a new login clears them) while the list still holds its
+			// count: an index past the end draws an empty row.
+			if(EntryActivity.papaya.chatting.size() <= EntryActivity.papaya.chattingidx)
+				return x;
 			PapayaCard v = EntryActivity.papaya.chatting.elementAt(EntryActivity.papaya.chattingidx);
 			PGroup p = EntryActivity.papaya.chattinggroup.elementAt(EntryActivity.papaya.chattingidx);
-			// This check runs only after the elementAt calls above, so it cannot guard those
-			// calls.
-			if(EntryActivity.papaya.chatting.size() < EntryActivity.papaya.chattingidx)
-				return x;
 			if(parent.showusers) {
 				if(v instanceof ChatroomCard) {
 					final ChatroomCard cv = (ChatroomCard)v;
