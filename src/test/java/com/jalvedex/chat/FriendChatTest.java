@@ -30,13 +30,11 @@ import com.jalvedex.web.App;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +47,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FriendChatTest.PlatformDialogs.class)
@@ -64,23 +63,15 @@ public class FriendChatTest {
     @Implementation
     @Override
     protected boolean showDialog(int id, Bundle args) {
-      try {
-        Dialog d = getDialogById(id);
-        if (d == null) {
-          Method m = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
-          m.setAccessible(true);
-          if ((d = (Dialog) m.invoke(activity, id)) == null) return false;
-          d.create();
-          Field f = ShadowActivity.class.getDeclaredField("dialogForId");
-          f.setAccessible(true);
-          ((Map<Integer, Dialog>) f.get(this)).put(id, d);
-        }
-        Method m = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
-        m.setAccessible(true);
-        m.invoke(activity, id, d);
-      } catch (ReflectiveOperationException e) {
-        throw new RuntimeException(e);
+      Dialog d = getDialogById(id);
+      if (d == null) {
+        d = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog", ClassParameter.from(int.class, id));
+        if (d == null) return false;
+        d.create();
+        ReflectionHelpers.<Map<Integer, Dialog>>getField(this, "dialogForId").put(id, d);
       }
+      ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+          ClassParameter.from(Dialog.class, d));
       return super.showDialog(id, args);
     }
   }
@@ -95,10 +86,12 @@ public class FriendChatTest {
     App.quit();
   }
 
-  static byte[] png(int w, int h) {
+  /** A picture of that size, of one colour or of random dots. */
+  static byte[] png(int w, int h, boolean dots) {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-    b.eraseColor(0xff3366cc);
+    Random r = new Random(1);
+    for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.setPixel(x, y, dots ? 0xff000000 | r.nextInt() : 0xff3366cc);
     b.compress(Bitmap.CompressFormat.PNG, 100, os);
     return os.toByteArray();
   }
@@ -111,16 +104,7 @@ public class FriendChatTest {
 
   /** The presence the server holds for that phone's user. */
   static int presence(String phone) {
-    try {
-      Field users = StandInServer.class.getDeclaredField("byPhone");
-      users.setAccessible(true);
-      Object u = ((Map) users.get(App.server)).get(phone);
-      Field p = u.getClass().getDeclaredField("presence");
-      p.setAccessible(true);
-      return p.getInt(u);
-    } catch (ReflectiveOperationException e) {
-      throw new RuntimeException(e);
-    }
+    return ReflectionHelpers.getField(ReflectionHelpers.<Map<String, Object>>getField(App.server, "byPhone").get(phone), "presence");
   }
 
   static void enter(FriendActivity f, String text) {
@@ -158,7 +142,7 @@ public class FriendChatTest {
     String phone = "560" + System.nanoTime() % 10000000;
     FriendActivity f = ImTest.friends(phone);
     ImTest.Peer ann = new ImTest.Peer(), bob = new ImTest.Peer();
-    ann.send(72, "a", 74565, png(48, 48), "jpg"); // Ann's head photo
+    ann.send(72, "a", 74565, png(48, 48, false), "jpg"); // Ann's head photo
     ann.next(71);
     befriend(f, new String[] { "Ann", "Bob" }, ann, bob);
     int me = EntryActivity.papaya.userid;
@@ -238,13 +222,9 @@ public class FriendChatTest {
     ContactsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0).performItemClick(null, 1, 0);
     Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_PICK, pick.getAction());
-    Bitmap noise = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-    java.util.Random r = new java.util.Random(1);
-    for (int y = 0; y < 400; y++) for (int x = 0; x < 600; x++) noise.setPixel(x, y, 0xff000000 | r.nextInt());
-    ByteArrayOutputStream os = new ByteArrayOutputStream();
-    noise.compress(Bitmap.CompressFormat.PNG, 100, os);
+    byte[] picture = png(600, 400, true);
     Uri uri = Uri.withAppendedPath(pick.getData(), "7");
-    shadowOf(f.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(os.toByteArray()));
+    shadowOf(f.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
     f.onActivityResult(FriendActivity.SELECT_IMAGE, Activity.RESULT_OK, new Intent().setData(uri));
 
     String text = (String) ann.next(3).get(2); // the server put the chunks (20) and the last part (7) together
@@ -277,11 +257,10 @@ public class FriendChatTest {
     ann.send(6, -1, EntryActivity.papaya.userid, "nice");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.get(0).unread == 1, 10000));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    ListView lv2 = (ListView) f.findViewById(RR.id("friendlist")); // the groups, in their order
+    FriendAdapter g = f.group; // the groups, in their order
     List<View> order = new java.util.ArrayList<>();
-    for (int i = 0; i < lv2.getAdapter().getCount(); i++) order.add(lv2.getAdapter().getView(i, null, lv2));
+    for (int i = 0; i < g.getCount(); i++) order.add(g.getView(i, null, null));
     order.removeIf(v -> !(v instanceof PGroup));
-    FriendAdapter g = f.group;
     assertEquals(Arrays.asList(g.chatting, g.getIM(ImTest.account(user).vid), g.chatgroup, g.chatroom, g.papayafriend, g.nonpapayafriend), order);
 
     ImTest.button(f.group.getIM(ImTest.account(user).vid), RR.string("delete")).performClick(); // the list's dialog 2
