@@ -485,6 +485,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					PapayaCard v1 = EntryActivity.papaya.chatting.elementAt(total - 1);
 					PGroup p1 = EntryActivity.papaya.chattinggroup.elementAt(total - 1);
 					setHead(v1, p1, chatleft);
+					chatleft.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -503,6 +504,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					PapayaCard v1 = EntryActivity.papaya.chatting.elementAt(0);
 					PGroup p1 = EntryActivity.papaya.chattinggroup.elementAt(0);
 					setHead(v1, p1, chatright);
+					chatright.setVisibility(View.VISIBLE);
 				}
 			}
 		}		

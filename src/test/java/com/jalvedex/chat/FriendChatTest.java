@@ -170,11 +170,18 @@ public class FriendChatTest {
     touch(f.findViewById(RR.id("leftarrow")));
     assertEquals("Bob", name(f));
     assertTrue(chat(f).contains("it's bob"));
+    ImTest.Peer carl = new ImTest.Peer(); // a third chat, from someone not in the list: the previews wrap around
+    carl.send(6, -1, me, "carl here");
+    assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.size() == 3, 10000));
+    touch(f.findViewById(RR.id("leftarrow")));
+    assertTrue(chat(f).contains("carl here"));
+    assertEquals(View.VISIBLE, f.findViewById(RR.id("chatright")).getVisibility()); // Ann's head, next after the last
+    touch(f.findViewById(RR.id("rightarrow")));
     touch(f.findViewById(RR.id("rightarrow")));
     assertEquals("Ann", name(f));
     f.findViewById(RR.id("closechat")).performClick(); // Ann's chat ends, Bob's shows
     assertEquals("Bob", name(f));
-    assertEquals(1, EntryActivity.papaya.chatting.size());
+    assertEquals(2, EntryActivity.papaya.chatting.size());
     f.back();
 
     bob.send(6, -1, me, "still there?"); // unread on the list
@@ -207,6 +214,7 @@ public class FriendChatTest {
     assertTrue(sel.toString(), sel.contains("Bob"));
     ann.s.close();
     bob.s.close();
+    carl.s.close();
   }
 
   @Test
