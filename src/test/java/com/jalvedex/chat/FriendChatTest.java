@@ -27,6 +27,7 @@ import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.server.StandInServer;
 import com.jalvedex.web.App;
+import com.jalvedex.web.PapayaWebCameraActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -100,6 +101,16 @@ public class FriendChatTest {
   static void befriend(FriendActivity f, String[] names, ImTest.Peer... peers) {
     for (int i = 0; i < peers.length; i++) ContactsTest.addToPhone(names[i], peers[i].phone);
     ContactsTest.sync("synccontactsmerge", () -> f.group.papayafriend.all.size() == peers.length);
+  }
+
+  /** The picture the peer was sent, of that size: the server put its chunks (20) and last part (7) together. */
+  static byte[] picture(ImTest.Peer p, int w, int h) throws Exception {
+    String text = (String) p.next(3).get(2);
+    assertTrue(text, text.startsWith("[Picture http://"));
+    byte[] jpeg = new java.net.URL(text.substring(9, text.length() - 2)).openStream().readAllBytes();
+    Bitmap b = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    assertEquals(Arrays.asList(w, h), Arrays.asList(b.getWidth(), b.getHeight()));
+    return jpeg;
   }
 
   /** The presence the server holds for that phone's user. */
@@ -235,20 +246,22 @@ public class FriendChatTest {
     shadowOf(f.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
     f.onActivityResult(FriendActivity.SELECT_IMAGE, Activity.RESULT_OK, new Intent().setData(uri));
 
-    String text = (String) ann.next(3).get(2); // the server put the chunks (20) and the last part (7) together
-    assertTrue(text, text.startsWith("[Picture http://"));
-    String url = text.substring(9, text.length() - 2);
-    byte[] jpeg = new java.net.URL(url).openStream().readAllBytes();
+    byte[] jpeg = picture(ann, 240, 160); // several chunks
     assertTrue(jpeg.length > 512);
-    Bitmap got = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    assertEquals(Arrays.asList(240, 160), Arrays.asList(got.getWidth(), got.getHeight()));
     assertTrue(App.waitFor(() -> chat(f).contains("[File sent " + jpeg.length + " bytes]"), 10000));
+    f.findViewById(RR.id("takephoto")).performClick(); // from the camera
+    ContactsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0).performItemClick(null, 0, 0);
+    Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(PapayaWebCameraActivity.class.getName(), camera.getComponent().getClassName());
+    f.onActivityResult(FriendActivity.INTENT_REQUEST_CAMERA, Activity.RESULT_OK, new Intent().putExtra("bytes", png(320, 240, true)));
+    picture(ann, 240, 180);
+    assertTrue(App.waitFor(() -> chat(f).stream().filter(t -> t.startsWith("[File sent ")).count() == 2, 10000));
 
     ListView lv = (ListView) f.findViewById(RR.id("list"));
     lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the picture opens
     ImageView photo = (ImageView) ShadowDialog.getLatestDialog().findViewById(RR.id("photo"));
     assertTrue(App.waitFor(() -> photo.getVisibility() == View.VISIBLE, 10000));
-    assertEquals(240, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    assertEquals(180, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
     App.tap(DialogInterface.BUTTON_POSITIVE); // close
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
     lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // again, left with back
