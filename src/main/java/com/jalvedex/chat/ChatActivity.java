@@ -485,6 +485,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					PapayaCard v1 = EntryActivity.papaya.chatting.elementAt(total - 1);
 					PGroup p1 = EntryActivity.papaya.chattinggroup.elementAt(total - 1);
 					setHead(v1, p1, chatleft);
+					chatleft.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -503,6 +504,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					PapayaCard v1 = EntryActivity.papaya.chatting.elementAt(0);
 					PGroup p1 = EntryActivity.papaya.chattinggroup.elementAt(0);
 					setHead(v1, p1, chatright);
+					chatright.setVisibility(View.VISIBLE);
 				}
 			}
 		}		
@@ -581,9 +583,17 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			break;
 		case 2:
 			dialog = new PhotoViewDialog(parent);
+			// Left with back, it goes as Close does, so the friend list's dialog 2 is not this one.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					parent.removeDialog(2);
+				}
+			});
 			break;
 			
 		case 3:
+			// No kick asked: the friend list's own dialog 3 (IM login failed) shares the id.
+			if (kick == null) return FriendActivity.instance.onMyDialog(id);
 			dialog = new CustomDialog.Builder(parent)
 				.setMessage(EntryActivity.instance.getString(RR.string("kick_confirm")) + " " + kick.getname() + "?")
 				.setTitle(EntryActivity.instance.getString(RR.string("warning")))
@@ -814,12 +824,12 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		 */
 		public View getView(final int idx, View convertView, ViewGroup group) {
 			LinearLayout x = new LinearLayout(context);
+			// The chats may have gone (a new login clears them) while the list still holds its
+			// count: an index past the end draws an empty row.
+			if(EntryActivity.papaya.chatting.size() <= EntryActivity.papaya.chattingidx)
+				return x;
 			PapayaCard v = EntryActivity.papaya.chatting.elementAt(EntryActivity.papaya.chattingidx);
 			PGroup p = EntryActivity.papaya.chattinggroup.elementAt(EntryActivity.papaya.chattingidx);
-			// This check runs only after the elementAt calls above, so it cannot guard those
-			// calls.
-			if(EntryActivity.papaya.chatting.size() < EntryActivity.papaya.chattingidx)
-				return x;
 			if(parent.showusers) {
 				if(v instanceof ChatroomCard) {
 					final ChatroomCard cv = (ChatroomCard)v;
