@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvedex.ShadowRemoveDialog;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.server.StandInServer;
@@ -44,39 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FriendChatTest.PlatformDialogs.class)
 public class FriendChatTest {
-  /** Host setup: showDialog creates a dialog (its onCreate) before onPrepareDialog, and prepares it each time, as a device does. */
-  @Implements(Activity.class)
-  public static class PlatformDialogs extends ShadowRemoveDialog {
-    @RealObject Activity activity;
-
-    @Implementation
-    @Override
-    protected boolean showDialog(int id, Bundle args) {
-      Dialog d = getDialogById(id);
-      if (d == null) {
-        d = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog", ClassParameter.from(int.class, id));
-        if (d == null) return false;
-        d.create();
-        ReflectionHelpers.<Map<Integer, Dialog>>getField(this, "dialogForId").put(id, d);
-      }
-      ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-          ClassParameter.from(Dialog.class, d));
-      return super.showDialog(id, args);
-    }
-  }
-
   @Before
   public void phone() {
     Robolectric.setupContentProvider(ContactsTest.Book.class, "contacts");
