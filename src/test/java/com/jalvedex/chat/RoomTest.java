@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
   static final int GAME_TALK = 2, STAFF = 3; // stubs/server/rooms.txt; 5551500 manages the staff room
+
+  @Before
+  public void newProcess() {
+    ChatroomCard.all.clear(); // as in a new process: the test waits for its own room list
+  }
 
   @After
   public void quit() {

@@ -188,11 +188,16 @@ public class App {
   /** Closes the app as leaving it would, and leaves the host empty. */
   public static void quit() {
     shadowOf(Looper.getMainLooper()).idle();
+    Thread papaya = EntryActivity.papaya;
     for (int n = running.size() - 1; n >= 0; n--) {
       ActivityController<? extends Activity> c = running.get(n);
       if (!c.get().isDestroyed()) c.pause().stop().destroy();
     }
     running.clear();
+    try {
+      if (papaya != null) papaya.join(5000); // the app's thread ends, with the last frames it handles
+    } catch (InterruptedException e) {
+    }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
