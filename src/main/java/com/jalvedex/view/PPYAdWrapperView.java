@@ -116,13 +116,14 @@ public class PPYAdWrapperView {
 		        appCircle.clearUserCookies();
 		        appCircle.addUserCookie("userid",EntryActivity.papaya.userid+"");
 		        appCircle.launchCanvasOnBannerClicked(false);
-				// When Flurry returns no hook view adView stays null and the addView call below
-				// receives null.
+				// When Flurry returns no hook view adView stays null and no view is added.
 				if (promoView != null)
 					adView = promoView;
 			}
 		}
-		// Types with no branch here, such as Tapjoy, leave adView null too.
+		// Types with no branch here, such as Tapjoy, leave adView null too: no ad, no view.
+		if (adView == null)
+			return;
 		if (showMode == PPY_Ad_Show_Mode_Float_Bottom) {
 			RelativeLayout.LayoutParams layoutParams = new
 				RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,

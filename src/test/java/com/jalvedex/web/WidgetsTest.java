@@ -49,7 +49,7 @@ public class WidgetsTest {
     return loaded(PapayaHomeWebActivity.instance().getWebViewController().webView());
   }
 
-  static <T> T find(View v, Class<T> cls) {
+  public static <T> T find(View v, Class<T> cls) {
     if (cls.isInstance(v)) return cls.cast(v);
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
