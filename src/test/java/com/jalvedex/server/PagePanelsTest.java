@@ -38,7 +38,9 @@ public class PagePanelsTest {
     assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
     App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "pw");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaHomeWebActivity.instance() != null
-        && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0, 20000));
+        && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0
+        // the page has loaded: a page starting to load clears what the script placed on it
+        && shadowOf(PapayaHomeWebActivity.instance().getWebViewController().getHistories().getLast().getWebView()).getLastLoadDataWithBaseURL() != null, 20000));
     home = PapayaHomeWebActivity.instance();
     script = App.script(home);
   }
