@@ -224,6 +224,8 @@ public class EntryActivity extends ActivityGroup {
     public void doInit() {
     	if (papaya == null) {
     		papaya = new PapayaThread();
+    		// the thread polls the web cache from its first loop: create the caches first
+    		this.setupCaches();
     		papaya.start();
     	} else
     		LogUtils.w("papaya instance is not null??");

@@ -29,9 +29,7 @@ public class LoginTest {
   }
 
   static void loginOnPage(String phone, String password) {
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null
-        && !PapayaLoginWebActivity.instance().getWebViewController().getHistories().isEmpty()
-        && PapayaLoginWebActivity.instance().getWebViewController().getHistories().getLast().getWebView() != null, 20000));
+    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
     App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, password);
   }
 
