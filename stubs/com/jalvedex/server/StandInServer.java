@@ -65,6 +65,7 @@ public class StandInServer {
   final WebSite web;
   final OfferHost offers;
   private ServerSocket tcp;
+  private Thread acceptor;
   private HttpServer http;
   private ExecutorService httpPool;
   private volatile boolean running = true;
@@ -239,7 +240,7 @@ public class StandInServer {
     s.httpPool = Executors.newCachedThreadPool();
     s.http.setExecutor(s.httpPool);
     s.http.start();
-    Thread acceptor = new Thread("stand-in accept") {
+    Thread acceptor = s.acceptor = new Thread("stand-in accept") {
       public void run() {
         while (s.running) {
           try {
@@ -273,7 +274,9 @@ public class StandInServer {
     running = false;
     try {
       tcp.close();
-    } catch (IOException e) {
+      // the port is freed once the thread blocked in accept has left it
+      acceptor.join();
+    } catch (Exception e) {
     }
     http.stop(0);
     httpPool.shutdownNow();

@@ -58,13 +58,11 @@ public class AdsOffersPaymentsTest {
 
   void logIn() {
     App.launch(new Intent());
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null
-        && !PapayaLoginWebActivity.instance().getWebViewController().getHistories().isEmpty()
-        && PapayaLoginWebActivity.instance().getWebViewController().getHistories().getLast().getWebView() != null, 20000));
+    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
     App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "pw");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaHomeWebActivity.instance() != null
         && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0
-        && shadowOf(page()).getLastLoadDataWithBaseURL() != null, 20000));
+        && page().getVisibility() == View.VISIBLE, 20000));
     home = PapayaHomeWebActivity.instance();
     script = App.script(home);
   }

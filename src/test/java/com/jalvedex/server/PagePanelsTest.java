@@ -39,8 +39,8 @@ public class PagePanelsTest {
     App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "pw");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaHomeWebActivity.instance() != null
         && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0
-        // the page has loaded: a page starting to load clears what the script placed on it
-        && shadowOf(PapayaHomeWebActivity.instance().getWebViewController().getHistories().getLast().getWebView()).getLastLoadDataWithBaseURL() != null, 20000));
+        // the page has loaded (it shows once loaded): a page starting to load clears what the script placed on it
+        && PapayaHomeWebActivity.instance().getWebViewController().getHistories().getLast().getWebView().getVisibility() == View.VISIBLE, 20000));
     home = PapayaHomeWebActivity.instance();
     script = App.script(home);
   }

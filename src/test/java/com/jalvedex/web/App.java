@@ -174,6 +174,8 @@ public class App {
 
   /** The Papaya bridge of the page on top in that web activity, as its JavaScript sees it. */
   public static PPYWebScript script(PapayaWebActivity a) {
+    // an activity is listed before its page's web view exists
+    if (a.getWebViewController().webView() == null) waitFor(() -> a.getWebViewController().webView() != null, 20000);
     return a.getWebViewController().webView().getPapayaScript();
   }
 
