@@ -14,6 +14,7 @@ package com.jalvedex.game;
 //   userinfo|index  url|url  vibrate|ms  quit|score|extra...  finish  close
 //   timer|ms|group                  runs group after ms
 //   send|arg...                     in-game message to the table: command 22 [room, args...]
+//   locate                          position fixes run the group "position" with latE6, lngE6
 // Server messages 22 run the group "message" with the message's arguments.
 
 import android.graphics.Canvas;
@@ -29,6 +30,7 @@ import com.jalvedex.base.CustomDialog;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaThread;
 import com.jalvedex.base.RR;
+import com.jalvedex.location.PPYLocationListener;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 
@@ -97,6 +99,8 @@ public class GameEngine extends AbsoluteLayout {
 		}
 		groups.clear();
 		loaded.clear();
+		if (PPYLocationListener.instance != null)
+			PPYLocationListener.instance.unregister(this);
 	}
 
 	public Object call(String name, Object[] args) {
@@ -245,6 +249,12 @@ public class GameEngine extends AbsoluteLayout {
 			args[0] = room;
 			System.arraycopy(s, 1, args, 1, s.length - 1);
 			c.send(22, args);
+		} else if (verb.equals("locate")) {
+			context.runOnUiThread(new Runnable() {
+				public void run() {
+					PPYLocationListener.getInstance().register(GameEngine.this);
+				}
+			});
 		} else {
 			LogUtils.w("unknown game step %s", verb);
 		}

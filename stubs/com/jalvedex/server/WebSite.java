@@ -107,6 +107,10 @@ class WebSite {
       if (name.equals("appicon")) return file(new File(s.content, "games/" + StandInServer.intv(q.get("id")) + ".png"));
       if (name.equals("getgameresource")) return file(q.get("path") == null ? null : s.gameFile(q.get("path")));
       if (name.equals("photo")) return file(new File(s.data, "photos/" + StandInServer.intv(q.get("id")) + ".jpg"));
+      if (name.equals("avatar")) { // a user's head photo (map markers): uid
+        User t = s.byUid.get(StandInServer.intv(q.get("uid")));
+        return t == null || t.avatar == null ? notFound() : new Reply(200, "image/jpeg", t.avatar);
+      }
       // uploads: a/upload, and the photo service's album feed (PapayaPicasaHelper posts there)
       if ((name.equals("upload") || name.startsWith("data/feed/api/")) && body != null && body.length > 0) {
         int pid = s.savePhoto(u, body);
@@ -402,14 +406,16 @@ class WebSite {
           return Double.compare(km(me, a), km(me, b));
         }
       });
-      StringBuilder b = new StringBuilder();
+      StringBuilder b = new StringBuilder(), m = new StringBuilder();
       for (int i = 0; i < near.size() && i < 20; i++) {
         User x = near.get(i);
         b.append("<li><a href=\"papaya://slidenewpage?static_home?uid=").append(x.uid).append("\">").append(esc(x.name)).append("</a>");
         if (u.located) b.append(String.format(" %.1f km", km(u, x)));
         b.append("</li>\n");
+        m.append(String.format(java.util.Locale.ROOT, "  window.Papaya.addOverlay(%f, %f, 'avatar?uid=%d', 1);\n", x.lat, x.lng, x.uid));
       }
       v.put("people", b.length() == 0 ? "<li>Nobody nearby yet.</li>\n" : b.toString());
+      v.put("marks", m.toString());
     } else if (base.equals("static_invite")) {
       StringBuilder b = new StringBuilder();
       for (HashMap ui : u.book.values()) {

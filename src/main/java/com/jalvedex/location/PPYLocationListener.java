@@ -153,8 +153,9 @@ public class PPYLocationListener implements LocationListener {
         if(listening.indexOf(obj) != -1){
             listening.remove(obj);
             LocationManager mLocationManager = (LocationManager) EntryActivity.instance.getSystemService(Context.LOCATION_SERVICE);
-            // Removes updates for every provider even if other objects are still listening.
-            mLocationManager.removeUpdates(this);
+            // Updates for every provider stop once no other object is listening.
+            if (listening.isEmpty())
+                mLocationManager.removeUpdates(this);
         }
     }
 
