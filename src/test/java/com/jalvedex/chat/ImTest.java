@@ -33,22 +33,24 @@ public class ImTest {
   static final int GTALK = 1;
 
   /** A second client on a raw socket, logged in with its own phone. */
-  static class Peer {
-    final Socket s;
+  public static class Peer {
+    public final Socket s;
     final DataInputStream in;
     final DataOutputStream out;
     final String phone = "556" + System.nanoTime() % 10000000;
+    /** The server's login reply: [0, sid, protocols, name, phone, ..., uid]. */
+    public final Vector login;
 
-    Peer() throws Exception {
+    public Peer() throws Exception {
       s = new Socket("127.0.0.1", 1237);
       s.setSoTimeout(10000);
       in = new DataInputStream(s.getInputStream());
       out = new DataOutputStream(s.getOutputStream());
       send(0, "peer", "1", phone, "pw".getBytes(), 0);
-      next(0);
+      login = next(0);
     }
 
-    void send(Object... a) throws Exception {
+    public void send(Object... a) throws Exception {
       byte[] b = util.dumps(new Vector<Object>(Arrays.asList(a)));
       out.writeInt(b.length);
       out.write(b);
@@ -56,7 +58,7 @@ public class ImTest {
     }
 
     /** The next frame of that command (and that first argument after the id, if given), skipping others. */
-    Vector next(int cmd, String... about) throws Exception {
+    public Vector next(int cmd, String... about) throws Exception {
       while (true) {
         byte[] b = new byte[in.readInt()];
         in.readFully(b);
