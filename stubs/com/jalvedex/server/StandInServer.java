@@ -67,6 +67,7 @@ public class StandInServer {
   private ServerSocket tcp;
   private HttpServer http;
   private ExecutorService httpPool;
+  private Thread acceptor;
   private volatile boolean running = true;
 
   // state
@@ -258,6 +259,7 @@ public class StandInServer {
     };
     acceptor.setDaemon(true);
     acceptor.start();
+    s.acceptor = acceptor;
     return s;
   }
 
@@ -273,7 +275,8 @@ public class StandInServer {
     running = false;
     try {
       tcp.close();
-    } catch (IOException e) {
+      acceptor.join(5000); // the port is free once the blocked accept has ended
+    } catch (Exception e) {
     }
     http.stop(0);
     httpPool.shutdownNow();
