@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web host http://gameportal.example/ (part of StandInServer; not the real
  * service). Serves the static_* pages the tabs open (over HTTP and through the TCP 400 tunnel),
- * the page store sent with 106, a/notify, appicon, getgameresource, photos and uploads. Pages are
+ * the page store sent with 106, a/notify, appicon, getgameresource, photos, avatars and uploads. Pages are
  * small HTML files in <content>/pages; {{name}} marks are filled from the server's state, and a
  * page without marks is also handed out through the page store.
  */
