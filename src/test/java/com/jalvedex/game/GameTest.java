@@ -166,6 +166,7 @@ public class GameTest {
   @Test
   public void aPageEndsTheGameThroughTheScriptWithItsScoreOrLeavingTheTable() throws Exception {
     CanvasActivity canvas = play(); // attribute 2: the score goes with 68, the server's 53 opens the score page
+    assertTrue(App.waitFor(() -> shows("Pick a flower"), 10000)); // the script has started
     App.script(PapayaGameWebActivity.instance()).callPPY_("end", "[120]");
     assertTrue(App.waitFor(() -> shows(text("quitgame")), 10000));
     App.tap(DialogInterface.BUTTON_POSITIVE);
