@@ -20,13 +20,18 @@ import com.jalvedex.base.RR;
 import com.jalvedex.server.StandInServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +57,22 @@ public class App {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /** A copy of the stand-in server's content for a test to change: the next launch starts the server on it. */
+  public static Path content(String name) throws IOException {
+    Path content = new File("target/" + name).toPath();
+    Path from = new File("stubs/server").toPath();
+    try (Stream<Path> files = Files.walk(from)) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Path to = content.resolve(from.relativize(f).toString());
+        if (Files.isDirectory(f)) Files.createDirectories(to);
+        else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+    System.setProperty("standin.content", content.toString());
+    if (server != null) stopServer();
+    return content;
   }
 
   public static void stopServer() {

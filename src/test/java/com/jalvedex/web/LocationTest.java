@@ -18,13 +18,10 @@ import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.location.PPYLocationOverlay;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -132,18 +129,8 @@ public class LocationTest {
 
   @Test
   public void aGameThatAsksForFixesKeepsGettingThemWhenTheLocationTabStopsListening() throws Exception {
-    Path content = new File("target/location-content").toPath();
-    Path from = new File("stubs/server").toPath();
-    try (Stream<Path> files = Files.walk(from)) {
-      for (Path f : (Iterable<Path>) files::iterator) {
-        Path to = content.resolve(from.relativize(f).toString());
-        if (Files.isDirectory(f)) Files.createDirectories(to);
-        else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
+    Path content = App.content("location-content");
     Files.write(content.resolve("games/9.txt"), "locate\nposition:\nalert|1|$1|$2\n".getBytes(StandardCharsets.UTF_8));
-    System.setProperty("standin.content", content.toString());
-    if (App.server != null) App.stopServer();
     try {
       EntryActivity entry = App.launch(new Intent());
       TabsTest.login();

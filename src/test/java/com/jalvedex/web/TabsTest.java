@@ -14,12 +14,9 @@ import com.jalvedex.chat.FriendActivity;
 import com.jalvedex.db.PPYWebPageManager;
 import com.jalvedex.login.PapayaLoginWebActivity;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -136,17 +133,7 @@ public class TabsTest {
 
   @Test
   public void aPageUpdateFromTheServerReplacesAStoredPage() throws Exception {
-    Path content = new File("target/tabs-content").toPath();
-    Path from = new File("stubs/server").toPath();
-    try (Stream<Path> files = Files.walk(from)) {
-      for (Path f : (Iterable<Path>) files::iterator) {
-        Path to = content.resolve(from.relativize(f).toString());
-        if (Files.isDirectory(f)) Files.createDirectories(to);
-        else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
-    System.setProperty("standin.content", content.toString());
-    if (App.server != null) App.stopServer();
+    Path content = App.content("tabs-content");
     try {
       EntryActivity entry = App.launch(new Intent());
       // a fresh install fills its page store from the server before the login page opens
