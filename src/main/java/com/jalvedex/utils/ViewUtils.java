@@ -41,7 +41,9 @@ public class ViewUtils {
 		handler = new Handler(Looper.getMainLooper());
 	}
 
+	/** The app is quitting: what it posted and has not run yet is dropped with the handler. */
 	public static void destroyHandler() {
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 

@@ -93,6 +93,5 @@ public class LoginTest {
     String oldSession = EntryActivity.papaya.sessionid;
     App.tap(DialogInterface.BUTTON_POSITIVE);
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != oldSession, 20000));
-    App.waitFor(() -> false, 1000); // the page store's 107 that follows the new login is handled before quitting
   }
 }
