@@ -93,5 +93,6 @@ public class LoginTest {
     String oldSession = EntryActivity.papaya.sessionid;
     App.tap(DialogInterface.BUTTON_POSITIVE);
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != oldSession, 20000));
+    App.waitFor(() -> false, 1000); // the replies that follow the new login are handled before quitting
   }
 }
