@@ -23,10 +23,10 @@ import android.widget.TextView;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.ImTest.Peer;
-import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.view.PapayaWebDialog;
 import com.jalvedex.web.App;
 import com.jalvedex.web.PPYWebScript;
+import com.jalvedex.web.TabsTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,11 +57,7 @@ public class GameTest {
   /** Launches, logs in as the login page would and opens the Games tab. */
   void games() {
     App.launch(new Intent());
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
-    me = "558" + System.nanoTime() % 10000000;
-    App.script(PapayaLoginWebActivity.instance()).login_pwd_(me, "secret");
-    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null
-        && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
+    me = TabsTest.login();
     EntryActivity.instance.setCurrentTab(1);
     assertTrue(App.waitFor(() -> PapayaGameWebActivity.instance() != null, 10000));
   }

@@ -13,7 +13,6 @@ import com.jalvedex.chat.ImTest.Peer;
 import com.jalvedex.db.PPYWebDatabaseManager;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.PapayaGameWebActivity;
-import com.jalvedex.login.PapayaLoginWebActivity;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -38,11 +37,7 @@ public class GamesTest {
   /** Launches, signs in as a new user and opens the Games tab's game list. */
   static PapayaGameWebActivity games() {
     App.launch(new Intent());
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null && PapayaLoginWebActivity.instance()
-        .getWebViewController() != null && PapayaLoginWebActivity.instance().getWebViewController().webView() != null, 20000));
-    App.script(PapayaLoginWebActivity.instance()).login_pwd_("558" + System.nanoTime() % 10000000, "secret");
-    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null
-        && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
+    TabsTest.login();
     EntryActivity.instance.setCurrentTab(1);
     TabsTest.waitShown("static_gamelist");
     return PapayaGameWebActivity.instance();

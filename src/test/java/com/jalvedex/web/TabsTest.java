@@ -26,12 +26,15 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-  static void login() {
+  /** Signs in with a new phone, as the login page would, and returns the phone. */
+  public static String login() {
+    String phone = "556" + System.nanoTime() % 10000000;
     assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
-    App.script(PapayaLoginWebActivity.instance()).login_pwd_("556" + System.nanoTime() % 10000000, "secret");
+    App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "secret");
     // the login page closes at once; signed in, the app opens the home tab
     assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null
         && EntryActivity.instance.getLocalActivityManager().getActivity("papaya0") != null, 20000));
+    return phone;
   }
 
   static PapayaWebActivity current() {
