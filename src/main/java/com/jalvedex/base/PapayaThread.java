@@ -2464,7 +2464,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
           {
             String username = (String) c2.elementAt(1);
             String msg = (String) c2.elementAt(2);
-            addmsg(p3, username + ": " + msg, 1, i);
+            addmsg(p3, username + ": " + msg, 1, i, 0);
             if (chatting.indexOf(p3) == -1)
             {
               chatting.add(p3);

@@ -82,10 +82,12 @@ public class GroupTest {
     assertSame(card, papaya.chatting.get(papaya.chattingidx));
 
     ImTest.Peer peer = new ImTest.Peer();
-    join(peer, card);
+    int peerUid = join(peer, card);
     assertTrue(App.waitFor(() -> got(card, peer.phone + " joined the group"), 10000)); // 317
     peer.send(308, card.roomid, "hi group");
     assertTrue(App.waitFor(() -> got(card, peer.phone + ": hi group"), 10000)); // 309
+    PapayaCard.Message hi = card.messages.lastElement(); // from the peer, not from an app
+    assertEquals(Arrays.asList(peerUid, 0), Arrays.asList(hi.userid, hi.appID));
     RoomTest.type(f, "hi all");
     assertEquals(Arrays.asList(309, card.roomid, Arrays.asList(papaya.userid, papaya.phone, "hi all")), peer.next(309));
 
