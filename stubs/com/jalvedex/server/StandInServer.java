@@ -617,7 +617,7 @@ public class StandInServer {
       if (b == 0) {
         if (from != null && from.client != null) send(from.client, 19, u.name + " declined your invitation");
       } else {
-        joinTable(c, tables.get(inv[1]));
+        joinTable(c, inv[1]);
       }
       break;
     }
@@ -633,7 +633,7 @@ public class StandInServer {
       break;
     }
     case 65:
-      joinTable(c, tables.get(intv(m.get(1))));
+      joinTable(c, intv(m.get(1)));
       break;
     case 66: { // play now: gid
       Game g = games.get(intv(m.get(1)));
@@ -1126,9 +1126,10 @@ public class StandInServer {
     c.table = t;
   }
 
-  void joinTable(Client c, Table t) {
+  void joinTable(Client c, int id) {
+    Table t = tables.get(id);
     if (t == null) {
-      send(c, 44, 0, "del");
+      send(c, 44, id, "del");
       return;
     }
     String why = t.seats.contains(c) ? "exist" : t.playing ? "more" : t.seats.size() >= t.max ? "full" : null;

@@ -21,8 +21,8 @@ import android.widget.TextView;
  * The app's own alert-style dialog, drawn from layout "alertdialog": a title bar (icon, title,
  * replaceable background), a scrolling message, a custom view and up to three buttons. Parts may be
  * set before the dialog is created (subclasses set their view and buttons in the constructor or in
- * onCreate before super.onCreate) or while it shows. A button click calls its listener, then
- * dismisses the dialog, as the platform's alert dialog does.
+ * onCreate before super.onCreate) or while it shows. A button click calls its listener, which
+ * dismisses the dialog when it is done with it; a button with no listener just dismisses it.
  */
 public class CustomDialog extends Dialog {
 	/** Button views by index: positive (-1), negative (-2), neutral (-3). */
@@ -91,7 +91,8 @@ public class CustomDialog extends Dialog {
 			DialogInterface.OnClickListener listener = buttonListeners[-which - 1];
 			if (listener != null)
 				listener.onClick(CustomDialog.this, which);
-			dismiss();
+			else
+				dismiss();
 		}
 	};
 

@@ -22,6 +22,7 @@ class AlertCallClickListener2 implements DialogInterface.OnClickListener {
 	 * number tj and the label.
 	 */
 	public void onClick(DialogInterface dialog, int whichButton) {
+		dialog.dismiss();
 		ObjNative cb = (ObjNative)alerts.get(ti + 1);
 		gameEngine.callfunc(cb,new Object[] {
 				alerts.get(0), tj, alerts.get(ti)

@@ -40,6 +40,7 @@ class AlertTask implements Runnable {
 					dialog.setButton(-1, util.utf8_decode(alertData.get(ti)),
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							dialog.dismiss();
 							gameEngine.c.engine.call("alertClicked",
 													 new Object[] {
 								alertData.get(0), new Integer(ti - 3),
@@ -52,6 +53,7 @@ class AlertTask implements Runnable {
 					dialog.setButton(-2, util.utf8_decode(alertData.get(ti)),
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							dialog.dismiss();
 							gameEngine.c.engine.call("alertClicked",
 													 new Object[] {
 								alertData.get(0), new Integer(ti - 3),
@@ -64,6 +66,7 @@ class AlertTask implements Runnable {
 					dialog.setButton(-3, util.utf8_decode(alertData.get(ti)),
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							dialog.dismiss();
 							gameEngine.c.engine.call("alertClicked",
 													 new Object[] {
 								alertData.get(0), new Integer(ti - 3),

@@ -95,6 +95,7 @@ public class PPYWebAlertDialog extends CustomDialog implements JsonConfigurable,
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
+    dismiss();
     String action = WebUtils.getJsonString(_ctx, "action");
     // An info alert (PPYWebScript.info_type_) has no page to call back.
     if (action != null && _webView != null) {

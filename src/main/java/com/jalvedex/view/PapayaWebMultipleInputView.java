@@ -82,6 +82,7 @@ public class PapayaWebMultipleInputView extends CustomDialog implements DialogIn
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
+    dismiss();
     switch (which) {
     case DialogInterface.BUTTON_NEGATIVE:
       // Closing through the positive button calls no JavaScript.

@@ -110,6 +110,7 @@ public class GameTest {
 
     App.tap(DialogInterface.BUTTON_NEGATIVE); // "Blue": alertClicked(1, 1, "Blue") tells the table
     assertEquals(Arrays.asList(22, tid, "picked", "Blue"), peer.next(22));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the button's listener closed it
 
     canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -83,12 +83,16 @@ public class GamesTest {
   public void aTableCreatedHereStartsOnBothWhenAnotherClientJoinsAndEndsOnTheScorePage() throws Exception {
     PapayaGameWebActivity g = games();
     g.openUrl("papaya://creategametable~" + DUEL);
+    App.tap(DialogInterface.BUTTON_POSITIVE); // no name yet: the dialog stays open
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
     ((EditText) ShadowDialog.getLatestDialog().findViewById(RR.id("tablename"))).setText("Duel table");
     App.tap(DialogInterface.BUTTON_POSITIVE);
     int tid = Integer.parseInt(awaitJs(g, "joingametable\\((\\d+),0\\);"));
     assertEquals(tid, PPYWebDatabaseManager.getInstance().connectionDB().kvInt("tid", -1));
     g.openUrl("papaya://joingametable~" + tid);
     awaitJs(g, "joingametable\\(" + tid + ",3\\);"); // already there
+    g.openUrl("papaya://joingametable~" + (tid + 100));
+    awaitJs(g, "joingametable\\(" + (tid + 100) + ",1\\);"); // no such table
 
     Peer peer = new Peer();
     peer.send(65, tid);
