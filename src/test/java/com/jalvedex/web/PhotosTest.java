@@ -125,15 +125,19 @@ public class PhotosTest {
     // a photo on the web host, as uploads leave them
     HttpURLConnection c = (HttpURLConnection) new URL(PapayaConfig.DEFAULT_WEB_HOST + "upload").openConnection();
     c.setDoOutput(true);
-    c.getOutputStream().write(jpeg(200, 100));
+    byte[] photo = jpeg(200, 100);
+    c.getOutputStream().write(photo);
     String reply = new String(c.getInputStream().readAllBytes());
     String pid = reply.replaceAll(".*\"id\":(\\d+).*", "$1");
 
     tap(page, "papaya://savetoalbum~" + pid + "?photo?id=" + pid);
     assertTrue(called(page, "photosaved(1, '" + pid + "')"));
-    ShadowContentResolver.InsertStatement stored = shadowOf(TabsTest.current().getContentResolver()).getInsertStatements().get(0);
-    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, stored.getUri());
-    assertEquals("image/jpeg", stored.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+    // the picture is in the media store (inserted, then no longer pending), holding the photo
+    ShadowContentResolver store = shadowOf(TabsTest.current().getContentResolver());
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, store.getInsertStatements().get(0).getUri());
+    Uri picture = store.getUpdateStatements().get(0).getUri();
+    Bitmap saved = BitmapFactory.decodeStream(TabsTest.current().getContentResolver().openInputStream(picture));
+    assertTrue(saved.sameAs(BitmapFactory.decodeByteArray(photo, 0, photo.length)));
     tap(page, "papaya://savetoalbum~none?photo?id=999999"); // not on the host
     assertTrue(called(page, "photosaved(0, 'none')"));
 
