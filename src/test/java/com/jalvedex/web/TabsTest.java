@@ -73,6 +73,7 @@ public class TabsTest {
     Menu menu = new RoboMenu(entry);
     entry.onCreateOptionsMenu(menu);
     assertEquals(6, menu.size());
+    assertEquals("My location", menu.getItem(4).getTitle().toString()); // it opens the location page
     String[] pages = { "static_home", "static_gamelist", null, "static_mycircles", "static_mylocation", "static_more" };
     for (int i = 0; i < 6; i++) {
       entry.onOptionsItemSelected(menu.getItem(i));
