@@ -171,7 +171,7 @@ public class ContactsTest {
   }
 
   /** The first view of that class in the tree (a Button: with that text). */
-  static <T extends View> T find(View v, Class<T> cls, int text) {
+  public static <T extends View> T find(View v, Class<T> cls, int text) {
     if (cls.isInstance(v) && (text == 0 || ((Button) v).getText().toString().equals(EntryActivity.instance.getString(text))))
       return cls.cast(v);
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,13 +87,6 @@ public class FriendChatTest {
     return ReflectionHelpers.getField(ReflectionHelpers.<Map<String, Object>>getField(App.server, "byPhone").get(phone), "presence");
   }
 
-  static void enter(FriendActivity f, String text) {
-    EditText input = (EditText) f.findViewById(RR.id("messages"));
-    input.setText(text);
-    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-  }
-
   static void touch(View v) {
     v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -135,7 +127,7 @@ public class FriendChatTest {
     assertEquals(48, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
 
     friends.getView(0, null).performClick(); // Ann's chat
-    enter(f, "hi ann");
+    RoomTest.type(f, "hi ann");
     assertEquals(Arrays.asList(3, me, "hi ann"), ann.next(3));
     ann.send(6, -1, me, "hello");
     assertTrue(App.waitFor(() -> chat(f).contains("hello"), 10000));

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -62,24 +60,15 @@ public class RoomTest {
 
   /** Picks a row of the list dialog on top. */
   static void pick(int row) {
-    ListView l = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    ListView l = ContactsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
     l.performItemClick(null, row, row);
-  }
-
-  static View find(View v, Class<?> cls) {
-    if (cls.isInstance(v)) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View r = find(((ViewGroup) v).getChildAt(i), cls);
-        if (r != null) return r;
-      }
-    return null;
   }
 
   static void type(FriendActivity f, String text) {
     EditText input = (EditText) f.findViewById(RR.id("messages"));
     input.setText(text);
     input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
   }
 
   /** Shows the members (unless shown) and long-presses the one with that uid. */
@@ -147,7 +136,7 @@ public class RoomTest {
     assertTrue(((String) peer.next(34).get(3)).endsWith("does not accept private messages"));
 
     pressMember(f, card, peerUid); // the admin's menu: home page, private chat, allow, kick
-    assertEquals(4, ((ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)).getCount());
+    assertEquals(4, ContactsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0).getCount());
     pick(1);
     UserCard pc = (UserCard) papaya.chatting.get(papaya.chattingidx);
     assertEquals(peerUid, pc.userid);

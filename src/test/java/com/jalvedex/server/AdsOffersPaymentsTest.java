@@ -21,7 +21,6 @@ import com.google.ads.GoogleAdView;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.home.PapayaHomeWebActivity;
-import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.offer.PPYOfferQuery;
 import com.jalvedex.offer.PPYOffers;
 import com.jalvedex.offerimpl.OfferWallDialog;
@@ -29,6 +28,7 @@ import com.jalvedex.offerimpl.OffersSdk;
 import com.jalvedex.web.App;
 import com.jalvedex.web.PPYWebScript;
 import com.jalvedex.web.PPYWebView;
+import com.jalvedex.web.TabsTest;
 import com.jalvedex.papayaandroidpark.R;
 import com.paypal.android.MEP.PayPalActivity;
 import com.telnerix.android.engine.notifications.ZongNotificationActivity;
@@ -52,15 +52,14 @@ import org.robolectric.shadows.ShadowWebView;
 /** Ads a page places, the offer wall and offer credit, payments answered unpaid, the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsOffersPaymentsTest {
-  String phone = "559" + System.nanoTime() % 10000000;
+  String phone;
   PapayaHomeWebActivity home;
   PPYWebScript script;
 
   void logIn() {
     App.launch(new Intent());
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
-    App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "pw");
-    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaHomeWebActivity.instance() != null
+    phone = TabsTest.login();
+    assertTrue(App.waitFor(() -> PapayaHomeWebActivity.instance() != null
         && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0
         && page().getVisibility() == View.VISIBLE, 20000));
     home = PapayaHomeWebActivity.instance();

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.home.PapayaHomeWebActivity;
-import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.web.App;
 import com.jalvedex.web.ExternalWebActivity;
 import com.jalvedex.web.PPYWebScript;
+import com.jalvedex.web.TabsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 /** Panels a page opens: submit score, chips exchange, the country picker, an external page. */
 @RunWith(RobolectricTestRunner.class)
 public class PagePanelsTest {
-  String phone = "558" + System.nanoTime() % 10000000;
+  String phone;
   PapayaHomeWebActivity home;
   PPYWebScript script;
 
   @Before
   public void logIn() {
     App.launch(new Intent());
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
-    App.script(PapayaLoginWebActivity.instance()).login_pwd_(phone, "pw");
-    assertTrue(App.waitFor(() -> EntryActivity.papaya.sessionid != null && PapayaHomeWebActivity.instance() != null
+    phone = TabsTest.login();
+    assertTrue(App.waitFor(() -> PapayaHomeWebActivity.instance() != null
         && EntryActivity.instance.currentIndex == 0 && PapayaHomeWebActivity.instance().getWebViewController().getHistories().size() > 0, 20000));
     home = PapayaHomeWebActivity.instance();
     // the home page has loaded (a page's load takes the panels of the page before it away)

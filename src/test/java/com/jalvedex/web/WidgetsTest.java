@@ -7,11 +7,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.jalvedex.chat.ContactsTest;
 import com.jalvedex.home.PapayaHomeWebActivity;
-import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.view.PPYAvatarBar;
 import com.jalvedex.view.PPYHorizontalBar;
 import com.jalvedex.view.PapayaWebDialog;
@@ -42,21 +41,14 @@ public class WidgetsTest {
   /** Logs in and returns the home tab's page. */
   static PPYWebView homePage() {
     App.launch(new Intent());
-    assertTrue(App.waitFor(() -> PapayaLoginWebActivity.instance() != null, 20000));
-    App.script(PapayaLoginWebActivity.instance()).login_pwd_("555" + System.nanoTime() % 10000000, "secret");
+    TabsTest.login();
     assertTrue(App.waitFor(() -> PapayaHomeWebActivity.instance() != null
         && PapayaHomeWebActivity.instance().getWebViewController().webView() != null, 20000));
     return loaded(PapayaHomeWebActivity.instance().getWebViewController().webView());
   }
 
-  public static <T> T find(View v, Class<T> cls) {
-    if (cls.isInstance(v)) return cls.cast(v);
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        T t = find(((ViewGroup) v).getChildAt(i), cls);
-        if (t != null) return t;
-      }
-    return null;
+  public static <T extends View> T find(View v, Class<T> cls) {
+    return ContactsTest.find(v, cls, 0);
   }
 
   @Test
