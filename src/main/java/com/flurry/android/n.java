@@ -236,6 +236,7 @@ final class n implements View.OnClickListener {
                 } else {
                     z.c(a, "Cannot process with responseCode " + code);
                 }
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
 
@@ -370,7 +371,7 @@ final class n implements View.OnClickListener {
     private List a(List hookNames, Long excludeAdId) {
 
         // no ads are selected while the ad manager is not ready
-        if (n.b() || hookNames == null || hookNames.isEmpty()) {
+        if (n.b() && hookNames != null && !hookNames.isEmpty()) {
             o[] adsData = n.a((String) hookNames.get(0));
             // select the given number of ads
             if (adsData != null && adsData.length > 0) {

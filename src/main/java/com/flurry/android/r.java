@@ -72,6 +72,7 @@ final class r extends RelativeLayout {
 
         if (adHook == null) {
             z.b(b, "Null ad hook");
+            return;
         } else {
             z.d(b, "Ad hook: " + adHook);
         }

@@ -8,6 +8,8 @@ import android.graphics.Rect;
 
 import com.jalvedex.utils.util;
 
+import java.util.Arrays;
+
 public class CNG4 {
 	protected byte[] file;
 	private static byte[] head = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 30, 0, 0, 0, 16, 8, 3, 0, 0, 0 };
@@ -267,7 +269,9 @@ public class CNG4 {
 			int newstart = 0;
 			for (int i = 0; i < plte_count; i++) {
 				System.arraycopy(file, pstart, newpltes, newstart, colorLen + 8 + 4 + 4 + 4 + trnses);
-				int temp = newstart + colorLen + 8 + 4 + 4 + 4 + trnses;
+				int temp = newstart + colorLen + 8 + 4 + 4 + 4 + colors;
+				// entries past the old tRNS are opaque, as PNG reads them
+				Arrays.fill(newpltes, temp - adding, temp, (byte) 0xff);
 				util.writeInt(colors, newpltes, temp - colors - 4 - 4);
 				byte[] crc = util.crc32(newpltes, temp - colors - 4, colors + 4);
 				System.arraycopy(crc, 0, newpltes, temp, 4);

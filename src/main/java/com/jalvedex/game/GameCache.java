@@ -97,7 +97,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 		return fd;
 	}
 	
-	public PPYFileDescriptor cacheOrBundleFD(String key, boolean request) {
+	public synchronized PPYFileDescriptor cacheOrBundleFD(String key, boolean request) {
 		PPYFileDescriptor fd = null;
 		// A key already queued or in flight returns null without touching disk, until the server
 		// response removes it from _requested.
@@ -194,7 +194,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 		}
 	}
 	
-	public void sendRequestIf() {
+	public synchronized void sendRequestIf() {
 		// At most 5 requests are in flight; the rest wait in _requestQueue until a response frees
 		// a slot.
 		if (_pendingRequestQueue.size()>=5 || _requestQueue.isEmpty()) {
@@ -349,13 +349,13 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 		_requested.clear();
 	}
 
-	public boolean existResource(String key) {
+	public synchronized boolean existResource(String key) {
 		// A key with an outstanding request counts as missing even if an older copy is on disk.
 		if (_requested.contains(key)) return false;
 		return (getFullPath(key)!=null);
 	}
 
-	public boolean requestResource(String key) {
+	public synchronized boolean requestResource(String key) {
 		boolean needRequest =  false;
 		if (!existResource(key)) {
 			needRequest =  true;
@@ -367,7 +367,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 
 	public boolean expireResource(String key) {
 		PPYFileDescriptor pf = cacheOrBundleFD(key);
-		boolean result = pf.remove();
+		boolean result = pf != null && pf.remove();
 		return result;
 	}
 

@@ -1,5 +1,6 @@
 package com.jalvedex.offerimpl;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -17,16 +18,20 @@ public final class OfferListTask extends OfferTask {
 
   private OfferPage parseOffers() {
     OfferPage page = null;
+    InputStream in = null;
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setNamespaceAware(true);
       SAXParser parser = factory.newSAXParser();
       OffersXmlHandler handler = new OffersXmlHandler(owner);
-      parser.parse(WebUtils2.openStream(new URL(url)), handler);
+      in = WebUtils2.openStream(new URL(url));
+      parser.parse(in, handler);
       handler.result.index = this.page;
       page = handler.result;
     } catch (Exception e) {
       NotificationHandler.warn("Failed to parse offer list from superrewards: " + e);
+    } finally {
+      PbeCipher.closeQuietly(in);
     }
     return page;
   }

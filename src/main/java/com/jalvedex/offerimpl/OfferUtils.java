@@ -55,8 +55,8 @@ public final class OfferUtils {
   public static String truncate(String str, int len) {
     if (str == null)
       return str;
-    else if (str.length() > 60)
-      return str.substring(0, 60) + "...";
+    else if (str.length() > len)
+      return str.substring(0, len) + "...";
     else
       return str;
   }

@@ -23,10 +23,11 @@ public class PbeCipher {
     try {
       SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
       this.key = factory.generateSecret(new PBEKeySpec(key.toCharArray()));
-      params = new PBEParameterSpec(salt, 1);
+      params = new PBEParameterSpec(salt, iterations);
       cipher = Cipher.getInstance("PBEWithMD5AndDES/CBC/PKCS5Padding");
       cipher = Cipher.getInstance("PBEWithMD5AndDES");
     } catch (Exception e) {
+      NotificationHandler.error("failed to set up cipher, %s", e);
     }
   }
 
@@ -49,7 +50,7 @@ public class PbeCipher {
       byte[] encrypted = cipher.doFinal(plaintext);
       ret = Base64.encode(encrypted);
     } catch (Exception e) {
-      ret = new String(plaintext);
+      NotificationHandler.error("failed to encrypt, %s", e);
     }
     return ret;
   }

@@ -63,7 +63,7 @@ public final class UiUtils {
   public static void showToast(Context context, CharSequence text, boolean longer) {
     try {
       if (context != null) {
-        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, text, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -131,6 +131,8 @@ public final class UiUtils {
         }
       } catch (Exception e) {
         NotificationHandler.warn("Failed to load bitmap %s: %s", new Object[] { filename, e });
+      } finally {
+        PbeCipher.closeQuietly(is);
       }
     }
     return bitmap;

@@ -184,7 +184,7 @@ public final class WebUtils2 {
     } catch (JSONException e) {
       NotificationHandler.error("Failed to get JsonString: %s", e);
     }
-    return null;
+    return value;
   }
 
   public static URL resolveUrl(String path, URL baseUrl) {
@@ -256,6 +256,7 @@ public final class WebUtils2 {
         }
       } else {
         NotificationHandler.warn("inputstream error code %d", conn.getResponseCode());
+        conn.disconnect();
       }
     } catch (Exception e) {
       NotificationHandler.warn("failed to open inputstream, %s", e);

@@ -126,6 +126,18 @@ public class GameTest {
     assertNull(cache.cacheFD("garden/digits.fnt")); // the font is in the app's game-resources.lst
     // the sheet's tile 129, then "42" in the font
     assertEquals(Arrays.asList("20x20 at 290,400", "6x10 at 10,400", "6x10 at 16,400"), drawn(canvas.engine));
+    assertFalse(cache.expireResource("garden/none.png"));
+
+    // a sheet whose tRNS lacks the last colour's alpha gets it back as opaque, with its chunk's length and CRC
+    byte[] sheet = Files.readAllBytes(new File("stubs/server/games/res/3/tiles.cng").toPath());
+    byte[] shorter = new byte[sheet.length - 1];
+    System.arraycopy(sheet, 0, shorter, 0, 35);
+    System.arraycopy(sheet, 36, shorter, 35, sheet.length - 36);
+    shorter[6] = 31; // the palette's length
+    shorter[29] = 1; // tRNS's length
+    CNG4 cng = new CNG4(shorter);
+    cng.expandTrns();
+    assertArrayEquals(Arrays.copyOfRange(sheet, 8, 40), cng.getPalette(0));
   }
 
   @Test
