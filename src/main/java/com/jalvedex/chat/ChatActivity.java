@@ -229,7 +229,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 						input.setVisibility(View.GONE);
 				}else {
 					users.setText(EntryActivity.instance.getString(RR.string("users")));
-					if(vv instanceof ChatgroupCard)
+					if(vv instanceof ChatgroupCard && !((ChatgroupCard)vv).blocked)
 						photo2.setVisibility(View.VISIBLE);
 					input.setVisibility(View.VISIBLE);
 				}
@@ -1041,7 +1041,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					// For a picture message, the text after "Picture " up to the final two
 					// characters is taken as the url. For example, "[Picture abc] " yields "abc".
 					// Otherwise, an app message opens the url registered for its app id.
-					if (msg.s.contains("[Picture ")) {
+					if (msg.s.contains("[Picture ") && msg.s.indexOf("Picture ")+8 <= msg.s.length()-2) {
 						url = msg.s.substring(msg.s.indexOf("Picture ")+8, msg.s.length()-2).trim();
 						parent.parent.showDialog(2);
 					} else if (msg.appID != 0) {

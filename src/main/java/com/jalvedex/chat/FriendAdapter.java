@@ -277,7 +277,7 @@ public class FriendAdapter extends BaseAdapter{
             // Only state 2 gets the online/all toggle.
             if (o.state==2){
                 final PGroup pp = p;
-                final Button bb = p.addButton(EntryActivity.instance.getString(RR.string("showall")));
+                final Button bb = p.addButton(p.showoff?EntryActivity.instance.getString(RR.string("onlineonly")):EntryActivity.instance.getString(RR.string("showall")));
                 bb.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {

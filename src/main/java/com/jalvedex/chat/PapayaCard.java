@@ -44,7 +44,7 @@ public abstract class PapayaCard {
 	}	
 	public void addMessages (final String _text, final int _flag, final int _userid, final Vector<Object> _split320, final Vector<Object> _split480, final int _appID) {
 		if (messages==null) messages = new Vector<Message>();
-		if (messages.size()>MAX_MESSAGE_SIZE) messages.remove(0);
+		if (messages.size()>=MAX_MESSAGE_SIZE) messages.remove(0);
 		messages.add(new Message (_text, _flag, _userid, _split320, _split480, _appID));
 		unread++;
 		final PapayaCard card = this;

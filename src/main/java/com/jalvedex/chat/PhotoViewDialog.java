@@ -59,7 +59,7 @@ public class PhotoViewDialog extends CustomDialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		LayoutInflater factory = LayoutInflater.from(getContext());
 		final View photoView = factory.inflate(RR.layout("photoview"), null);
-		photoView.setBackgroundColor(0xffffff);
+		photoView.setBackgroundColor(0xffffffff);
 		_photo = (ImageView)photoView.findViewById(RR.id("photo"));
 		_photo.setVisibility(View.GONE);
 		_progress = (ProgressBar)photoView.findViewById(RR.id("progress"));

@@ -314,6 +314,9 @@ public class vCard extends PapayaCard {
 		if(jc.moveToFirst())
 			do
 			{
+				// only email addresses go to the email slots
+				if(jc.getInt(3) != Contacts.KIND_EMAIL)
+					continue;
 				int mi = 13;
 				int ptype = jc.getInt(1);
 				if(ptype == android.provider.Contacts.ContactMethods.TYPE_HOME)

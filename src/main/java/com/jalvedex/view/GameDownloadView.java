@@ -45,7 +45,7 @@ public class GameDownloadView extends RelativeLayout implements PapayaThread.Cmd
 	private int _downloadedSize = 0;
 	private ArrayList<PPYUrlRequest> _requests = new ArrayList<PPYUrlRequest>();
 	private ArrayList<URL> _failedUris = new ArrayList<URL>();
-	private boolean _close = false;
+	private volatile boolean _close = false;
 
 	public GameDownloadView(Context context) {
 		super(context);

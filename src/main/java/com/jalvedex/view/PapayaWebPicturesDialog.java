@@ -25,6 +25,7 @@ import com.jalvedex.web.PapayaUrlConnection;
 import com.jalvedex.web.PapayaWebCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -123,7 +124,9 @@ public class PapayaWebPicturesDialog extends CustomDialog implements PapayaUrlCo
           if (fd != null) {
             // Icons already in the cache are decoded here, with no request, so their cells never
             // show a spinner.
-            Drawable drawable = Drawable.createFromStream(fd.openInput(context.getAssets()), "icon");
+            InputStream in = fd.openInput(context.getAssets());
+            Drawable drawable = Drawable.createFromStream(in, "icon");
+            IOUtils.close(in);
             _drawables.add(drawable);
             // A null request marks a slot as complete; the lists stay the same length as "icons",
             // so a grid position is also an index into "icons".

@@ -3,6 +3,7 @@ package com.jalvedex.web;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +53,17 @@ public class ExternalWebActivity extends TitleActivity {
 
         WebViewClient wvc = new WebViewClient(){
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                loadUrl(url);
+                // the script hook is for the site the page opened: another site's links open in the browser
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.equals(Uri.parse(getIntent().getExtras().getString("url")).getHost())) {
+                    loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        LogUtils.w("Failed to open url: %s, %s", url, e);
+                    }
+                }
                 return true;
             }
 

@@ -70,7 +70,7 @@ public class PPYPhotoHelper implements PapayaUrlConnection.Delegate {
     public void connectionFailed(final PapayaUrlConnection connection, final int statusCode) {
         ViewUtils.runInHandlerThread(new Runnable() {
             public void run() {
-                synchronized (this) {
+                synchronized (PPYPhotoHelper.this) {
                     PPYUrlRequest request = connection.getRequest();
                     int index = _requests.indexOf(request);
                     if (index >= 0) {
@@ -92,19 +92,19 @@ public class PPYPhotoHelper implements PapayaUrlConnection.Delegate {
         ViewUtils.runInHandlerThread(new Runnable() {
             public void run() {
                 byte[] data = connection.getData();
-                MediaStore.Images.Media.insertImage(
+                boolean saved = MediaStore.Images.Media.insertImage(
                         _context.getContentResolver(),
                         BitmapFactory.decodeByteArray(data, 0, data.length),
                         "Title",
-                        "papaya");
-                synchronized (this) {
+                        "papaya") != null;
+                synchronized (PPYPhotoHelper.this) {
                     PPYUrlRequest request = connection.getRequest();
                     int index = _requests.indexOf(request);
                     if (index >= 0) {
                         Delegate delegate = getDelegate();
                         if (delegate != null) {
                             delegate.onPhotoSaved(request.getUrl(), _baseUris.get(index),
-                                    _ids.get(index), true);
+                                    _ids.get(index), saved);
                         }
                         _requests.remove(index);
                         _baseUris.remove(index);

@@ -223,6 +223,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 			public void run() {
 				if (_webView == null || _webView.getHistory() == null) {
 					LogUtils.e("_webView %s, history%s", _webView, _webView != null ? _webView.getHistory() : null);
+					return;
 				}
 				_webView.getHistory().setTitleCtx(WebUtils.parseJsonObject(json));
 				_webView.getController().updateActivityTitle(_webView);
@@ -995,7 +996,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		arr.put("");
 		arr.put("");
 		arr.put("");
-		Location p = PPYLocationListener.instance.getPosition();
+		Location p = PPYLocationListener.getInstance().getPosition();
 		if(p!=null){
 			try {
 				arr.put(0,""+p.getLatitude());
@@ -1272,6 +1273,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 					}
 					catch(Exception e) {
 						LogUtils.w("failed to get price list from Zong. ex:%s", e.toString());
+						controller.hideLoading();
 					}
 				}
 			}

@@ -270,10 +270,13 @@ PPYConnectionDelegate {
 						}
 					} catch (Exception exp) {
 						LogUtils.e(exp, "Failed to parse html");
-						// On a parse error the loop stops, and everything from the current start
-						// onward is appended verbatim.
+						// On a parse error the loop stops, and everything from the match onward is
+						// appended verbatim.
+						start = papayaCacheRef;
 						break;
 					}
+				} else {
+					sb.append(orgHtml, papayaCacheRef, start);
 				}
 			}
 			papayaCacheRef=orgHtml.indexOf("\"papaya_cache", papayaCacheRef+1);

@@ -131,7 +131,7 @@ public class ContactsTest {
   }
 
   /** A contact with a mobile number, put in the phone as its contacts app would. */
-  static void addToPhone(String name, String mobile) {
+  static Uri addToPhone(String name, String mobile) {
     ContentValues v = new ContentValues();
     v.put(Contacts.People.NAME, name);
     Uri person = RuntimeEnvironment.getApplication().getContentResolver().insert(Contacts.People.CONTENT_URI, v);
@@ -139,6 +139,7 @@ public class ContactsTest {
     v.put(Contacts.Phones.TYPE, Contacts.Phones.TYPE_MOBILE);
     v.put(Contacts.Phones.NUMBER, mobile);
     RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.withAppendedPath(person, "phones"), v);
+    return person;
   }
 
   /** Names of the people in the phone. */
@@ -187,9 +188,14 @@ public class ContactsTest {
     FriendAdapter list = ImTest.friends(me).group;
     ImTest.Peer ann = new ImTest.Peer(); // a registered user
     addToPhone("Ann", ann.phone);
-    addToPhone("Bob", "5550000001");
+    ContentValues home = new ContentValues(); // Bob's home address: a contact method, not an email
+    home.put(Contacts.ContactMethods.KIND, Contacts.KIND_POSTAL);
+    home.put(Contacts.ContactMethods.TYPE, Contacts.ContactMethods.TYPE_HOME);
+    home.put(Contacts.ContactMethods.DATA, "1 Main St");
+    RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.withAppendedPath(addToPhone("Bob", "5550000001"), "contact_methods"), home);
     sync("synccontactsmerge", () -> names(list.papayafriend).contains("Ann"));
     assertEquals("[Bob]", names(list.nonpapayafriend).toString());
+    assertEquals("~", ((vCard) list.nonpapayafriend.all.get(0)).getemail());
     assertEquals("[Ann]", names(list.papayafriend).toString());
     assertEquals("[Ann, Bob]", phoneNames().toString());
 

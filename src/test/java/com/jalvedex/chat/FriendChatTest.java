@@ -131,6 +131,11 @@ public class FriendChatTest {
     assertEquals(Arrays.asList(3, me, "hi ann"), ann.next(3));
     ann.send(6, -1, me, "hello");
     assertTrue(App.waitFor(() -> chat(f).contains("hello"), 10000));
+    ann.send(6, -1, me, "see [Picture "); // text ending in the picture mark: a tap opens nothing
+    assertTrue(App.waitFor(() -> chat(f).contains("see [Picture "), 10000));
+    ListView lines = (ListView) f.findViewById(RR.id("list"));
+    lines.getAdapter().getView(lines.getAdapter().getCount() - 1, null, lines).performClick();
+    assertFalse(ShadowDialog.getLatestDialog() instanceof PhotoViewDialog);
 
     f.findViewById(RR.id("chaticon")).performClick(); // emoticons
     GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(RR.id("emoticongrid"));

@@ -103,6 +103,11 @@ public class PagePanelsTest {
     script.open_url_in_external_activity("http://example.org/pay");
     assertTrue(App.waitFor(() -> App.activity(ExternalWebActivity.class) != null, 5000));
     WebView external = App.activity(ExternalWebActivity.class).findViewById(RR.id("webview"));
+    shadowOf(external).getWebViewClient().shouldOverrideUrlLoading(external, "http://example.org/pay/card"); // its own site's link
+    assertEquals("http://example.org/pay/card", shadowOf(external).getLastLoadedUrl());
+    shadowOf(external).getWebViewClient().shouldOverrideUrlLoading(external, "http://other.example/"); // another site's: the browser
+    assertEquals("http://other.example/", shadowOf(App.activity(ExternalWebActivity.class)).getNextStartedActivity().getDataString());
+    assertEquals("http://example.org/pay/card", shadowOf(external).getLastLoadedUrl());
     ((ExternalWebActivity.ScriptHook) shadowOf(external).getJavascriptInterface("_papaya_script")).closeAndRedirect("static_more");
     assertTrue(App.waitFor(() -> App.activity(ExternalWebActivity.class) == null
         && home.getWebViewController().getHistories().getLast().getUri().toString().contains("static_more"), 10000));

@@ -15,6 +15,7 @@ import com.google.android.maps.Overlay;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.chat.ImTest;
 import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.location.PPYLocationListener;
 import com.jalvedex.location.PPYLocationOverlay;
 
 import java.io.ByteArrayOutputStream;
@@ -68,6 +69,8 @@ public class LocationTest {
   public void aFixReachesThePageUntilItStopsListening() {
     EntryActivity entry = App.launch(new Intent());
     TabsTest.login();
+    PPYLocationListener.instance = null; // as in a new process, nothing has asked for fixes yet
+    assertEquals("[\"\",\"\",\"\"]", App.script(TabsTest.current()).getCurrentPos());
     PPYWebView page = locationTab(entry);
     PPYWebScript papaya = page.getPapayaScript();
     assertEquals(0, papaya.canStartGPS()); // asks the network provider, off here

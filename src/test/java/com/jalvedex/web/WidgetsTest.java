@@ -100,5 +100,8 @@ public class WidgetsTest {
     assertTrue(App.waitFor(() -> App.texts().contains("Red"), 5000));
     inDialog.webDlgParentCall_("dialogDone()");
     assertEquals("javascript:dialogDone()", shadowOf(page).getLastLoadedUrl());
+    papaya.setTitleJson_("{\"title\":\"Late\"}"); // a title asked for as the page closes
+    page.getHistory().setWebView(null);
+    App.waitFor(() -> false, 100);
   }
 }
