@@ -90,6 +90,7 @@ public class NotifyingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		instance = null;
+		stopCheckService();
 		clearNotification();
 	}
 

@@ -72,7 +72,7 @@ public class PapayaConfig {
             appname = b.getString("appname");
 
             PapayaConfig.enable_notification = b.getInt("enable_notification", 0) > 0;
-            PapayaConfig.source = b.getString("source");
+            PapayaConfig.source = b.getString("source", source);
             
             LogUtils.i("Distribution source:" + source);
 	    } catch (PackageManager.NameNotFoundException e) {

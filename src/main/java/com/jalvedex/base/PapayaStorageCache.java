@@ -82,7 +82,7 @@ public abstract class PapayaStorageCache {
             _cacheDir.mkdir();
             LogUtils.i("cache dir %s in external storage", _cacheDir);
         } else {
-            _cacheDir = _context.getDir(_cacheDirName, Context.MODE_WORLD_READABLE);
+            _cacheDir = _context.getDir(_cacheDirName, Context.MODE_PRIVATE);
         }
         
         if (!_cacheDir.exists()) {

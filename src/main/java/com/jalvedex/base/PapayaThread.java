@@ -348,7 +348,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       if (chatting.elementAt(i) instanceof vCard)
       {
         temp = (vCard) chatting.elementAt(i);
-        if (temp.ui.get(new Integer(100)) == v.ui.get(new Integer(100))) return i;
+        if (util.same(temp.ui.get(new Integer(100)), v.ui.get(new Integer(100)), false)) return i;
       }
     }
     return -1;
@@ -527,7 +527,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
           if (screenWidth == 320)
             sw = screenWidth - 90 - 70;
           else
-            sw = screenWidth - 130 - 60;
+            sw = screenWidth - 130 - 90;
 
         }
         else
@@ -1286,7 +1286,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     Thread t = new Thread() {
       public void run()
       {
-        syncContacts();
+        synchronized (PapayaThread.this)
+        {
+          syncContacts();
+        }
       }
     };
     t.start();
@@ -1392,7 +1395,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     Thread t = new Thread() {
       public void run()
       {
-        importContacts();
+        synchronized (PapayaThread.this)
+        {
+          importContacts();
+        }
       }
     };
     t.start();
@@ -1517,7 +1523,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     Thread t = new Thread() {
       public void run()
       {
-        exportContacts();
+        synchronized (PapayaThread.this)
+        {
+          exportContacts();
+        }
       }
     };
     t.start();
@@ -1533,7 +1542,11 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     if (buf != null)
     {
       s = (Vector) util.loads(buf);
-      handleCommand(s);
+      // the contact sync threads hold this lock while they read and change the contact lists
+      synchronized (this)
+      {
+        handleCommand(s);
+      }
     }
   }
 
@@ -2214,6 +2227,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         for (j = 0; j < mf.size(); j += 3)
         {
           v6 = existuserid(((Integer) mf.elementAt(j)).intValue());
+          if (v6 == null) continue;
           v6.status = (String) mf.elementAt(j + 1);
           v6.seconds = System.currentTimeMillis() / 1000 - ((Long) mf.elementAt(j + 2)).longValue();
         }
@@ -2661,6 +2675,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         }
         catch (Throwable t)
         {
+          LogUtils.e(t, "failed to process commands");
         }
 
         checkgametime();
@@ -3153,7 +3168,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
     Vector s = new Vector();
     s.addElement(new Integer(350));
-    s.addElement(xxx);
+    s.addElement(sendretphoto);
     s.addElement("jpeg");
     con.send(s);
   }

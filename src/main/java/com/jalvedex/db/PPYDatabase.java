@@ -93,11 +93,14 @@ public class PPYDatabase implements Closeable {
     public synchronized int countForTable(String table) {
         int count = -1;
         if (_db != null) {
+            SQLiteStatement stmt = null;
             try {
-                SQLiteStatement stmt = _db.compileStatement("select count(1) from " + table);
+                stmt = _db.compileStatement("select count(1) from " + table);
                 count = (int) stmt.simpleQueryForLong();
             } catch (SQLException e) {
                 LogUtils.e(e, "failed to execute countForTable %s", table);
+            } finally {
+                if (stmt != null) stmt.close();
             }
         }
         return count;

@@ -155,6 +155,9 @@ public class PPYWebPageManager implements Clearable, PPYConnectionDelegate {
                         }
                     } catch (Exception e) {
                         LogUtils.w(e, "Failed to insert updates into page db");
+                        // none of the update is kept and the version stays, so it is asked for again
+                        _pageDb.update("ROLLBACK TRANSACTION");
+                        throw e;
                     }
                     _pageDb.update("END TRANSACTION");
                 }

@@ -43,6 +43,7 @@ public class vSocketConnector extends vConnector implements Runnable {
       setState(2);
       new Thread(this).start();      
     }else {
+      _close();
       setState(0);   
     }
   }
@@ -222,6 +223,11 @@ public class vSocketConnector extends vConnector implements Runnable {
       sel.close();
     } catch (Exception e) {
       LogUtils.e(e, "error in run of vSocketConnector");
+      try {
+        sel.close();
+      } catch (Exception ex) {
+        LogUtils.w(ex, "Failed to close selector in run");
+      }
     }
     if (conn != null) {
       try {
@@ -256,8 +262,10 @@ public class vSocketConnector extends vConnector implements Runnable {
     head.order(ByteOrder.BIG_ENDIAN);
     head.putInt(buf.length);
     ((Buffer)head).rewind();
-    sendbuffer.addElement(head);
-    sendbuffer.addElement(ByteBuffer.wrap(buf));
+    synchronized (sendbuffer) {
+      sendbuffer.addElement(head);
+      sendbuffer.addElement(ByteBuffer.wrap(buf));
+    }
     // Wakes the selector so it re-arms OP_WRITE instead of waiting out the one-second select.
     if( sel != null )
       sel.wakeup();

@@ -185,8 +185,7 @@ public class PPYFileDescriptor {
         subs = EntryActivity.instance.getAssets().list(_assetName);
         if (subs != null) {
           for (int i = 0; i < subs.length; i++) {
-            // Children are wrapped with their bare names, not joined to _assetName.
-            ret.add(new PPYFileDescriptor(subs[i]));
+            ret.add(new PPYFileDescriptor(_assetName + "/" + subs[i]));
           }
         }
       } catch (IOException e) {
@@ -200,10 +199,10 @@ public class PPYFileDescriptor {
     boolean succ = true;
     if (!_asset) {
       InputStream inStream = openInput(EntryActivity.instance.getAssets());
+      if (inStream == null) return false;
       try {
-        // The cast holds only because openInput on a non-asset returns a FileInputStream; if the
-        // open failed, inStream is null and this throws NullPointerException, which none of these
-        // catches handle.
+        // The cast holds because openInput on a non-asset returns a FileInputStream; the player
+        // keeps its own copy of the descriptor, so the stream is closed once it is set.
         mp.setDataSource(((FileInputStream) inStream).getFD());
       } catch (IllegalArgumentException e) {
         succ = false;
@@ -214,6 +213,8 @@ public class PPYFileDescriptor {
       } catch (IOException e) {
         succ = false;
         LogUtils.e("failed to set media player data source");
+      } finally {
+        IOUtils.close(inStream);
       }
     } else {
       AssetFileDescriptor fd = null;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.ImTest.Peer;
+import com.jalvedex.utils.PPYFileDescriptor;
 import com.jalvedex.view.PapayaWebDialog;
 import com.jalvedex.web.App;
 import com.jalvedex.web.PPYWebScript;
@@ -127,6 +129,9 @@ public class GameTest {
     // the sheet's tile 129, then "42" in the font
     assertEquals(Arrays.asList("20x20 at 290,400", "6x10 at 10,400", "6x10 at 16,400"), drawn(canvas.engine));
     assertFalse(cache.expireResource("garden/none.png"));
+    assertFalse(new PPYFileDescriptor(new File(cache.getCacheDir(), "none")).setMediaDataSource(new MediaPlayer(), null));
+    PPYFileDescriptor digits = (PPYFileDescriptor) new PPYFileDescriptor("game-resources/garden").subFiles().get(0); // a bundled folder's file
+    assertNotNull(digits.openInput(canvas.getAssets()));
 
     // a sheet whose tRNS lacks the last colour's alpha gets it back as opaque, with its chunk's length and CRC
     byte[] sheet = Files.readAllBytes(new File("stubs/server/games/res/3/tiles.cng").toPath());

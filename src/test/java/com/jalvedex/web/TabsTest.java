@@ -17,6 +17,8 @@ import com.jalvedex.login.PapayaLoginWebActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,6 +157,13 @@ public class TabsTest {
       assertTrue(pages.newPageContent("static_more").contains("<h3>More, updated"));
       entry.setCurrentTab(5);
       assertTrue(waitShown("static_more").contains("<h3>More, updated"));
+
+      // an update with a page it cannot read keeps none of its pages and leaves the version to ask again
+      int now = pages.getVersion();
+      pages.updatePagesFromResponse(new Vector<Object>(Arrays.asList(106, now + 1,
+          new Vector<Object>(Arrays.asList("static_more", 0, 2, "<h3>Other".getBytes(), "static_mail", 0, 2, "<h3>Mail")))));
+      assertEquals(now, pages.getVersion());
+      assertTrue(pages.newPageContent("static_more").contains("<h3>More, updated"));
     } finally {
       App.quit();
       if (App.server != null) App.stopServer();
