@@ -48,11 +48,10 @@ public class PPYPhotoHelper implements PapayaUrlConnection.Delegate {
         PapayaWebCache cache = EntryActivity.instance.getWebCache();
         PPYFileDescriptor fd = cache.fdFromPapayaUri(relativeUrlString, baseURI, request);
         if (fd != null) {
-            MediaStore.Images.Media.insertImage(
+            ret = MediaStore.Images.Media.insertImage(
                 _context.getContentResolver(),
                 ViewUtils.bitmapFromFD(fd, EntryActivity.instance.getAssets()),
-                "Title", "papaya");
-            ret = 1;
+                "Title", "papaya") != null ? 1 : -1;
         } else {
             if (request.getUrl() != null) {
                 synchronized (this) {
