@@ -8,7 +8,7 @@ package com.jalvedex.game;
 //   image|key|index|x|y|anchor      draw image index of the GameCache resource key (CNG4)
 //   text|fontkey|x|y|anchor|string  draw a string with the vFont resource fontkey
 //   alert|id|message|label...       AlertTask; a button calls alertClicked(id, button, label)
-//   ask|id|message|label|group...   AlertCallClickListener*: a button runs its group
+//   ask|id|message|label|group...   AlertCallClickListener: a button runs its group
 //   label|index|x|y|size|color      NameLabelTask (player name)     unlabel|index
 //   blink|index                     loops a fade on a name label (AnimationRestartListener)
 //   userinfo|index  url|url  vibrate|ms  quit|score|extra...  finish  close
@@ -204,9 +204,9 @@ public class GameEngine extends AbsoluteLayout {
 					if (v.size() > 1)
 						dialog.setButton(-1, (String) v.get(1), new AlertCallClickListener(GameEngine.this, v, 1, 0));
 					if (v.size() > 3)
-						dialog.setButton(-2, (String) v.get(3), new AlertCallClickListener2(GameEngine.this, v, 3, 1));
+						dialog.setButton(-2, (String) v.get(3), new AlertCallClickListener(GameEngine.this, v, 3, 1));
 					if (v.size() > 5)
-						dialog.setButton(-3, (String) v.get(5), new AlertCallClickListener3(GameEngine.this, v, 5, 2));
+						dialog.setButton(-3, (String) v.get(5), new AlertCallClickListener(GameEngine.this, v, 5, 2));
 					dialog.show();
 				}
 			});
@@ -245,7 +245,7 @@ public class GameEngine extends AbsoluteLayout {
 		} else if (verb.equals("finish")) {
 			context.runOnUiThread(new FinishActivityTask(this));
 		} else if (verb.equals("close")) {
-			context.runOnUiThread(new FinishActivityTask2(this));
+			context.runOnUiThread(new FinishActivityTask(this));
 		} else if (verb.equals("timer")) {
 			synchronized (timers) {
 				timers.add(new Object[] { System.currentTimeMillis() + LangUtils.parseInt(s[1]), s[2] });
