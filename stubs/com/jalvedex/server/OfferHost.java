@@ -30,7 +30,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
 class OfferHost {
-  /** The app's request/response key (offerimpl.WebUtils2); salt 8 zero bytes, 1 iteration. */
+  /** The app's request/response key (offerimpl.OfferWebUtils); salt 8 zero bytes, 1 iteration. */
   static final String SECRET = "PBE_PASSWORD_PLACEHOLDER";
 
   final StandInServer s;

@@ -9,7 +9,7 @@ public final class ImageTask extends OfferTask {
 
   @Override
   protected final Object runInBackground() {
-    Bitmap bitmap = WebUtils2.fetchBitmap(WebUtils2.resolveUrl(url, OfferUrls.offerUrl));
+    Bitmap bitmap = OfferWebUtils.fetchBitmap(OfferWebUtils.resolveUrl(url, OfferUrls.offerUrl));
     ResourceManager manager = ResourceManager.getInstance();
     synchronized (manager) {
       manager.cacheBitmap(url, bitmap);

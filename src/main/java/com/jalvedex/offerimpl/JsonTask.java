@@ -16,7 +16,7 @@ public class JsonTask extends OfferTask {
   @Override
   protected final Object runInBackground() {
     prepareUrl();
-    String content = WebUtils2.fetchFromServer(url);
-    return content == null ? null : WebUtils2.parseJsonObject(content);
+    String content = OfferWebUtils.fetchFromServer(url);
+    return content == null ? null : OfferWebUtils.parseJsonObject(content);
   }
 }

@@ -24,7 +24,7 @@ public final class OfferListTask extends OfferTask {
       factory.setNamespaceAware(true);
       SAXParser parser = factory.newSAXParser();
       OffersXmlHandler handler = new OffersXmlHandler(owner);
-      in = WebUtils2.openStream(new URL(url));
+      in = OfferWebUtils.openStream(new URL(url));
       parser.parse(in, handler);
       handler.result.index = this.page;
       page = handler.result;

@@ -28,7 +28,7 @@ public final class OfferQueryRequest extends JsonTask implements OfferTask.Resul
         // The whole query is sent as one "payload" parameter.
         String payloadString = query.getPayloadString();
         params.put("payload", payloadString);
-        super.setUrl(WebUtils2.buildUrl("query", params));
+        super.setUrl(OfferWebUtils.buildUrl("query", params));
     }
     
     @Override
@@ -37,16 +37,16 @@ public final class OfferQueryRequest extends JsonTask implements OfferTask.Resul
         PPYOfferQuery.QueryDelegate delegate = query.getQueryDelegate();
         if(null != delegate){
             // When there is no delegate the response is ignored, including failures.
-            if(!WebUtils2.isSuccess(jsonObj)){
+            if(!OfferWebUtils.isSuccess(jsonObj)){
                 delegate.onQueryFailed(this.query);
                 return;
             }else{
-                JSONObject jo = WebUtils2.getJsonObject(jsonObj, "result");
+                JSONObject jo = OfferWebUtils.getJsonObject(jsonObj, "result");
                 String api = query.getAPI();
                 if ("user_credit".equals(api) && delegate instanceof PPYOfferQuery.UserCreditDelegate) {
-                    String userID = WebUtils2.getJsonString(jo, "user_id");
+                    String userID = OfferWebUtils.getJsonString(jo, "user_id");
                     // A missing credit is reported as -1, not 0.
-                    int credit = WebUtils2.optJsonIntOrMinusOne(jo, "credit");
+                    int credit = OfferWebUtils.optJsonIntOrMinusOne(jo, "credit");
                     ((PPYOfferQuery.UserCreditDelegate) delegate).onUserCreditResponse(this.query, userID, credit);
                 }
                 // This is not exclusive: a delegate that implements both interfaces gets both

@@ -46,8 +46,8 @@ public final class OfferWallDialog extends Dialog implements OfferTask.ResultCal
     Map query = new LinkedHashMap(2);
     query.put("user_id", userId);
     query.put("page", String.valueOf(page));
-    String path = WebUtils2.buildUrlWithOptions("offers", query, false, true);
-    new OfferListTask(config, this, WebUtils2.resolveUrl(path, OfferUrls.offerUrl).toString(), page).execute(new Void[0]);
+    String path = OfferWebUtils.buildUrlWithOptions("offers", query, false, true);
+    new OfferListTask(config, this, OfferWebUtils.resolveUrl(path, OfferUrls.offerUrl).toString(), page).execute(new Void[0]);
   }
 
   @Override

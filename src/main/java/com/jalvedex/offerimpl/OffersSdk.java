@@ -54,7 +54,7 @@ public final class OffersSdk {
         	density = ctx.getResources().getDisplayMetrics().density;
         	PPYOffers.DUID = OfferUtils.loadDuid(ctx);
             // The version here must match the "api_version" entry in defaultParams below.
-            authQuery = "device=" + PPYOffers.DUID + "&api_version=0.8&api_key=" + WebUtils2.urlEncode(config.getApiKey()) + "&app_id=" + ctx.getApplicationContext().getPackageName();
+            authQuery = "device=" + PPYOffers.DUID + "&api_version=0.8&api_key=" + OfferWebUtils.urlEncode(config.getApiKey()) + "&app_id=" + ctx.getApplicationContext().getPackageName();
             defaultParams.put("device", PPYOffers.DUID);
             defaultParams.put("api_key", config.getApiKey());
             defaultParams.put("api_version", "0.8");
@@ -63,7 +63,7 @@ public final class OffersSdk {
             defaultParams.put("support_sr", "1");
             // The logon request uses defaultParams, so it has to be sent after they are all filled
             // in.
-            ResourceManager.getInstance().requestJson(null, WebUtils2.buildUrl("logon", null));
+            ResourceManager.getInstance().requestJson(null, OfferWebUtils.buildUrl("logon", null));
         } catch (Throwable e) {
         	NotificationHandler.error("failed to init Papaya Offers: %s", e);
         }

@@ -140,7 +140,7 @@ public final class UiUtils {
 
   public static void loadNotification(Context context) {
     try {
-      new JsonTask(new NotificationHandler(context), WebUtils2.buildUrl("notification", null)).execute(new Void[] {});
+      new JsonTask(new NotificationHandler(context), OfferWebUtils.buildUrl("notification", null)).execute(new Void[] {});
     } catch (Exception e) {
     }
   }

@@ -25,7 +25,7 @@ import com.jalvedex.offer.PPYOfferQuery;
 import com.jalvedex.offer.PPYOffers;
 import com.jalvedex.offerimpl.OfferWallDialog;
 import com.jalvedex.offerimpl.OffersSdk;
-import com.jalvedex.offerimpl.WebUtils2;
+import com.jalvedex.offerimpl.OfferWebUtils;
 import com.jalvedex.web.App;
 import com.jalvedex.web.PPYWebScript;
 import com.jalvedex.web.PPYWebView;
@@ -142,7 +142,7 @@ public class AdsOffersPaymentsTest {
     });
     assertTrue(App.waitFor(() -> credit[0] != -1, 20000));
     assertEquals(50, credit[0]);
-    assertEquals("none", WebUtils2.getJsonStringOrDefault(new JSONObject(), "error", "none")); // a missing key gives the default
+    assertEquals("none", OfferWebUtils.getJsonStringOrDefault(new JSONObject(), "error", "none")); // a missing key gives the default
   }
 
   static boolean logged(String tag, String text) {

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WebUtils2 {
+public final class OfferWebUtils {
   private static final byte[] requestSalt = new byte[8];
   private static final byte[] responseSalt = new byte[8];
   private static final PbeCipher requestCipher;
@@ -34,7 +34,7 @@ public final class WebUtils2 {
     responseCipher = new PbeCipher("PBE_PASSWORD_PLACEHOLDER", responseSalt, 1);
   }
 
-  private WebUtils2() {
+  private OfferWebUtils() {
 
   }
 
