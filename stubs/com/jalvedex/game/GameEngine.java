@@ -18,6 +18,7 @@ package com.jalvedex.game;
 //   locate                          position fixes run the group "position" with latE6, lngE6
 // Server messages 22 run the group "message" with the message's arguments.
 
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.opengl.GLSurfaceView;
@@ -202,11 +203,11 @@ public class GameEngine extends AbsoluteLayout {
 					CustomDialog dialog = new CustomDialog.Builder(context).setTitle(RR.string("note"))
 						.setMessage(message).create();
 					if (v.size() > 1)
-						dialog.setButton(-1, (String) v.get(1), new AlertCallClickListener(GameEngine.this, v, 1, 0));
+						dialog.setButton(DialogInterface.BUTTON_POSITIVE, (String) v.get(1), new AlertCallClickListener(GameEngine.this, v, 1, 0));
 					if (v.size() > 3)
-						dialog.setButton(-2, (String) v.get(3), new AlertCallClickListener(GameEngine.this, v, 3, 1));
+						dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (String) v.get(3), new AlertCallClickListener(GameEngine.this, v, 3, 1));
 					if (v.size() > 5)
-						dialog.setButton(-3, (String) v.get(5), new AlertCallClickListener(GameEngine.this, v, 5, 2));
+						dialog.setButton(DialogInterface.BUTTON_NEUTRAL, (String) v.get(5), new AlertCallClickListener(GameEngine.this, v, 5, 2));
 					dialog.show();
 				}
 			});

@@ -34,10 +34,10 @@ class AlertTask implements Runnable {
 				// Copied to a final local so each listener keeps its own index; the loop variable
 				// cannot be captured.
 				final int ti = i;
-				// Label 3 goes to button -1, 4 to -2 and 5 to -3; the engine gets ti - 3, so 0, 1
-				// or 2.
+				// Label 3 goes to the positive button, 4 to the negative and 5 to the neutral; the engine
+				// gets ti - 3, so 0, 1 or 2.
 				if (ti == 3) {
-					dialog.setButton(-1, util.utf8_decode(alertData.get(ti)),
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, util.utf8_decode(alertData.get(ti)),
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
@@ -50,7 +50,7 @@ class AlertTask implements Runnable {
 					});
 				}
 				else if (ti == 4) {
-					dialog.setButton(-2, util.utf8_decode(alertData.get(ti)),
+					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, util.utf8_decode(alertData.get(ti)),
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
@@ -63,7 +63,7 @@ class AlertTask implements Runnable {
 					});
 				}
 				else if (ti == 5) {
-					dialog.setButton(-3, util.utf8_decode(alertData.get(ti)),
+					dialog.setButton(DialogInterface.BUTTON_NEUTRAL, util.utf8_decode(alertData.get(ti)),
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();

@@ -41,7 +41,7 @@ public class vFont {
 	public void buffer(String s, int index) {
 		for (int i = s.length() - 1; i >= 0; i--) {
 			int c = s.charAt(i);
-			if (c >= FIRST_CHAR && c <= 126 && ids[c - FIRST_CHAR] != -1)
+			if (c >= FIRST_CHAR && c <= LAST_CHAR && ids[c - FIRST_CHAR] != -1)
 				cng.buffer(ids[c - FIRST_CHAR], index);
 		}
 	}
@@ -53,13 +53,13 @@ public class vFont {
 	public void clear(String s, int index) {
 		for (int i = s.length() - 1; i >= 0; i--) {
 			int c = s.charAt(i);
-			if (c >= FIRST_CHAR && c <= 126 && ids[c - FIRST_CHAR] != -1)
+			if (c >= FIRST_CHAR && c <= LAST_CHAR && ids[c - FIRST_CHAR] != -1)
 				cng.clear(ids[c - FIRST_CHAR], index);
 		}
 	}
 
 	public int charWidth(char c) {
-		if (c < FIRST_CHAR || c > 126 || ids[c - FIRST_CHAR] == -1)
+		if (c < FIRST_CHAR || c > LAST_CHAR || ids[c - FIRST_CHAR] == -1)
 			return (int) EntryActivity.papaya.font.measureText(""+c);
 		return cng.getWidth(ids[c - FIRST_CHAR]);
 	}
@@ -68,7 +68,7 @@ public class vFont {
 		int ret = 0;
 		for (int i = s.length() - 1; i >= 0; i--) {
 			int c = s.charAt(i);
-			if (c < FIRST_CHAR || c > 126 || ids[c - FIRST_CHAR] == -1)
+			if (c < FIRST_CHAR || c > LAST_CHAR || ids[c - FIRST_CHAR] == -1)
 				ret += (int) EntryActivity.papaya.font.measureText(""+(char)c);
 			else
 				ret += cng.getWidth(ids[(c - FIRST_CHAR)]);
@@ -133,7 +133,7 @@ public class vFont {
 		}
 		for (int i = 0, l = s.length(); i < l; ++i) {
 			int c = s.charAt(i);
-			if (c < FIRST_CHAR || c > 126 || ids[c - FIRST_CHAR] == -1) {
+			if (c < FIRST_CHAR || c > LAST_CHAR || ids[c - FIRST_CHAR] == -1) {
 				canvas.drawText(""+(char)c, x, 
 						y - EntryActivity.papaya.font.ascent() + EntryActivity.papaya.font.descent(),
 						EntryActivity.papaya.font);
