@@ -265,7 +265,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 			// the queue keeps moving even if saving fails.
 			int n = findPending(key);
 			if (n!=-1) {
-				PPYGameCacheRequest r = (PPYGameCacheRequest)_pendingRequestQueue.remove(n);
+				_pendingRequestQueue.remove(n);
 			}
 			else {
 				LogUtils.w("not found in pending %s", key);
@@ -367,8 +367,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 
 	public boolean expireResource(String key) {
 		PPYFileDescriptor pf = cacheOrBundleFD(key);
-		boolean result = pf != null && pf.remove();
-		return result;
+		return pf != null && pf.remove();
 	}
 
 	public Object resourceImage(String key) {

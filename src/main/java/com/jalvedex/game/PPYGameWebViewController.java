@@ -62,7 +62,7 @@ public class PPYGameWebViewController extends PPYWebViewController implements Pa
 		} else if ("playsinglegame".equals(cmd)) {
 			int gameId = LangUtils.parseInt(arg);
 			if (gameId != -1) {
-				papaya.send(56, (int) 0, gameId);
+				papaya.send(56, 0, gameId);
 				showLoading();
 			}
 		} else if ("cancelplay".equals(cmd)) {
@@ -122,7 +122,7 @@ public class PPYGameWebViewController extends PPYWebViewController implements Pa
 		} else if ("startsinglegame".equals(cmd)) {
 			int gameId = LangUtils.parseInt(arg);
 			if (gameId != -1) {
-				papaya.send(56, (int) 0, gameId);
+				papaya.send(56, 0, gameId);
 			}
 		} else if ("howtoplay".equals(cmd)) {
 			int gameId = LangUtils.parseInt(arg);
@@ -270,7 +270,7 @@ public class PPYGameWebViewController extends PPYWebViewController implements Pa
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									((CustomDialog) dialog).dismiss();
-									papaya.send(56, carryData.get(3), (int) 0);
+									papaya.send(56, carryData.get(3), 0);
 								}
 							}).setPositiveButton(EntryActivity.instance.getString(RR.string("accept")),
 									new DialogInterface.OnClickListener() {
@@ -342,17 +342,17 @@ public class PPYGameWebViewController extends PPYWebViewController implements Pa
 		}
 			break;
 		case 55: {
-			int tmptableId = LangUtils.intValue(data.get(1));
+			int tableId = LangUtils.intValue(data.get(1));
 			int nowScore = LangUtils.intValue(data.get(2));
-			if (papaya.engine == null || papaya.engine.room != tmptableId)
+			if (papaya.engine == null || papaya.engine.room != tableId)
 				return;
 			papaya.engine.foescore = nowScore;
 		}
 			break;
 		case 79: {
-			int tmptableId = LangUtils.intValue(data.get(1));
+			int tableId = LangUtils.intValue(data.get(1));
 			int nowScore = LangUtils.intValue(data.get(2));
-			if (papaya.engine == null || papaya.engine.room != tmptableId)
+			if (papaya.engine == null || papaya.engine.room != tableId)
 				return;
 			papaya.engine._userScore = nowScore;
 		}
@@ -376,8 +376,8 @@ public class PPYGameWebViewController extends PPYWebViewController implements Pa
 		}
 			break;
 		case 74: {
-			int MainMessageTable = LangUtils.intValue(data.get(1));
-			papaya.send(56, (int) 0, (int) MainMessageTable);
+			int gameId = LangUtils.intValue(data.get(1));
+			papaya.send(56, 0, gameId);
 		}
 			break;
 		case 121: {

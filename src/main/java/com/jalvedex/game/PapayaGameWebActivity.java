@@ -24,9 +24,8 @@ public class PapayaGameWebActivity extends PapayaWebActivity {
 
 	@Override
 	protected PPYWebViewController prepareWebViewController() {
-		PPYWebViewController ppyWebViewController = new PPYGameWebViewController(
+		return new PPYGameWebViewController(
 				(RelativeLayout) findViewById(RR.id("webbase")), getInitUrl());
-		return ppyWebViewController;
 	}
 	
 	public void onGameClosed() {

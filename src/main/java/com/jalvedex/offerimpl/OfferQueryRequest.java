@@ -14,7 +14,7 @@ public final class OfferQueryRequest extends JsonTask implements OfferTask.Resul
     public OfferQueryRequest(PPYOfferQuery query) {
         // There is no URL or callback at construction; the URL is built later in prepareUrl and
         // this object is its own callback.
-        super(null, (String)null);
+        super(null, null);
         this.query = query;
         // This is a weak reference to itself, so it alone does not keep the request alive.
         super.callbackRef = new WeakReference(this);
@@ -22,12 +22,9 @@ public final class OfferQueryRequest extends JsonTask implements OfferTask.Resul
     
     @Override
     protected final void prepareUrl() {
-        PPYOfferQuery query = this.query;
-        int size = 1;
-        Map params = new HashMap(size);
+        Map params = new HashMap(1);
         // The whole query is sent as one "payload" parameter.
-        String payloadString = query.getPayloadString();
-        params.put("payload", payloadString);
+        params.put("payload", query.getPayloadString());
         super.setUrl(OfferWebUtils.buildUrl("query", params));
     }
     

@@ -84,12 +84,12 @@ public final class OffersXmlHandler extends DefaultHandler {
             currentOffer = new Offer();
         }else if("offers".equalsIgnoreCase(localName)){
             // A missing or non-numeric n_pages gives 0.
-            result.totalPages = OfferUtils.toInt((Object) atts.getValue("n_pages"), 0);
+            result.totalPages = OfferUtils.toInt(atts.getValue("n_pages"), 0);
             result.problemsPage = atts.getValue("problems_page");
         }else if ("price".equals(localName)) {
             Offer.Price price = new Offer.Price();
             price.amount = atts.getValue("amount");
-            price.points = OfferUtils.toInt((Object) atts.getValue("points"), -1);
+            price.points = OfferUtils.toInt(atts.getValue("points"), -1);
             
             // A price without positive points is dropped. This assumes that price elements only
             // appear inside an offer.
