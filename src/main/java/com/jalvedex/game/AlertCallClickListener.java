@@ -6,26 +6,26 @@ import java.util.Vector;
 
 class AlertCallClickListener implements DialogInterface.OnClickListener {
 	final Vector alerts;
-	final int ti;
-	final int tj;
+	final int labelIndex;
+	final int button;
 
-	AlertCallClickListener(final GameEngine gameEngine, final Vector alerts, final int ti,
-						   final int tj) {
+	AlertCallClickListener(final GameEngine gameEngine, final Vector alerts, final int labelIndex,
+						   final int button) {
 		this.gameEngine = gameEngine;
 		this.alerts = alerts;
-		this.ti = ti;
-		this.tj = tj;
+		this.labelIndex = labelIndex;
+		this.button = button;
 	}
 
 	/**
-	 * Element ti is the label and ti + 1 its callback; the callback gets element 0, the button
-	 * number tj and the label.
+	 * Element labelIndex is the label and labelIndex + 1 its callback; the callback gets element 0,
+	 * the button number and the label.
 	 */
 	public void onClick(DialogInterface dialog, int whichButton) {
 		dialog.dismiss();
-		ObjNative cb = (ObjNative)alerts.get(ti + 1);
+		ObjNative cb = (ObjNative)alerts.get(labelIndex + 1);
 		gameEngine.callfunc(cb,new Object[] {
-				alerts.get(0), tj, alerts.get(ti)
+				alerts.get(0), button, alerts.get(labelIndex)
 		});
 	}
 	final GameEngine gameEngine;

@@ -25,7 +25,7 @@ public class CNG4 {
 	private int head_offset;
 	private int[] data_offset;
 	private Bitmap[] buffer;
-	Paint f;
+	Paint paint;
 
 	private boolean short_size, has_offset;
 
@@ -172,9 +172,9 @@ public class CNG4 {
 
 		if (has_offset) {
 			int offset_offset = head_offset + png_head_length * index + 8 + (short_size ? 2 : 0);
-			canvas.drawBitmap(bitmap, x + file[offset_offset], y + file[offset_offset + 1], f);
+			canvas.drawBitmap(bitmap, x + file[offset_offset], y + file[offset_offset + 1], paint);
 		} else {
-			canvas.drawBitmap(bitmap, x, y, f);
+			canvas.drawBitmap(bitmap, x, y, paint);
 		}
 	}
 	
@@ -199,9 +199,9 @@ public class CNG4 {
 			int offset_offset = head_offset + png_head_length * index + 8 + (short_size ? 2 : 0);
 			x += file[offset_offset];
 			y += file[offset_offset + 1];
-			canvas.drawBitmap(bitmap, null, new Rect(x, y, x + w, y + h), f);
+			canvas.drawBitmap(bitmap, null, new Rect(x, y, x + w, y + h), paint);
 		} else {
-			canvas.drawBitmap(bitmap, null, new Rect(x,y,x + w, y + h), f);
+			canvas.drawBitmap(bitmap, null, new Rect(x,y,x + w, y + h), paint);
 		}
 	}
 

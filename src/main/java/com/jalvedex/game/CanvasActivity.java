@@ -74,8 +74,8 @@ public class CanvasActivity extends Activity {
 		content = new GameChatAdapter(this);
 		chat.setAdapter(content);
 		chatinput.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int KeyCode, KeyEvent event) {
-				if ((KeyCode == KeyEvent.KEYCODE_ENTER)) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
 					String content = chatinput.getText().toString().trim();
 					if (content.length() > 0) {
 						addMessage(0, EntryActivity.papaya.dispname + ": " + content);
@@ -87,7 +87,7 @@ public class CanvasActivity extends Activity {
 					}
 					engine.removeView(chatinput);
 				}
-				if (KeyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					engine.removeView(chatinput);
 				}
 				return false;

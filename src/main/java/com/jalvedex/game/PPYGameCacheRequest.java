@@ -19,7 +19,7 @@ public class PPYGameCacheRequest {
 	/**
 	 * Not an equals override, so collections do not use it.
 	 */
-	public boolean isEual(Object o) {
+	public boolean isEqual(Object o) {
 		return this == o ? true : o instanceof PPYGameCacheRequest ?  (
 			(PPYGameCacheRequest)o).key.equals(key) : false;
 	}

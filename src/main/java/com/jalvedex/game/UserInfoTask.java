@@ -31,32 +31,32 @@ class UserInfoTask implements Runnable {
 	public void run() {
 		if (gameEngine.c.engine != null) {
 			AbsoluteLayout layout = gameEngine;
-			final LinearLayout x = new LinearLayout(gameEngine.context);
-			x.setOrientation(LinearLayout.VERTICAL);
-			x.setBackgroundColor(Color.argb(255, 0, 0, 0));
-			x.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+			final LinearLayout panel = new LinearLayout(gameEngine.context);
+			panel.setOrientation(LinearLayout.VERTICAL);
+			panel.setBackgroundColor(Color.argb(255, 0, 0, 0));
+			panel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 													 ViewGroup.LayoutParams.WRAP_CONTENT));
-			x.setGravity(Gravity.CENTER);
-			RelativeLayout y = new RelativeLayout(gameEngine.context);
-			final PPYWebViewController web = new PPYWebViewController(y, null);
+			panel.setGravity(Gravity.CENTER);
+			RelativeLayout webFrame = new RelativeLayout(gameEngine.context);
+			final PPYWebViewController web = new PPYWebViewController(webFrame, null);
 			web.openUrl(LangUtils.format("%sstatic_userinfo?uid=%s",
 										 PapayaConfig.DEFAULT_WEB_HOST,
 										 gameEngine.ids[idIndex]));
-			x.addView(y, new ViewGroup.LayoutParams(250, 250));
+			panel.addView(webFrame, new ViewGroup.LayoutParams(250, 250));
 			Button close = new Button(gameEngine.context);
 			close.setText(EntryActivity.instance.getString(RR.string("close")));
 			close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Close removes the panel and closes the web controller so the page is
 					// released with it.
-					ViewUtils.removeFromSuperView(x);
+					ViewUtils.removeFromSuperView(panel);
 					web.close();
 				}
 			});
-			x.addView(close);
+			panel.addView(close);
 			// Centres the panel: it is 250 wide, and its vertical offset uses 250 + 50, the web
 			// view plus room for the button; on a 480 by 800 layout it sits at (115, 250).
-			layout.addView(x, new AbsoluteLayout.LayoutParams(250, 300,
+			layout.addView(panel, new AbsoluteLayout.LayoutParams(250, 300,
 				(layout.getWidth() - 250) / 2,
 				(layout.getHeight() - 250 - 50) / 2));
 		}
