@@ -166,18 +166,18 @@ final class n implements View.OnClickListener {
             long elapsedTime = SystemClock.elapsedRealtime() - m;
 
             // create a new ad session
-            y session0 = new y(hookName, (byte) 2, elapsedTime);
+            y session = new y(hookName, (byte) 2, elapsedTime);
             // Only the first selected ad is used for the promotional canvas.
-            session0.b = (o) adData.get(0);
-            a(session0);
+            session.b = (o) adData.get(0);
+            a(session);
 
             // build the url query
-            String buildAdUrl = a(session0,
+            String buildAdUrl = a(session,
                     Long.valueOf(System.currentTimeMillis()));
 
             // The canvas url is the base g plus the query. It is launched on the calling thread,
             // not through the handler.
-            b(context, session0, g + buildAdUrl);
+            b(context, session, g + buildAdUrl);
         } catch (Exception e) {
 
             z.d(a, "Failed to launch promotional canvas for hook: " + hookName, e);
@@ -231,8 +231,7 @@ final class n implements View.OnClickListener {
                 HttpResponse response = httpClient.execute(httpRequest);
                 int code = response.getStatusLine().getStatusCode();
                 if (code == 200) {
-                    String result = EntityUtils.toString(response.getEntity());
-                    detailsUrl = result;
+                    detailsUrl = EntityUtils.toString(response.getEntity());
                 } else {
                     z.c(a, "Cannot process with responseCode " + code);
                 }
@@ -273,9 +272,7 @@ final class n implements View.OnClickListener {
         // time as "ats".
         String storeUrl = FlurryAgent.c() + buildAdUrl;
 
-        Offer offer = new Offer(adData.d, storeUrl, adData.h);
-
-        return offer;
+        return new Offer(adData.d, storeUrl, adData.h);
     }
 
     final List a(Context context, List hookNames, Long excludeAdId, int hookType,
@@ -303,22 +300,22 @@ final class n implements View.OnClickListener {
                     continue;
                 }
 
-                y session0 = new y((String) hookNames.get(i), (byte) 1,
+                y session = new y((String) hookNames.get(i), (byte) 1,
                         i());
-                a(session0);
-                session0.b = (o) adsData.get(i);
+                a(session);
+                session.b = (o) adsData.get(i);
                 // Event 2 is recorded before the view is built and event 3 after its tracking data
                 // is set. The order of these events follows that sequence.
-                session0.a(new i((byte) 2, i()));
+                session.a(new i((byte) 2, i()));
 
                 // create an ad view
-                r adView = new r(context, this, session0, adHook, hookType, mirror);
+                r adView = new r(context, this, session, adHook, hookType, mirror);
 
                 // A null timestamp leaves "ats" empty; r.b(...) fills it when the ad is clicked.
-                String track0 = a(session0, null);
-                adView.a(track0);
+                String trackingData = a(session, null);
+                adView.a(trackingData);
 
-                session0.a(new i((byte) 3, i()));
+                session.a(new i((byte) 3, i()));
 
                 views.add(adView);
             }
@@ -355,16 +352,16 @@ final class n implements View.OnClickListener {
         return view;
     }
 
-    private void a(y adSession0) {
+    private void a(y adSession) {
 
         // Caps tracking at Short.MAX_VALUE (32767) sessions. Sessions past the cap are neither
         // listed nor indexed, so b(orderId) returns null for them.
         if (o.size() < Short.MAX_VALUE) {
 
-            o.add(adSession0);
+            o.add(adSession);
             // The key is the session's own id, the same long that b(...) sends as the "o" intent
             // extra.
-            s.put(adSession0.a(), adSession0);
+            s.put(adSession.a(), adSession);
         }
     }
 
@@ -415,21 +412,21 @@ final class n implements View.OnClickListener {
     @Override
     public final synchronized void onClick(View v) {
 
-        r adView2 = (r) v;
+        r adView = (r) v;
 
-        y session0 = adView2.a;
+        y session = adView.a;
 
         // record the click event
-        session0.a(new i((byte) 4, i()));
+        session.a(new i((byte) 4, i()));
 
         // With r set, the canvas opens at once using base g. Otherwise the launch is posted
         // through the handler using base h_2.
         if (r) {
             // Both branches use the session stored in the clicked view, so the click event and the
             // url belong to the same ad.
-            b(v.getContext(), adView2.a, adView2.b(g));
+            b(v.getContext(), adView.a, adView.b(g));
         } else {
-            a(v.getContext(), session0, adView2.b(h_2));
+            a(v.getContext(), session, adView.b(h_2));
         }
     }
 
