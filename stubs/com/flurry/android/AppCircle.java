@@ -1,5 +1,5 @@
-// Stand-in for the Flurry SDK's AppCircle (com.flurry.android): hands each call on to the first
-// commit's ad controller n (see FlurryAgent). With the stand-in ad manager s there are no ads, so
+// Stand-in for the Flurry SDK's AppCircle (com.flurry.android): hands each call on to the app's
+// ad controller n (see FlurryAgent). With the stand-in ad manager s there are no ads, so
 // getHook answers n's "no ads" view.
 package com.flurry.android;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Flurry SDK's FlurryAgent (com.flurry.android). Analytics are not sent
 // anywhere: sessions, events and page views are only logged. There is no ad server either: the
-// first commit's controller n, reached through getAppCircle(), runs over the stand-in ad manager
+// app's controller n, reached through getAppCircle(), runs over the stand-in ad manager
 // s, which has no ads.
 package com.flurry.android;
 

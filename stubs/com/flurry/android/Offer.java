@@ -1,5 +1,5 @@
 // Stand-in for the Flurry SDK's Offer (com.flurry.android): an ad's title, store url and logo,
-// as the first commit's n builds it.
+// as the app's n builds it.
 package com.flurry.android;
 
 public final class Offer {

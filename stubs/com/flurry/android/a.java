@@ -1,4 +1,4 @@
-// Stand-in for a Flurry SDK part (com.flurry.android): the settings the first commit's ad
+// Stand-in for a Flurry SDK part (com.flurry.android): the settings the app's ad
 // controller n is built with.
 package com.flurry.android;
 

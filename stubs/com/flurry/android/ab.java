@@ -1,4 +1,4 @@
-// Stand-in for a Flurry SDK part (com.flurry.android): the job the first commit's n posts when a
+// Stand-in for a Flurry SDK part (com.flurry.android): the job the app's n posts when a
 // banner is clicked. It fetches the click url (n.c gives the market url it leads to) and opens it.
 package com.flurry.android;
 

@@ -1,5 +1,5 @@
-// Stand-in for a Flurry SDK part (com.flurry.android): a hook's banner template, as the first
-// commit's r lays a banner out with it.
+// Stand-in for a Flurry SDK part (com.flurry.android): a hook's banner template, as the app's
+// r lays a banner out with it.
 package com.flurry.android;
 
 final class c {

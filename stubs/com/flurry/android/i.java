@@ -1,5 +1,5 @@
-// Stand-in for a Flurry SDK part (com.flurry.android): an event in an ad session (the first
-// commit's n records 2 and 3 around building a banner, 4 for a click), at a time in ms since the
+// Stand-in for a Flurry SDK part (com.flurry.android): an event in an ad session (the app's
+// n records 2 and 3 around building a banner, 4 for a click), at a time in ms since the
 // session start.
 package com.flurry.android;
 

@@ -1,4 +1,4 @@
-// Stand-in for a Flurry SDK part (com.flurry.android): one ad, as the first commit's n and r read
+// Stand-in for a Flurry SDK part (com.flurry.android): one ad, as the app's n and r read
 // it.
 package com.flurry.android;
 

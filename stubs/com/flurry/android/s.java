@@ -1,4 +1,4 @@
-// Stand-in for a Flurry SDK part (com.flurry.android): the ad manager under the first commit's
+// Stand-in for a Flurry SDK part (com.flurry.android): the ad manager under the app's
 // controller n. The ad service is not rebuilt: there is no ad server, so this manager is never
 // ready and has no hooks, ads or images; whatever it is handed is dropped.
 package com.flurry.android;
