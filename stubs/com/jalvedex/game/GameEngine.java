@@ -46,7 +46,7 @@ public class GameEngine extends AbsoluteLayout {
 	public final Vector<Object[]> timers = new Vector<Object[]>();
 	public boolean shouldPause;
 	public WeakReference<GLSurfaceView> glview;
-	public PapayaThread c;
+	public PapayaThread papaya;
 	public CanvasActivity context;
 	public Paint canvasFont = new Paint();
 	public float scaleX = 1, scaleY = 1;
@@ -61,7 +61,7 @@ public class GameEngine extends AbsoluteLayout {
 	public GameEngine(CanvasActivity activity) {
 		super(activity);
 		context = activity;
-		c = EntryActivity.papaya;
+		papaya = EntryActivity.papaya;
 		setId(RR.id("gameengine_layout"));
 		setWillNotDraw(false);
 	}
@@ -257,7 +257,7 @@ public class GameEngine extends AbsoluteLayout {
 			Object[] args = new Object[s.length];
 			args[0] = room;
 			System.arraycopy(s, 1, args, 1, s.length - 1);
-			c.send(22, args);
+			papaya.send(22, args);
 		} else if (verb.equals("locate")) {
 			context.runOnUiThread(new Runnable() {
 				public void run() {
@@ -271,8 +271,8 @@ public class GameEngine extends AbsoluteLayout {
 
 	protected void onSizeChanged(int w, int h, int ow, int oh) {
 		super.onSizeChanged(w, h, ow, oh);
-		scaleX = w / (float) c.lw;
-		scaleY = h / (float) c.lh;
+		scaleX = w / (float) papaya.lw;
+		scaleY = h / (float) papaya.lh;
 	}
 
 	protected void onDraw(Canvas canvas) {

@@ -22,7 +22,7 @@ class AlertTask implements Runnable {
 	}
 
 	public void run() {
-		if (gameEngine.c.engine != null) {
+		if (gameEngine.papaya.engine != null) {
 			CustomDialog.Builder builder = new CustomDialog.Builder(gameEngine.context);
 			final CustomDialog dialog = builder.setTitle(RR.string("note"))
 				.setIcon(LangUtils.intValue(alertData.get(2)))
@@ -41,7 +41,7 @@ class AlertTask implements Runnable {
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
-							gameEngine.c.engine.call("alertClicked",
+							gameEngine.papaya.engine.call("alertClicked",
 													 new Object[] {
 								alertData.get(0), new Integer(ti - 3),
 								alertData.get(ti)
@@ -54,7 +54,7 @@ class AlertTask implements Runnable {
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
-							gameEngine.c.engine.call("alertClicked",
+							gameEngine.papaya.engine.call("alertClicked",
 													 new Object[] {
 								alertData.get(0), new Integer(ti - 3),
 								alertData.get(ti)
@@ -67,7 +67,7 @@ class AlertTask implements Runnable {
 									 new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
-							gameEngine.c.engine.call("alertClicked",
+							gameEngine.papaya.engine.call("alertClicked",
 													 new Object[] {
 								alertData.get(0), new Integer(ti - 3),
 								alertData.get(ti)

@@ -39,18 +39,18 @@ class NameLabelTask implements Runnable {
 			// The shared canvas font is resized only for measuring and is restored afterwards.
 			float oldsize = gameEngine.canvasFont.getTextSize();
 			gameEngine.canvasFont.setTextSize(ti);
-			if (gameEngine.c.fontstringWidth(text) > width) {
+			if (gameEngine.papaya.fontstringWidth(text) > width) {
 				// Estimates an average character width from an eight-character sample, minus one;
 				// the first loop starts from width / fw characters.
 				int fw = (int)gameEngine.canvasFont.measureText("NameRank") / 8 - 1;
 				// Grows the prefix while it plus "..." still fits, stopping one character short of
 				// the full text.
-				for (ti = Math.min(width / fw, text.length()); gameEngine.c.fontstringWidth(text.
+				for (ti = Math.min(width / fw, text.length()); gameEngine.papaya.fontstringWidth(text.
 					substring(0, ti) + "...") < width && ti < text.length() - 1; ti++) {
 					;
 				}
 				// Then shrinks until it fits, keeping at least one character.
-				for (; gameEngine.c.fontstringWidth(text.substring(0, ti) + "...") > width &&
+				for (; gameEngine.papaya.fontstringWidth(text.substring(0, ti) + "...") > width &&
 					 ti > 1; ti--) {
 					;
 				}
@@ -58,7 +58,7 @@ class NameLabelTask implements Runnable {
 			}
 			gameEngine.canvasFont.setTextSize(oldsize);
 			_nameLabel.setText(text);
-			gameEngine.c.fontgetHeight();
+			gameEngine.papaya.fontgetHeight();
 			int height = 100;
 			if (values.length >= 8) {
 				height = (Integer)this.values[7];

@@ -24,7 +24,7 @@ class QuitConfirmTask implements Runnable {
 	 * ignored.
 	 */
 	public void run() {
-		if (gameEngine.c.engine != null && gameEngine.c.engine.room == gameEngine.room) {
+		if (gameEngine.papaya.engine != null && gameEngine.papaya.engine.room == gameEngine.room) {
 			CustomDialog.Builder customBuilder = new CustomDialog.Builder(
 				gameEngine.context);
 			customBuilder.setTitle(EntryActivity.instance.getString(RR.string("info")));
@@ -39,12 +39,12 @@ class QuitConfirmTask implements Runnable {
 				.setPositiveButton(EntryActivity.instance.getString(RR.string("base_yes")),
 								   new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (gameEngine.c != null) {
+					if (gameEngine.papaya != null) {
 						((CustomDialog)dialog).dismiss();
 						// Attribute bit 2 sends message 68 with room and score; else bit 4 sends
 						// the quit vector; with neither, only the callback runs.
 						if ((gameEngine.gameattribute & 2) > 0) {
-							gameEngine.c.send(68, gameEngine.room, quitScore);
+							gameEngine.papaya.send(68, gameEngine.room, quitScore);
 						}
 						else if ((gameEngine.gameattribute & 4) > 0) {
 							Vector v = quitVector;
@@ -52,13 +52,13 @@ class QuitConfirmTask implements Runnable {
 							// passed vector itself is changed.
 							v.insertElementAt(new Integer(gameEngine.room), 0);
 							v.insertElementAt(new Integer(35), 0);
-							gameEngine.c.con.send(v);
+							gameEngine.papaya.con.send(v);
 							PapayaGameWebActivity.instance().getWebViewController()
 								.callJS(LangUtils.format("joingametable(%d, 5)",
 													 gameEngine.room));
 						}
 						// Runs for every confirmed quit, whatever the attribute bits are.
-						gameEngine.c.engine.call("quitGameCallback", null);
+						gameEngine.papaya.engine.call("quitGameCallback", null);
 					}
 				}
 			});

@@ -29,7 +29,7 @@ class UserInfoTask implements Runnable {
 	 * button.
 	 */
 	public void run() {
-		if (gameEngine.c.engine != null) {
+		if (gameEngine.papaya.engine != null) {
 			AbsoluteLayout layout = gameEngine;
 			final LinearLayout panel = new LinearLayout(gameEngine.context);
 			panel.setOrientation(LinearLayout.VERTICAL);
