@@ -25,13 +25,13 @@ class NameLabelTask implements Runnable {
 		if (index < gameEngine.names.length) {
 			AbsoluteLayout layout = (AbsoluteLayout)CanvasActivity.instance.
 				findViewById(RR.id("gameengine_layout"));
-			TextView _nameLabel = new TextView(layout.getContext());
+			TextView nameLabel = new TextView(layout.getContext());
 			int ti;
 			String text = gameEngine.names[LangUtils.intValue(values[0])];
 			ti = ((Number)values[3]).intValue();
-			_nameLabel.setTextSize(ti);
-			_nameLabel.setVisibility(View.VISIBLE);
-			_nameLabel.setBackgroundColor(((Number)values[4]).intValue());
+			nameLabel.setTextSize(ti);
+			nameLabel.setVisibility(View.VISIBLE);
+			nameLabel.setBackgroundColor(((Number)values[4]).intValue());
 			int width = 200;
 			if (values.length >= 7) {
 				width = ((Number)values[6]).intValue();
@@ -57,7 +57,7 @@ class NameLabelTask implements Runnable {
 				text = text.substring(0, ti) + "...";
 			}
 			gameEngine.canvasFont.setTextSize(oldsize);
-			_nameLabel.setText(text);
+			nameLabel.setText(text);
 			gameEngine.papaya.fontgetHeight();
 			int height = 100;
 			if (values.length >= 8) {
@@ -65,13 +65,13 @@ class NameLabelTask implements Runnable {
 			}
 
 			// Layout values are in game units, scaled to screen pixels by scaleX and scaleY.
-			_nameLabel.setLayoutParams(new AbsoluteLayout.LayoutParams(
+			nameLabel.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				(int)(width * gameEngine.scaleX),
 				(int)(height * gameEngine.scaleY),
 				(int)(LangUtils.intValue(values[1]) * gameEngine.scaleX),
 				(int)(LangUtils.intValue(values[2]) * gameEngine.scaleY)));
-			layout.addView(_nameLabel);
-			gameEngine.nameLabels.put(index, _nameLabel);
+			layout.addView(nameLabel);
+			gameEngine.nameLabels.put(index, nameLabel);
 		}
 	}
 	final GameEngine gameEngine;

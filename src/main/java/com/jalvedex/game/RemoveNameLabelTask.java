@@ -19,8 +19,8 @@ class RemoveNameLabelTask implements Runnable {
 	public void run() {
 		if (gameEngine.nameLabels.get(index) != null) {
 			AbsoluteLayout layout = (AbsoluteLayout)CanvasActivity.instance.findViewById(RR.id("gameengine_layout"));
-			TextView _nameLabel = (TextView)gameEngine.nameLabels.get(index);
-			layout.removeView(_nameLabel);
+			TextView nameLabel = gameEngine.nameLabels.get(index);
+			layout.removeView(nameLabel);
 			// Boxed to an Integer so the map key is removed, not a list position.
 			gameEngine.nameLabels.remove(Integer.valueOf(index));
 		}
