@@ -228,7 +228,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     s.addElement(new Integer(old.size()));
     for (i = 0; i < old.size(); i++)
     {
-      vCard v = (vCard) old.elementAt(i);
+      vCard v = old.elementAt(i);
       s.addElement(new Integer(v.id));
       s.addElement(v.ui);
     }
@@ -236,7 +236,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     s.addElement(new Integer(all.size()));
     for (i = 0; i < all.size(); i++)
     {
-      vCard v = (vCard) all.elementAt(i);
+      vCard v = all.elementAt(i);
       s.addElement(new Integer(v.id));
       s.addElement(v.ui);
       s.addElement(null);
@@ -252,7 +252,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     vCard v;
     for (int i = 0; i < all.size(); i++)
     {
-      v = (vCard) all.elementAt(i);
+      v = all.elementAt(i);
       if (v.id == id) return v;
     }
     return null;
@@ -263,7 +263,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     vCard v;
     for (int i = 0; i < all.size(); i++)
     {
-      v = (vCard) all.elementAt(i);
+      v = all.elementAt(i);
       if (v.getuserid() == id) return v;
     }
     return null;
@@ -286,7 +286,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     vCard v;
     for (int i = 0; i < old.size(); i++)
     {
-      v = (vCard) old.elementAt(i);
+      v = old.elementAt(i);
       if (v.id == id) return v;
     }
     return null;
@@ -310,21 +310,21 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   {
     int i = lo, j = hi;
 
-    vCard x = (vCard) all.elementAt((lo + hi) / 2), h;
+    vCard x = all.elementAt((lo + hi) / 2), h;
 
     do
     {
-      while (util.getfield(x, (vCard) all.elementAt(i), by))
+      while (util.getfield(x, all.elementAt(i), by))
         i++;
-      while (util.getfield((vCard) all.elementAt(j), x, by))
+      while (util.getfield(all.elementAt(j), x, by))
         j--;
 
       if (i <= j)
       {
         if (i != j)
         {
-          h = (vCard) all.elementAt(i);
-          all.setElementAt((vCard) all.elementAt(j), i);
+          h = all.elementAt(i);
+          all.setElementAt(all.elementAt(j), i);
           all.setElementAt(h, j);
         }
         i++;
@@ -357,8 +357,8 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   void insertContact(vCard v, int by)
   {
     if (all.size() == 0) all.addElement(v);
-    else if (util.getfield((vCard) all.elementAt(0), v, by)) all.insertElementAt(v, 0);
-    else if (util.getfield(v, (vCard) all.elementAt(all.size() - 1), by)) all.addElement(v);
+    else if (util.getfield(all.elementAt(0), v, by)) all.insertElementAt(v, 0);
+    else if (util.getfield(v, all.elementAt(all.size() - 1), by)) all.addElement(v);
     else util.bsort(0, all.size() - 1, v, by, all);
   }
 
@@ -373,7 +373,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     vCard v;
     for (int i = 0; i < all.size(); i++)
     {
-      v = (vCard) all.elementAt(i);
+      v = all.elementAt(i);
       if (v.hastel(tel)) return v;
     }
     return null;
@@ -1117,7 +1117,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     int j;
     for (int i = 0; i < all.size(); i++)
     {
-      vCard other = (vCard) all.elementAt(i);
+      vCard other = all.elementAt(i);
 
       if (other.checked) continue;
       boolean o = true;
@@ -1138,7 +1138,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     int j;
     for (int i = 0; i < old.size(); i++)
     {
-      vCard other = (vCard) old.elementAt(i);
+      vCard other = old.elementAt(i);
 
       if (other.id == 0) continue;
       boolean o = true;
@@ -1163,7 +1163,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
     for (i = 0; i < all.size(); i++)
     {
-      ((vCard) all.elementAt(i)).checked = false;
+      all.elementAt(i).checked = false;
     }
 
     total = 0;
@@ -1254,7 +1254,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     tot2 = 0;
     for (j = 0; j < all.size(); j++)
     {
-      v = (vCard) all.elementAt(j);
+      v = all.elementAt(j);
       if (!v.checked && v.gettype() == 0)
       {
         tot2++;
@@ -1302,7 +1302,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
     for (i = 0; i < all.size(); i++)
     {
-      ((vCard) all.elementAt(i)).checked = false;
+      all.elementAt(i).checked = false;
     }
 
     total = 0;
@@ -1362,7 +1362,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     s1.addElement(new Integer(19));
     for (j = 0; j < all.size(); j++)
     {
-      v = (vCard) all.elementAt(j);
+      v = all.elementAt(j);
       if (!v.checked && v.gettype() == 0)
       {
         tot2++;
@@ -1411,7 +1411,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
     for (i = 0; i < all.size(); i++)
     {
-      ((vCard) all.elementAt(i)).checked = false;
+      all.elementAt(i).checked = false;
     }
 
     total = 0;
@@ -1584,7 +1584,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
           protocol = (String[]) s.elementAt(2);
           dispname = (String) s.elementAt(3);
           userid = ((Integer) s.elementAt(9)).intValue();
-          util.write("papayauserid", util.dumps((Integer) userid));
+          util.write("papayauserid", util.dumps(userid));
           NotifyingService.userid = userid;
           if (((Integer) s.elementAt(7)).intValue() == 1) keyevent = true;
           loginsuccess();
@@ -1746,7 +1746,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         else if (s.elementAt(1) instanceof Integer)
         {
           ret = ((Integer) s.elementAt(1)).intValue();
-          v = (vCard) existuserid(ret);
+          v = existuserid(ret);
           // try to find unreadchatting user
           if (v == null) v = existuseridchatting(ret);
           if (v == null)
@@ -1812,7 +1812,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         i = ((Integer) s.elementAt(4)).intValue();
         tt = "";
         if (s.size() >= 6) tt = (String) s.elementAt(5);
-        IMCard c = (IMCard) getimchat(id, u);
+        IMCard c = getimchat(id, u);
         if (c == null)
           c = new IMCard(imlib.get(id), u, nk, i, tt);
         else
@@ -1832,7 +1832,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         id = ((Integer) s.elementAt(1)).intValue();
         u = (String) s.elementAt(2);
         tt = (String) s.elementAt(3);
-        p = (PapayaCard) getimchat(id, u);
+        p = getimchat(id, u);
         if (p != null)
         {
           if (tt.startsWith("[Picture")) addmsg(p, tt, 31, 0);
@@ -1887,7 +1887,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         for (j = 1; j < s.size(); j++)
         {
           k = ((Integer) s.elementAt(j)).intValue();
-          vCard v2 = (vCard) existuserid(k);
+          vCard v2 = existuserid(k);
           if (v2 != null)
           {
             v2.online++;
@@ -1908,7 +1908,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         for (j = 1; j < s.size(); j++)
         {
           k = ((Integer) s.elementAt(j)).intValue();
-          vCard v2 = (vCard) existuserid(k);
+          vCard v2 = existuserid(k);
           if (v2 == null) continue;
 
           {
@@ -2028,7 +2028,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
       case 26: // chatroom message
       {
-        ChatroomCard v2 = (ChatroomCard) ChatroomCard.get((Integer) s.elementAt(1));
+        ChatroomCard v2 = ChatroomCard.get((Integer) s.elementAt(1));
         if (v2 != null)
         {
           int userid2 = ((Integer) s.elementAt(2)).intValue();
@@ -2082,7 +2082,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         {
           if (u1 == null)
           {
-            u1 = (UserCard) UserCard.get(i);
+            u1 = UserCard.get(i);
             if (u1 != null)
             {
               u1.state = 1;
@@ -2107,7 +2107,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       case 56: // kicked out of a chatroom
       {
         Vector ss2 = (Vector) s.elementAt(1);
-        ChatroomCard p2 = (ChatroomCard) ChatroomCard.get(((Integer) ss2.elementAt(0)).intValue());
+        ChatroomCard p2 = ChatroomCard.get(((Integer) ss2.elementAt(0)).intValue());
 
         addmsg(p2, ss2.elementAt(1) + " " + getstring(RR.string("base_kickout")), 2, 0);
         if (((Integer) ss2.elementAt(3)).intValue() == userid)
@@ -2944,7 +2944,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   {
     PapayaCard v;
     cameraReturn = sendlarge(bytes);
-    v = (PapayaCard) chatting.elementAt(chattingidx);
+    v = chatting.elementAt(chattingidx);
     if (v instanceof IMCard)
     {
       IMCard v1 = (IMCard) v;
@@ -3111,7 +3111,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
   public void startchat(int uid)
   {
-    vCard card = (vCard) existuserid(uid);
+    vCard card = existuserid(uid);
     if (card == null) return;
     EntryActivity.instance.setCurrentTab(2);
     if (chatting.indexOf(card) == -1)
@@ -3194,7 +3194,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       // this is to turn on send to all
       for (int j = 0; j < c.users.size(); j++)
       {
-        v = (PapayaCard) c.users.elementAt(j);
+        v = c.users.elementAt(j);
         if (!pvallow.contains(((UserCard) v).userid))
         {
           pvallow.addElement(((UserCard) v).userid);
@@ -3209,7 +3209,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       // this is to turn off send to all
       for (int j = 0; j < c.users.size(); j++)
       {
-        v = (PapayaCard) c.users.elementAt(j);
+        v = c.users.elementAt(j);
         if (pvallow.contains(((UserCard) v).userid))
         {
           pvallow.removeElement(((UserCard) v).userid);
@@ -3223,7 +3223,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   public void privatechat(UserCard selecteduser)
   {
 
-    UserCard uc = (UserCard) getprivatechat(selecteduser.sessionid);
+    UserCard uc = getprivatechat(selecteduser.sessionid);
     if (uc != null) chattingidx = chatting.indexOf(uc);
     else
     {

@@ -172,7 +172,7 @@ public class PPYLocationListener implements LocationListener {
         Geocoder geoCoder = new Geocoder( EntryActivity.instance.getBaseContext(), Locale.getDefault());
         try {
             // Throws if p is null, for example when no fix has been received yet.
-            List<Address> addresses = geoCoder.getFromLocation((double)(p.getLatitude()), (double)(p.getLongitude()), 1);
+            List<Address> addresses = geoCoder.getFromLocation(p.getLatitude(), p.getLongitude(), 1);
             if (addresses.size() > 0) {
                 // getMaxAddressLineIndex() is the last index, not the count
                 int len = addresses.get(0).getMaxAddressLineIndex() + 1;
@@ -197,8 +197,8 @@ public class PPYLocationListener implements LocationListener {
     private void onBestLocationChanged(Location loc){
         if (loc != null) {
             mLastLocation = loc;
-            double lat = (double)loc.getLatitude();
-            double lng = (double)loc.getLongitude();
+            double lat = loc.getLatitude();
+            double lng = loc.getLongitude();
             for (int i=0; i<listening.size();i++) {
                 if( listening.get(i) instanceof PPYWebViewController){
                     ((PPYWebViewController)listening.get(i)).callJS(LangUtils.format("client_updatePosition('%s','%s')",lat+"",lng+""));

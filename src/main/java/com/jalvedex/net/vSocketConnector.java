@@ -194,7 +194,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 
           if( (ops & SelectionKey.OP_WRITE) > 0 && sendbuffer.size() > 0 ){
             idlecnt = 0;
-            ByteBuffer bb = (ByteBuffer)sendbuffer.elementAt(0);
+            ByteBuffer bb = sendbuffer.elementAt(0);
             try {
               conn.write(bb);
             } catch (Exception e) {  // NIO: may throw exception
@@ -247,7 +247,7 @@ public class vSocketConnector extends vConnector implements Runnable {
     try {
       // Frames are returned in arrival order; null means nothing is queued or the connection is
       // not open.
-      result = recvbuffer.size() == 0 ? null : (byte[]) recvbuffer.remove(0);
+      result = recvbuffer.size() == 0 ? null : recvbuffer.remove(0);
     } catch (Exception e) {
     }
     return result;
