@@ -193,7 +193,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   {
     super();
 
-    if (util.exist(rmsfact) && 0 == 0)
+    if (util.exist(rmsfact))
     {
 
       byte[] fb = util.read(rmsfact);
@@ -510,7 +510,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
       else if (et == -2)
       {
-        vv.addElement(-Integer.parseInt(es) - 1 + new Integer(0));
+        vv.addElement(-Integer.parseInt(es) - 1);
         n++;
 
       }
@@ -670,7 +670,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
     EntryActivity.instance.showDialogOnUiThread(3);
 
-    if (util.exist(rmsorder) && 0 == 0)
+    if (util.exist(rmsorder))
     {
       byte[] fb = util.read(rmsorder);
       if (fb == null)
@@ -691,7 +691,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       }
     }
 
-    if (util.exist(rmscontact) && i == 0)
+    if (util.exist(rmscontact))
     {
       bb = util.read(rmscontact);
       if (bb == null)
@@ -3163,8 +3163,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
   public void processBeforePicasa(byte[] photo)
   {
-    final byte[] xxx = photo;
-    byte[] sendretphoto = sendlarge(xxx);
+    byte[] sendretphoto = sendlarge(photo);
 
     Vector s = new Vector();
     s.addElement(new Integer(350));

@@ -40,8 +40,7 @@ public class PPYFileDescriptor {
   public InputStream openAssetInput(AssetManager manager) {
     if (_asset && _assetName != null) {
       try {
-        InputStream stream = manager.open(_assetName);
-        return stream;
+        return manager.open(_assetName);
       } catch (IOException e) {
         LogUtils.w(e, "Failed to openAssetInput %s", _assetName);
       }
@@ -54,8 +53,7 @@ public class PPYFileDescriptor {
   public InputStream openFileInput() {
     if (!_asset && _file != null) {
       try {
-        InputStream stream = new FileInputStream(_file);
-        return stream;
+        return new FileInputStream(_file);
       } catch (FileNotFoundException e) {
         LogUtils.w(e, "failed to open input");
       }
