@@ -303,7 +303,7 @@ public class EntryActivity extends ActivityGroup {
      * Types outside 0..2 still switch to the home tab but open no page.
      */
     public void showWindow(int type) {
-    	setCurrentTab(0);
+    	setCurrentTab(IDX_HOME);
     	if (type == 0) {
     		PapayaHomeWebActivity.instance().openUrl("papaya://slidenewpage?static_notification");
     	} else if (type == 1) {

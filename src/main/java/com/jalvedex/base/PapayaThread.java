@@ -954,15 +954,15 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         EntryActivity.instance.removeDialogOnUiThread(3);
 
         // The friends tab is created in every case: the wait below needs FriendActivity.
-        EntryActivity.instance.setCurrentTab(2);
+        EntryActivity.instance.setCurrentTab(EntryActivity.IDX_FRIEND);
         if (EntryActivity.notifytype != -1)
-          EntryActivity.instance.setCurrentTab(0);
+          EntryActivity.instance.setCurrentTab(EntryActivity.IDX_HOME);
         else
         {
           if (PapayaConfig.CLIENTTYPE == 0)
-            EntryActivity.instance.setCurrentTab(0);
+            EntryActivity.instance.setCurrentTab(EntryActivity.IDX_HOME);
           else
-            EntryActivity.instance.setCurrentTab(1);
+            EntryActivity.instance.setCurrentTab(EntryActivity.IDX_GAME);
         }
 
         if (PapayaLoginWebActivity.instance() != null)
@@ -1584,7 +1584,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
           protocol = (String[]) s.elementAt(2);
           dispname = (String) s.elementAt(3);
           userid = ((Integer) s.elementAt(9)).intValue();
-          util.write("papayauserid", util.dumps(userid));
+          util.write(NotifyingService.rms_userid, util.dumps(userid));
           NotifyingService.userid = userid;
           if (((Integer) s.elementAt(7)).intValue() == 1) keyevent = true;
           loginsuccess();
@@ -2390,7 +2390,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         }
         else
         {
-          PPYWebPageManager.getInstance().setUpdateStatus(2);
+          PPYWebPageManager.getInstance().setUpdateStatus(PPYWebPageManager.UpdateStatus.Done);
         }
         break;
       case 200:
@@ -3113,7 +3113,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   {
     vCard card = existuserid(uid);
     if (card == null) return;
-    EntryActivity.instance.setCurrentTab(2);
+    EntryActivity.instance.setCurrentTab(EntryActivity.IDX_FRIEND);
     if (chatting.indexOf(card) == -1)
     {
       checkOnline(card);

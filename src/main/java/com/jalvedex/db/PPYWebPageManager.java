@@ -192,14 +192,14 @@ public class PPYWebPageManager implements Clearable, PPYConnectionDelegate {
                 });
             }
             EntryActivity.papaya.send(106,
-                    PapayaConfig.packageName, 142, _pageDb.getVersion());
+                    PapayaConfig.packageName, PapayaConfig.VERSION, _pageDb.getVersion());
         }
     }
 
     public void preSendUpdateRequest() {
         if (EntryActivity.papaya != null && _pageDb != null) {
             EntryActivity.papaya.send(111, PapayaConfig.packageName,
-                    142, _pageDb.getVersion());
+                    PapayaConfig.VERSION, _pageDb.getVersion());
             setUpdateStatus(UpdateStatus.In_Progress);
         }
     }
@@ -236,7 +236,7 @@ public class PPYWebPageManager implements Clearable, PPYConnectionDelegate {
 
     @Override
     public synchronized void onConnectionLost() {
-        if (_updateStatus == 1) {
+        if (_updateStatus == UpdateStatus.In_Progress) {
             setUpdateStatus(UpdateStatus.Undefined);
         }
         ViewUtils.runInHandlerThread(new Runnable() {
