@@ -1570,7 +1570,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       int i, j, k, ret, prot, sid, id;
       String u, nk, tt, name, ss;
       UserCard u1;
-      byte[] xxx;
+      byte[] avatar;
       PapayaCard p;
       vCard v;
       Vector s1;
@@ -1887,17 +1887,17 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         for (j = 1; j < s.size(); j++)
         {
           k = ((Integer) s.elementAt(j)).intValue();
-          vCard v2 = existuserid(k);
-          if (v2 != null)
+          vCard card = existuserid(k);
+          if (card != null)
           {
-            v2.online++;
-            if (v2.online > 0)
+            card.online++;
+            if (card.online > 0)
             {
-              if (v2.state != 1)
+              if (card.state != 1)
               {
-                v2.setstate(1);
-                all.remove(v2);
-                insertContact(v2, order);
+                card.setstate(1);
+                all.remove(card);
+                insertContact(card, order);
               }
             }
           }
@@ -1908,18 +1908,18 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         for (j = 1; j < s.size(); j++)
         {
           k = ((Integer) s.elementAt(j)).intValue();
-          vCard v2 = existuserid(k);
-          if (v2 == null) continue;
+          vCard card = existuserid(k);
+          if (card == null) continue;
 
           {
-            if (v2.online > 0)
+            if (card.online > 0)
             {
-              v2.online--;
-              if (v2.online == 0)
+              card.online--;
+              if (card.online == 0)
               {
-                v2.setstate(0);
-                all.remove(v2);
-                insertContact(v2, order);
+                card.setstate(0);
+                all.remove(card);
+                insertContact(card, order);
               }
             }
           }
@@ -1955,12 +1955,12 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         if (s.size() <= 4) break;
         if (userid == -1)
         {
-          xxx = (byte[]) s.elementAt(4);
-          headimg = BitmapFactory.decodeByteArray(xxx, 0, xxx.length);
+          avatar = (byte[]) s.elementAt(4);
+          headimg = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
           headrev = LangUtils.intValue(s.elementAt(3));
           s1 = new Vector();
           s1.add(headrev);
-          s1.add(xxx);
+          s1.add(avatar);
           util.write(rmsmyface, util.dumps(s1));
           updateUiHead();
         }
@@ -2028,20 +2028,20 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
       case 26: // chatroom message
       {
-        ChatroomCard v2 = ChatroomCard.get((Integer) s.elementAt(1));
-        if (v2 != null)
+        ChatroomCard room = ChatroomCard.get((Integer) s.elementAt(1));
+        if (room != null)
         {
           int userid2 = ((Integer) s.elementAt(2)).intValue();
           if (userid2 > 0)
           {
             String username = (String) s.elementAt(3);
             String msg = (String) s.elementAt(4);
-            addmsg(v2, username + ": " + msg, 1, userid2, LangUtils.sgetInt(s, 5, 0));
+            addmsg(room, username + ": " + msg, 1, userid2, LangUtils.sgetInt(s, 5, 0));
           }
           else
           {
             String msg = (String) s.elementAt(3);
-            addmsg(v2, msg, 2, LangUtils.sgetInt(s, 5, 0));
+            addmsg(room, msg, 2, LangUtils.sgetInt(s, 5, 0));
           }
           notifyChattingChanged();
         }
@@ -2106,12 +2106,12 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       }
       case 56: // kicked out of a chatroom
       {
-        Vector ss2 = (Vector) s.elementAt(1);
-        ChatroomCard p2 = ChatroomCard.get(((Integer) ss2.elementAt(0)).intValue());
+        Vector kick = (Vector) s.elementAt(1);
+        ChatroomCard room = ChatroomCard.get(((Integer) kick.elementAt(0)).intValue());
 
-        addmsg(p2, ss2.elementAt(1) + " " + getstring(RR.string("base_kickout")), 2, 0);
-        if (((Integer) ss2.elementAt(3)).intValue() == userid)
-          addmsg(p2, getstring(RR.string("base_meout")), 2, 0);
+        addmsg(room, kick.elementAt(1) + " " + getstring(RR.string("base_kickout")), 2, 0);
+        if (((Integer) kick.elementAt(3)).intValue() == userid)
+          addmsg(room, getstring(RR.string("base_meout")), 2, 0);
 
         notifyChattingChanged();
         break;
@@ -2121,10 +2121,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         i = ((Integer) s.elementAt(1)).intValue();
         u = (String) s.elementAt(2);
         unknowns.put(new Integer(i), u);
-        vCard p2 = existuseridchatting(i);
-        if (p2 != null)
+        vCard card = existuseridchatting(i);
+        if (card != null)
         {
-          p2.ui.put(new Integer(1), u);
+          card.ui.put(new Integer(1), u);
           updateChattingnow();
         }
         break;
@@ -2132,10 +2132,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       case 58:
       {
         i = ((Integer) s.elementAt(1)).intValue();
-        vCard p3 = existuseridchatting(i);
-        if (p3 != null)
+        vCard card = existuseridchatting(i);
+        if (card != null)
         {
-          addmsg(p3, (String) s.elementAt(2), 2, 0);
+          addmsg(card, (String) s.elementAt(2), 2, 0);
           notifyChattingChanged();
         }
         break;
@@ -2222,14 +2222,14 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         break;
       }
       case 80: // status list: userid, status, age in seconds
-        vCard v6 = null;
-        Vector mf = (Vector) s.elementAt(1);
-        for (j = 0; j < mf.size(); j += 3)
+        vCard card = null;
+        Vector statuses = (Vector) s.elementAt(1);
+        for (j = 0; j < statuses.size(); j += 3)
         {
-          v6 = existuserid(((Integer) mf.elementAt(j)).intValue());
-          if (v6 == null) continue;
-          v6.status = (String) mf.elementAt(j + 1);
-          v6.seconds = System.currentTimeMillis() / 1000 - ((Long) mf.elementAt(j + 2)).longValue();
+          card = existuserid(((Integer) statuses.elementAt(j)).intValue());
+          if (card == null) continue;
+          card.status = (String) statuses.elementAt(j + 1);
+          card.seconds = System.currentTimeMillis() / 1000 - ((Long) statuses.elementAt(j + 2)).longValue();
         }
         break;
       case 90: // chatroom list
@@ -2415,13 +2415,13 @@ public class PapayaThread extends Thread implements vConnector.Delegate
         for (i = 1; i < s.size(); i++)
         {
           Vector v3 = (Vector) s.elementAt(i);
-          ChatgroupCard p3 = new ChatgroupCard(((Integer) v3.elementAt(0)).intValue(), ((Integer) v3.elementAt(1)).intValue(),
+          ChatgroupCard group = new ChatgroupCard(((Integer) v3.elementAt(0)).intValue(), ((Integer) v3.elementAt(1)).intValue(),
               ((Integer) v3.elementAt(2)).intValue(), (String) v3.elementAt(3), ((Integer) v3.elementAt(4)).intValue(), ((Integer) v3
                   .elementAt(5)).intValue(), (String) v3.elementAt(6), ((Integer) v3.elementAt(7)).intValue());
-          if (chatgroupheadrev.containsKey(p3.roomid))
+          if (chatgroupheadrev.containsKey(group.roomid))
           {
-            p3.headrev = (Integer) chatgroupheadrev.get(p3.roomid);
-            p3.headbytes = (byte[]) chatgroupheadbytes.get(p3.roomid);
+            group.headrev = (Integer) chatgroupheadrev.get(group.roomid);
+            group.headbytes = (byte[]) chatgroupheadbytes.get(group.roomid);
           }
         }
         chatgroupNotifyContentChanged();
@@ -2430,10 +2430,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       case 303:
       case 306:
       {
-        ChatgroupCard p3 = ChatgroupCard.get((Integer) s.elementAt(1));
-        if (p3 != null) if (((Integer) s.elementAt(2)).intValue() == 0)
+        ChatgroupCard group = ChatgroupCard.get((Integer) s.elementAt(1));
+        if (group != null) if (((Integer) s.elementAt(2)).intValue() == 0)
         {
-          p3.destroy();
+          group.destroy();
           chatgroupNotifyContentChanged();
         }
         else
@@ -2444,33 +2444,33 @@ public class PapayaThread extends Thread implements vConnector.Delegate
       }
       case 305: // chatgroup user list
       {
-        ChatgroupCard p3 = ChatgroupCard.get((Integer) s.elementAt(1));
-        if (p3 != null) for (i = 2; i < s.size(); i++)
+        ChatgroupCard group = ChatgroupCard.get((Integer) s.elementAt(1));
+        if (group != null) for (i = 2; i < s.size(); i++)
         {
           Vector d6 = (Vector) s.elementAt(i);
           UserCard uc = new UserCard(((Integer) d6.elementAt(0)).intValue(), (String) d6.elementAt(1), 0);
           uc.state = ((Integer) d6.elementAt(2)).intValue();
           uc.isadmin = ((Integer) d6.elementAt(3)).intValue();
-          p3.add(uc);
+          group.add(uc);
         }
         break;
       }
       case 307:
       case 314:
       {
-        ChatgroupCard p3 = ChatgroupCard.get((Integer) s.elementAt(1));
-        if (p3 != null)
+        ChatgroupCard group = ChatgroupCard.get((Integer) s.elementAt(1));
+        if (group != null)
         {
           EntryActivity.instance.showInfo((String) s.elementAt(2));
-          p3.destroy();
+          group.destroy();
           chatgroupNotifyContentChanged();
         }
         break;
       }
       case 309: // chatgroup message
       {
-        ChatgroupCard p3 = ChatgroupCard.get((Integer) s.elementAt(1));
-        if (p3 != null)
+        ChatgroupCard group = ChatgroupCard.get((Integer) s.elementAt(1));
+        if (group != null)
         {
           Vector c2 = (Vector) s.elementAt(2);
           i = ((Integer) c2.elementAt(0)).intValue();
@@ -2478,10 +2478,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate
           {
             String username = (String) c2.elementAt(1);
             String msg = (String) c2.elementAt(2);
-            addmsg(p3, username + ": " + msg, 1, i, 0);
-            if (chatting.indexOf(p3) == -1)
+            addmsg(group, username + ": " + msg, 1, i, 0);
+            if (chatting.indexOf(group) == -1)
             {
-              chatting.add(p3);
+              chatting.add(group);
               chattinggroup.add(FriendActivity.instance.group.chatgroup);
               updateChattingnow();
             }
