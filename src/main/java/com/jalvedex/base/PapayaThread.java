@@ -314,9 +314,9 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
     do
     {
-      while (util.getfield(x, all.elementAt(i), by))
+      while (util.sortsAfter(x, all.elementAt(i), by))
         i++;
-      while (util.getfield(all.elementAt(j), x, by))
+      while (util.sortsAfter(all.elementAt(j), x, by))
         j--;
 
       if (i <= j)
@@ -357,8 +357,8 @@ public class PapayaThread extends Thread implements vConnector.Delegate
   void insertContact(vCard v, int by)
   {
     if (all.size() == 0) all.addElement(v);
-    else if (util.getfield(all.elementAt(0), v, by)) all.insertElementAt(v, 0);
-    else if (util.getfield(v, all.elementAt(all.size() - 1), by)) all.addElement(v);
+    else if (util.sortsAfter(all.elementAt(0), v, by)) all.insertElementAt(v, 0);
+    else if (util.sortsAfter(v, all.elementAt(all.size() - 1), by)) all.addElement(v);
     else util.bsort(0, all.size() - 1, v, by, all);
   }
 

@@ -276,10 +276,10 @@ public class util {
 	// ---- contact list order ----
 
 	/**
-	 * True when b sorts before a. Order 0 puts online contacts (state above 0) before offline
+	 * True when a sorts after b. Order 0 puts online contacts (state above 0) before offline
 	 * ones and then sorts by name; any other order sorts by name only. Names compare without case.
 	 */
-	public static boolean getfield(vCard a, vCard b, int by) {
+	public static boolean sortsAfter(vCard a, vCard b, int by) {
 		if (by == 0) {
 			boolean aon = a.getstate() > 0, bon = b.getstate() > 0;
 			if (aon != bon) {
@@ -295,7 +295,7 @@ public class util {
 	public static void bsort(int lo, int hi, vCard v, int by, Vector<vCard> all) {
 		while (lo < hi) {
 			int mid = (lo + hi) / 2;
-			if (getfield(all.elementAt(mid), v, by)) {
+			if (sortsAfter(all.elementAt(mid), v, by)) {
 				hi = mid;
 			} else {
 				lo = mid + 1;
