@@ -2931,7 +2931,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
 
   public void sendCamera()
   {
-    ViewUtils.startCameraActivity(FriendActivity.instance, 5);
+    ViewUtils.startCameraActivity(FriendActivity.instance, FriendActivity.INTENT_REQUEST_CAMERA);
   }
 
   public void sendLocal()
