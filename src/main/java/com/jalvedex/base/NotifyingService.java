@@ -31,7 +31,7 @@ public class NotifyingService extends Service {
 	public static int userid = -1;
 	public static NotifyingService instance = null;
 	public static NotificationManager mNM = null;
-	public static Vector mailCount = new Vector();
+	public static Vector lastNotification = new Vector();
 	public static int type = -1;
 	public static Timer timermail = null;
 	 
@@ -103,7 +103,7 @@ public class NotifyingService extends Service {
 	}
 
 	public void showNotification(Vector s) {
-		mailCount = s;
+		lastNotification = s;
 		// Element 1 must be an Integer, and it becomes the type used on click. A vector of 3 shows
 		// a title and text, a vector of 2 shows a title only, and any other size shows nothing.
 		type = (Integer) s.elementAt(1);
