@@ -23,6 +23,7 @@ import com.jalvedex.utils.WebUtils;
 import com.jalvedex.web.PPYUrlRequest;
 import com.jalvedex.web.PapayaUrlConnection;
 import com.jalvedex.web.PapayaWebCache;
+import com.jalvedex.web.WebConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,7 +130,7 @@ public class GameDownloadView extends RelativeLayout implements PapayaThread.Cmd
 					// resource types land in the web cache directory under the same naming rule.
 					request.setSaveFile(new File(webCache.getCacheDir(), IOUtils
 							.md5(path)));
-					request.setConnectionType(0);
+					request.setConnectionType(WebConstants.CONNECTION_HTTP);
 					request.setDelegate(this);
 					_requests.add(request);
 					// _downloadSize is the sum of the queued sizes only, so the progress bar

@@ -50,7 +50,7 @@ public class PPYAjaxHelper implements PapayaUrlConnection.Delegate, Clearable {
                 if (ajaxURI != null) {
                     PPYAjaxRequest request = new PPYAjaxRequest();
                     request.setUrl(ajaxURI);
-                    request.setConnectionType(1);
+                    request.setConnectionType(WebConstants.CONNECTION_TCP);
                     request.setDelegate(PPYAjaxHelper.this);
                     request.setCacheable(false);
                     request.setAjaxId(ajaxId);

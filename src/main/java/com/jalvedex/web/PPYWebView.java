@@ -336,9 +336,9 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
             _contentRequest.setRequireSid(isRequireSid());
 
             if (isRequireSid()) {
-                _contentRequest.setConnectionType(1);
+                _contentRequest.setConnectionType(WebConstants.CONNECTION_TCP);
             } else {
-                _contentRequest.setConnectionType(0);
+                _contentRequest.setConnectionType(WebConstants.CONNECTION_HTTP);
             }
 
             webCache.insertRequest(_contentRequest);

@@ -100,7 +100,7 @@ PPYConnectionDelegate {
 	}
 
 	private void setup() {
-		this._httpService=(ThreadPoolExecutor)Executors.newFixedThreadPool(2);
+		this._httpService=(ThreadPoolExecutor)Executors.newFixedThreadPool(WebConstants.K_HTTP_CONNECTION_MAX);
 	}
 
 	synchronized public void appendRequest(PPYUrlRequest request) {
@@ -245,7 +245,7 @@ PPYConnectionDelegate {
 								PPYUrlRequest request = new PPYUrlRequest(target, true);
 								request.setRequireSid(requiresSid);
 								if (targetStr.endsWith(".js")) {
-									request.setConnectionType(1);
+									request.setConnectionType(WebConstants.CONNECTION_TCP);
 								}
 								pending.add(request);
 								// The save file name must come from keyToStoreName so that
@@ -650,7 +650,7 @@ PPYConnectionDelegate {
 					// pos remembers where the last pick was removed, so each scan resumes there;
 					// requests skipped earlier (wrong type, or waiting for a session id) are never
 					// rescanned in this pass. pos = -1 means nothing eligible remains.
-					while (_httpConnections.size() < 2 &&
+					while (_httpConnections.size() < WebConstants.K_HTTP_CONNECTION_MAX &&
 							!_requestQueue.isEmpty() && pos != -1) {						
 						PPYUrlRequest selected = null;
 						for (int ix = pos; ix < _requestQueue.size(); ix++) {
@@ -658,7 +658,7 @@ PPYConnectionDelegate {
 							// While HTTP is carried over TCP, only connection type 0 may use the
 							// HTTP pool; every other type is left in the queue for the TCP loop
 							// below.
-							if (encapsuleHttpInTcp() && temp.getConnectionType() != 0)
+							if (encapsuleHttpInTcp() && temp.getConnectionType() != WebConstants.CONNECTION_HTTP)
 								continue;
 							// Requests that need a session id stay queued until one exists; they
 							// are retried on a later poll.
@@ -699,7 +699,7 @@ PPYConnectionDelegate {
 					
 					if (encapsuleHttpInTcp()) {
 						// fail tcp requests that have been pending for more than a minute
-						long expire = System.currentTimeMillis() - 60000;
+						long expire = System.currentTimeMillis() - WebConstants.K_TCP_CONNECTION_TIMEOUT;
 						for (Iterator<PapayaUrlTcpConnection> ite = _tcpConnections.iterator(); ite.hasNext();) {
 							PapayaUrlTcpConnection conn = ite.next();
 							if (conn.getStartTime() < expire) {
@@ -708,14 +708,14 @@ PPYConnectionDelegate {
 							}
 						}
 						pos = 0;
-						while (_tcpConnections.size() < 2 &&
+						while (_tcpConnections.size() < WebConstants.K_TCP_REQUEST_MAX &&
 								!_requestQueue.isEmpty() && pos != -1) {
 							PPYUrlRequest selected = null;
 							for (int ix = pos; ix < _requestQueue.size(); ix++) {
 								PPYUrlRequest temp = _requestQueue.get(ix);
 								// Only type 1 requests travel over TCP. Requests of other non-zero
 								// types are picked by neither loop and stay in the queue.
-								if (temp.getConnectionType() != 1)
+								if (temp.getConnectionType() != WebConstants.CONNECTION_TCP)
 									continue;
 								if (sessionId == null && temp.isRequireSid())
 									continue;								
