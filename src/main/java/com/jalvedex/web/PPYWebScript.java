@@ -188,7 +188,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 	public String cachePath_(String uri) {
 		try {
-			if (uri.startsWith("file:///android_asset/") || uri.startsWith(WebConstants.CONTENT_WEB_CACHE_PREFIX)) {
+			if (uri.startsWith(WebConstants.CONTENT_WEB_BUNDLE_PREFIX) || uri.startsWith(WebConstants.CONTENT_WEB_CACHE_PREFIX)) {
 				return uri;
 			} else {
 				// make absolute uri

@@ -215,7 +215,7 @@ PPYConnectionDelegate {
 		ArrayList<PPYUrlRequest> pending = new ArrayList<PPYUrlRequest>(8);
 		
 		StringBuilder sb = new StringBuilder(orgHtml.length());
-		int papayaCacheRef = orgHtml.indexOf("\"papaya_cache");
+		int papayaCacheRef = orgHtml.indexOf(WebConstants.PROTOCOL_CACHE_PREFIX);
 		int start = 0;
 		while(papayaCacheRef != -1) {
 			// Copies the untouched text before the match. start then moves to just past the
@@ -236,7 +236,7 @@ PPYConnectionDelegate {
 					try {
 						URL target = WebUtils.createURL(targetStr, baseURI);
 						String absTarget = target.toString();							
-						if ("papaya_cache_file".equals(scheme)) {
+						if (WebConstants.PROTOCOL_CACHE_FILE.equals(scheme)) {
 							String contentUri = cacheOrBundleContentUri(absTarget, targetStr);
 							if (contentUri != null) {
 								sb.append('"').append(contentUri).append('"');
@@ -253,14 +253,14 @@ PPYConnectionDelegate {
 								request.setSaveFile(new File(getCacheDir(), keyToStoreName(absTarget)));
 								sb.append('"').append(replaceIfNotFound ? absTarget : targetStr).append('"');
 							}
-						} else if ("papaya_cache_bundle".equals(scheme)) {
+						} else if (WebConstants.PROTOCOL_CACHE_BUNDLE.equals(scheme)) {
 							String contentUri = bundleOrCacheContentUri(absTarget, targetStr);
 							if (contentUri != null) {
 								sb.append('"').append(contentUri).append('"');
 							} else {
 								sb.append('"').append(replaceIfNotFound ? absTarget : targetStr).append('"');
 							}
-						} else if ("papaya_cache_css".equals(scheme)) {								
+						} else if (WebConstants.PROTOCOL_CACHE_CSS.equals(scheme)) {								
 							LogUtils.e("papaya_cache_css is not supported");
 							sb.append('"').append(replaceIfNotFound ? absTarget : targetStr).append('"');
 						} else {
@@ -279,7 +279,7 @@ PPYConnectionDelegate {
 					sb.append(orgHtml, papayaCacheRef, start);
 				}
 			}
-			papayaCacheRef=orgHtml.indexOf("\"papaya_cache", papayaCacheRef+1);
+			papayaCacheRef=orgHtml.indexOf(WebConstants.PROTOCOL_CACHE_PREFIX, papayaCacheRef+1);
 		}
 		if (start < orgHtml.length()) sb.append(orgHtml, start, orgHtml.length());
 		// Downloads go to the front of the queue in page order, so resources for the page being
@@ -349,7 +349,7 @@ PPYConnectionDelegate {
 	public String bundleContentUri(String uriStr, boolean shouldExists) {
 		String filename = bundleFilename(uriStr, shouldExists);
 		if (filename != null) {
-			return "file:///android_asset/" + filename;		
+			return WebConstants.CONTENT_WEB_BUNDLE_PREFIX + filename;		
 		} else {
 			return null;
 		}
@@ -432,7 +432,7 @@ PPYConnectionDelegate {
 		String scheme = uriStr.substring(0, rightDiv);
 		String target = uriStr.substring(rightDiv + 3);
 		
-		if ("papaya_cache_bundle".equals(scheme)) {
+		if (WebConstants.PROTOCOL_CACHE_BUNDLE.equals(scheme)) {
 			String contentUri = bundleContentUri(target, true);
 			if (contentUri == null) {
 				URL url = WebUtils.createURL(target, baseURI);
@@ -446,7 +446,7 @@ PPYConnectionDelegate {
 				}
 			}
 			return contentUri;
-		} else if ("papaya_cache_file".equals(scheme)) {
+		} else if (WebConstants.PROTOCOL_CACHE_FILE.equals(scheme)) {
 			URL url = WebUtils.createURL(target, baseURI);
 			if (url != null) {
 				String absTarget = url.toString();				
@@ -484,7 +484,7 @@ PPYConnectionDelegate {
 		String scheme = uriStr.substring(0, rightDiv);
 		String target = uriStr.substring(rightDiv + 3);
 		
-		if ("papaya_cache_bundle".equals(scheme)) {
+		if (WebConstants.PROTOCOL_CACHE_BUNDLE.equals(scheme)) {
 			PPYFileDescriptor fd = bundleFD(target);
 			if (fd == null) {
 				URL url = WebUtils.createURL(target, baseURI);
@@ -498,7 +498,7 @@ PPYConnectionDelegate {
 				}
 			}
 			return fd;
-		} else if ("papaya_cache_file".equals(scheme)) {
+		} else if (WebConstants.PROTOCOL_CACHE_FILE.equals(scheme)) {
 			URL url = WebUtils.createURL(target, baseURI);
 			if (url != null) {
 				String absTarget = url.toString();				
@@ -528,8 +528,8 @@ PPYConnectionDelegate {
 			} else {				
 				return new PPYFileDescriptor(targetFile);
 			}
-		} else if (uriStr.startsWith("file:///android_asset/")) {
-			String assetName = uriStr.substring("file:///android_asset/".length());
+		} else if (uriStr.startsWith(WebConstants.CONTENT_WEB_BUNDLE_PREFIX)) {
+			String assetName = uriStr.substring(WebConstants.CONTENT_WEB_BUNDLE_PREFIX.length());
 			return new PPYFileDescriptor(assetName);
 		} else {
 			LogUtils.w("unsupported scheme %s, %s", scheme, uriStr);
