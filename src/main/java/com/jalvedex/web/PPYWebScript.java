@@ -337,7 +337,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 			public void run() {
 				Intent intent = new Intent(getWebActivity(), ExternalWebActivity.class);
 				intent.putExtra("url", url);
-				getWebActivity().startActivityForResult(intent, 10);
+				getWebActivity().startActivityForResult(intent, WebConstants.IntentRequest.EXTERNAL_URL);
 			}
 		});
 	}
@@ -783,7 +783,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 					public void onClick(View v) {
 						Activity activity = _webView.getController().getActivityContext();
 						if(activity != null) {
-							activity.startActivityForResult(new Intent(activity, CountryCodeActivity.class), 7);
+							activity.startActivityForResult(new Intent(activity, CountryCodeActivity.class), WebConstants.IntentRequest.SUBMITSCORE_COUNTRYCODE);
 						}
 					}
 				});
@@ -1301,7 +1301,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 			public void run() {
 				PapayaWebActivity activity = getWebActivity();
 				if (activity != null) {
-					ViewUtils.startCameraActivity(activity, 3);
+					ViewUtils.startCameraActivity(activity, WebConstants.IntentRequest.UPLOAD_CAMERA);
 				}
 			}
 		});
@@ -1312,7 +1312,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 			public void run() {
 				PapayaWebActivity activity = getWebActivity();
 				if (activity != null) {
-					activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI ), 4);
+					activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI ), WebConstants.IntentRequest.UPLOAD_PICS);
 				}
 			}
 		});		

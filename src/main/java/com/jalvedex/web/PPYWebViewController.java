@@ -504,10 +504,10 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
         public void onClick(DialogInterface dialog, int which) {
           if (which == 0) {
             Activity activity = getActivityContext();
-            if (activity != null) ViewUtils.startCameraActivity(activity, 1);
+            if (activity != null) ViewUtils.startCameraActivity(activity, WebConstants.IntentRequest.CHANGEHP_CAMERA);
           } else if (which == 1) {
             Activity activity = getActivityContext();
-            if (activity != null) activity.startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
+            if (activity != null) activity.startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), WebConstants.IntentRequest.CHANGEHP_PICS);
           } else if (which == 2) {
             shouldOverrideUrlLoading(webView(), "papaya://slideto?static_photos?pub=1&hpmode=1");
           }
@@ -522,9 +522,9 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
           Activity activity = getActivityContext();
           if (activity == null) return;
           if (which == 0) {
-            ViewUtils.startCameraActivity(activity, 3);
+            ViewUtils.startCameraActivity(activity, WebConstants.IntentRequest.UPLOAD_CAMERA);
           } else if (which == 1) {
-            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 4);
+            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), WebConstants.IntentRequest.UPLOAD_PICS);
           }
         }
       }
@@ -569,7 +569,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
       from.callJS(LangUtils.format("window.Papaya.multipleLineInputShow_(%s)", param));
     } else if ("showaddressbook".equals(type)) {
       Activity activity = getActivityContext();
-      if (activity != null) activity.startActivityForResult(new Intent(activity, AddFromContactActivity.class), 5);
+      if (activity != null) activity.startActivityForResult(new Intent(activity, AddFromContactActivity.class), WebConstants.IntentRequest.ADDRESSBOOK);
     } else if ("switchtab".equals(type)) {
       int tabIndex = -1;
       if ("home".equals(param)) {
@@ -599,7 +599,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
       }
     } else if ("showcountry".equals(type)) {
       Activity activity = getActivityContext();
-      if (activity != null) activity.startActivityForResult(new Intent(activity, CountryCodeActivity.class).putExtra("action", param), 6);
+      if (activity != null) activity.startActivityForResult(new Intent(activity, CountryCodeActivity.class).putExtra("action", param), WebConstants.IntentRequest.COUNTRIESCODE);
     } else if ("clearcache".equals(type)) {
       EntryActivity.instance.clearCaches();
     } else if ("papayalogout".equals(type)) {

@@ -159,21 +159,21 @@ public abstract class PapayaWebActivity extends TitleActivity {
         }
         PPYWebView webView = _webViewController.webView();
         switch (requestCode) {
-        case 1: // head photo from the camera
-        case 2: // head photo from the gallery
-            uploadPhoto(requestCode == 2, WebConstants.Upload.CHANGEHP, data);
+        case WebConstants.IntentRequest.CHANGEHP_CAMERA: // head photo from the camera
+        case WebConstants.IntentRequest.CHANGEHP_PICS: // head photo from the gallery
+            uploadPhoto(requestCode == WebConstants.IntentRequest.CHANGEHP_PICS, WebConstants.Upload.CHANGEHP, data);
             break;
-        case 3: // page photo from the camera
-        case 4: // page photo from the gallery
-            uploadPhoto(requestCode == 4, WebConstants.Upload.PHOTO, data);
+        case WebConstants.IntentRequest.UPLOAD_CAMERA: // page photo from the camera
+        case WebConstants.IntentRequest.UPLOAD_PICS: // page photo from the gallery
+            uploadPhoto(requestCode == WebConstants.IntentRequest.UPLOAD_PICS, WebConstants.Upload.PHOTO, data);
             break;
-        case 5: // a contact picked from the address book
+        case WebConstants.IntentRequest.ADDRESSBOOK: // a contact picked from the address book
             if (webView != null) {
                 webView.noWarnCallJS("addressbookselected", LangUtils.format("addressbookselected('%s', '%s')",
                         WebUtils.escapeJS(data.getStringExtra("name")), WebUtils.escapeJS(data.getStringExtra("phone"))));
             }
             break;
-        case 6: { // a country for the page: its action is called with the name and code
+        case WebConstants.IntentRequest.COUNTRIESCODE: { // a country for the page: its action is called with the name and code
             String action = data.getStringExtra("action");
             if (!LangUtils.isEmpty(action)) {
                 _webViewController.callJS(LangUtils.format("%s('%s', '%s')", action,
@@ -181,19 +181,19 @@ public abstract class PapayaWebActivity extends TitleActivity {
             }
             break;
         }
-        case 7: // a country for the submit-score panel
+        case WebConstants.IntentRequest.SUBMITSCORE_COUNTRYCODE: // a country for the submit-score panel
             if (webView != null) {
                 webView.getPapayaScript().setSubmitScoreCountryInfo(data.getStringExtra("country"), data.getStringExtra("ccode"));
             }
             break;
-        case 8: // PayPal payment
-        case 9: // carrier billing payment
+        case WebConstants.IntentRequest.PAYPAL_FINISH: // PayPal payment
+        case WebConstants.IntentRequest.ZONG_FINISH: // carrier billing payment
             // the server credits the payment; reload the page to show it
             if (webView != null && webView.getPapayaURL() != null) {
                 _webViewController.openUrl("papaya://sliderefresh?" + webView.getPapayaURL());
             }
             break;
-        case 10: { // external page closed with a redirect or a script for this page
+        case WebConstants.IntentRequest.EXTERNAL_URL: { // external page closed with a redirect or a script for this page
             String url = data.getStringExtra("url");
             String script = data.getStringExtra("script");
             if (!LangUtils.isEmpty(url)) {
