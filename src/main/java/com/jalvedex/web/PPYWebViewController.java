@@ -107,7 +107,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
   protected LinkedList<PPYWebHistory> _histories = new LinkedList<PPYWebHistory>();
   protected PPYPhotoHelper _photoHelper;
   protected PapayaPicasaHelper _picasaHelper;
-  protected int _pageAnimation = 0;
+  protected int _pageAnimation = WebConstants.PageAnimation.Page_Normal;
   protected boolean _supportReload = false;
   protected WeakReference<Activity> _activityRef;
   protected Context _context;
@@ -179,7 +179,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
   protected void openURI(URL uri, boolean shouldReuse) {
     if (uri == null) return;
     if (!_histories.isEmpty()) {
-      if (_pageAnimation == 5 || _pageAnimation == 6) {
+      if (_pageAnimation == WebConstants.PageAnimation.Page_Slide_New || _pageAnimation == WebConstants.PageAnimation.Page_Back) {
         _histories.getLast().hideWebView();
       } else {
         _histories.getLast().freeWebView();
@@ -445,38 +445,38 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
     if (ctxString == null) ctxString = "";
     if (type.startsWith("slide")) {
       if ("slideback".equals(type) || !LangUtils.isEmpty(ctxString)) {
-        _pageAnimation = 0;
+        _pageAnimation = WebConstants.PageAnimation.Page_Normal;
         if (type.equals("slidetoright")) {
-          _pageAnimation = 1;
+          _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Right;
         } else if (type.equals("slidetoleft")) {
-          _pageAnimation = 2;
+          _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Left;
         } else if (type.equals("slidetotop")) {
-          _pageAnimation = 4;
+          _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Top;
         } else if (type.equals("slidetobottom")) {
-          _pageAnimation = 3;
+          _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Bottom;
         } else if (type.equals("slidenewpage")) {
-          _pageAnimation = 5;
+          _pageAnimation = WebConstants.PageAnimation.Page_Slide_New;
         } else if (type.equals("slideback")) {
-          _pageAnimation = 6;
+          _pageAnimation = WebConstants.PageAnimation.Page_Back;
         } else if(type.startsWith("sliderefresh")){
-          _pageAnimation = 7;
+          _pageAnimation = WebConstants.PageAnimation.Page_Refresh;
         } else if(type.startsWith("slideno")){
-          _pageAnimation = 0;
+          _pageAnimation = WebConstants.PageAnimation.Page_Normal;
         }
       }
 
       if (from != null && webView() != null && from != webView()) {
-        if (_pageAnimation == 7 || _pageAnimation == 0) {
-          _pageAnimation = 5;
-        } else if (_pageAnimation == 6){
+        if (_pageAnimation == WebConstants.PageAnimation.Page_Refresh || _pageAnimation == WebConstants.PageAnimation.Page_Normal) {
+          _pageAnimation = WebConstants.PageAnimation.Page_Slide_New;
+        } else if (_pageAnimation == WebConstants.PageAnimation.Page_Back){
           LogUtils.w("Skip slide back request: %s, %s", from, webView());
           return;
         }
       }
 
-      if (_pageAnimation != 6) {
+      if (_pageAnimation != WebConstants.PageAnimation.Page_Back) {
         URL target = WebUtils.createURL(ctxString, baseUri);
-        openURI(target, _pageAnimation != 7);
+        openURI(target, _pageAnimation != WebConstants.PageAnimation.Page_Refresh);
       } else {
         if (_histories.size() > 1) {
           _histories.getLast().freeWebView();
