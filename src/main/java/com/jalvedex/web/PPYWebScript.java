@@ -1419,19 +1419,19 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 				Object view = findView(type, viewId);
 				if (view == null) {
 					switch (type) {
-					case 1:
+					case PPYWebUIHelper.Type.Menu:
 						LogUtils.w("menu view should not be here");
 						break;
-					case 2:
+					case PPYWebUIHelper.Type.AvatarBar:
 						LogUtils.w("avatar bar should not be here");
 						break;
-					case 4:
+					case PPYWebUIHelper.Type.Activity:
 						LogUtils.w("activity should not be here");
 						break;
-					case 6:
+					case PPYWebUIHelper.Type.Horibar:
 						LogUtils.w("Horibar should not be here");
 						break;
-					case 7:{
+					case PPYWebUIHelper.Type.Selector_Dialog:{
 						PPYWebSelectorDialog dlg = new PPYWebSelectorDialog(_webView.getActivity());
 						dlg.setViewId(viewId);
 						dlg.setTitleBgRes(RR.drawable("dialog_title_bg"));
@@ -1440,19 +1440,19 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 						dlg.setWebView(_webView);							
 						break;
 					}
-					case 8:{
+					case PPYWebUIHelper.Type.AlertView:{
 						PPYWebAlertDialog dlg = new PPYWebAlertDialog(_webView.getActivity());
 						dlg.setViewId(viewId);
 						dlg.setWebView(_webView);
 						addView(type, viewId, dlg);
 						break;
 					}
-					case 3:
-					case 5:
-					case 9:
-					case 10:
-					case 11:
-					case 12:{
+					case PPYWebUIHelper.Type.Indicator:
+					case PPYWebUIHelper.Type.ExchangeChips:
+					case PPYWebUIHelper.Type.Facebook_Login_Button:
+					case PPYWebUIHelper.Type.WebView:
+					case PPYWebUIHelper.Type.InputView:
+					case PPYWebUIHelper.Type.Multi_InputView:{
 						break;
 					}
 					default:
@@ -1617,9 +1617,9 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 			@Override
 			public void run() {
-				if (findView(4, viewId) == null) {
+				if (findView(PPYWebUIHelper.Type.Activity, viewId) == null) {
 					PPYMaskLoadingView activityView = new PPYMaskLoadingView(_webView.getActivity(), style, position);
-					addView(4, viewId, activityView);
+					addView(PPYWebUIHelper.Type.Activity, viewId, activityView);
 				}
 			}
 		});
@@ -1638,12 +1638,12 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 			@Override
 			public void run() {
-				if (findView(6, viewId) == null) {
+				if (findView(PPYWebUIHelper.Type.Horibar, viewId) == null) {
 					PPYHorizontalBar bar = new PPYHorizontalBar(_webView.getActivity(), 
 							ViewUtils.rawAbsoluteLayoutParams(_webView.getActivity(), w, h, x, y));
 					bar.setDelegate(PPYWebScript.this);
 					bar.setViewId(viewId);
-					addView(6, viewId, bar);
+					addView(PPYWebUIHelper.Type.Horibar, viewId, bar);
 				}
 			}
 		});
@@ -1654,7 +1654,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 			@Override
 			public void run() {
-				PPYHorizontalBar bar = (PPYHorizontalBar) findView(6, viewId);
+				PPYHorizontalBar bar = (PPYHorizontalBar) findView(PPYWebUIHelper.Type.Horibar, viewId);
 				if (bar != null) {
 					bar.setActiveButton(index);
 				}
@@ -1923,7 +1923,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 	protected PPYDatabase openDatabase(String dbId, int scope) {
 		PPYDatabase db = null;
 		switch (scope) {
-		case 1: // in-memory database kept for this script
+		case PPYDatabase.Scope.Page: // in-memory database kept for this script
 			db = _databases.get(dbId);
 			if (db == null) {
 				db = PPYDatabase.openMemoryDatabase();
@@ -1932,12 +1932,12 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 				_databases.put(dbId, db);
 			}
 			break;
-		case 2: // database owned by the controller
+		case PPYDatabase.Scope.Window: // database owned by the controller
 			if (_webView != null && _webView.getController() != null) {
 				db = _webView.getController().openDatabase(dbId);
 			}
 			break;
-		case 0:
+		case PPYDatabase.Scope.Undefined:
 			LogUtils.w("Never use Scope_Undefined");
 			break;
 		default:
@@ -1982,7 +1982,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 				}
 			}
 		} else {
-			if (type == 10)
+			if (type == PPYWebUIHelper.Type.WebView)
 				ret = _webView;
 			else
 				ret = _uiHelper.findView(type, viewId);

@@ -819,7 +819,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
     if (db == null) {
       db = PPYDatabase.openMemoryDatabase();
       db.setDbId(id);
-      db.setScope(2);
+      db.setScope(PPYDatabase.Scope.Window);
       _databases.put(id, db);
     }
     return db;
