@@ -933,7 +933,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 	public void showAd(final String type,final Integer ...s){
 		if(_webView!=null ){
 			
-			int tmod=1;
+			int tmod=PPYAdWrapperView.PPY_Ad_Show_Mode_Float_Bottom;
 			int x=0;
 			int y=0;
 			int w=_webView.getWidth();
@@ -948,13 +948,13 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 			final int mod=tmod;
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
-					int itype=0;
+					int itype=PPYAdWrapperView.PPY_Ad_Admob;
 					if(type.equals("tapjoy"))
-						itype=1;
+						itype=PPYAdWrapperView.PPY_Ad_Tapjoy;
 					else if(type.equals("adsense"))
-						itype=2;
+						itype=PPYAdWrapperView.PPY_Ad_Adsense;
 					else if(type.equals("flurry"))
-						itype=3;
+						itype=PPYAdWrapperView.PPY_Ad_Flurry;
 					
 					if(_webView.getController()._adView!=null && _webView.getController()._adView.adType==itype ){
 						_webView.getController()._adView.removeFromSuperView();
@@ -965,7 +965,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 							_webView.getController()._adView.removeFromSuperView();
 							_webView.getController()._adView=null;
 						}
-						if(mod==1)
+						if(mod==PPYAdWrapperView.PPY_Ad_Show_Mode_Float_Bottom)
 							_webView.getController()._adView=new PPYAdWrapperView(itype);
 						else 
 							_webView.getController()._adView=new PPYAdWrapperView(itype,para);
