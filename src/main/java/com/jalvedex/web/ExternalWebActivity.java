@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.base.PapayaThread;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.TitleActivity;
 import com.jalvedex.chat.vCard;
@@ -167,11 +168,11 @@ public class ExternalWebActivity extends TitleActivity {
         }
 
         public int model() {
-            return 6;
+            return PapayaThread.model;
         }
 
         public int version() {
-            return 142;
+            return PapayaThread.version;
         }
 
         public int supportPaypal() {

@@ -26,6 +26,7 @@ import com.jalvedex.base.CustomDialog;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PPYConnectionDelegate;
 import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.base.PapayaThread;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.vCard;
 import com.jalvedex.db.PPYDatabase;
@@ -1116,10 +1117,10 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		return LangUtils.getDeviceID(EntryActivity.instance);
 	}
 	public int model() {
-		return 6;
+		return PapayaThread.model;
 	}
 	public int version(){
-		return 142;
+		return PapayaThread.version;
 	}
 	public int supportPaypal(){
 		return 1;
