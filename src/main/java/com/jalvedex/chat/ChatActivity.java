@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -888,7 +889,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			Vector<Object> messages = null;
 			// Orientation 1 uses the line wrapping made for 320 width. Other orientations use the
 			// 480 version.
-			messages = (ViewUtils.getOrientation(context) == 1) ? msg.split320
+			messages = (ViewUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) ? msg.split320
 					: msg.split480;
 			// Flag 0 is the user's own text and 1 is the other side's text. Flag 2 is a plain
 			// notice line. Flags 30 and 31 are photo notices from the user's side and the other

@@ -155,7 +155,7 @@ public class vCard extends PapayaCard {
 		{
 
 			v.clear();
-			v.put(android.provider.Contacts.OrganizationColumns.TYPE,1);
+			v.put(android.provider.Contacts.OrganizationColumns.TYPE,android.provider.Contacts.OrganizationColumns.TYPE_WORK);
 			if(ui.containsKey(new Integer(2)))
 			v.put(android.provider.Contacts.OrganizationColumns.COMPANY, (String)ui.get(new Integer(2)));
 			if(ui.containsKey(new Integer(3)))
@@ -163,7 +163,7 @@ public class vCard extends PapayaCard {
 			cv.insert(Uri.withAppendedPath(uri, "organizations"), v);
 		}
 		// Only type 0 (CONTACT_TYPE_PHONE) is added to the "My Contacts" group.
-		if(type==0)
+		if(type==CONTACT_TYPE_PHONE)
 		Contacts.People.addToMyContactsGroup(cv, ContentUris.parseId((uri)));
 		return uri;
 		

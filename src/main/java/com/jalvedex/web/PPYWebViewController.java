@@ -1024,7 +1024,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
     @Override
     public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 
-      if (event.getAction() == 1) {
+      if (event.getAction() == MotionEvent.ACTION_UP) {
         GeoPoint p = mapView.getProjection().fromPixels((int) event.getX(),(int) event.getY());
       }
       return false;
