@@ -232,13 +232,13 @@ public class ExternalWebActivity extends TitleActivity {
             }, "[]");
         }
 
-        public void ga_track_page(final String s){
+        public void ga_track_page(final String page){
             ViewUtils.runInHandlerThread(new Runnable(){
                 @Override
                 public void run() {
                     if(EntryActivity.instance != null &&
                             EntryActivity.instance.tracker != null){
-                        EntryActivity.instance.tracker.trackPageView(s);
+                        EntryActivity.instance.tracker.trackPageView(page);
                     }
                 }
 

@@ -695,10 +695,10 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		});
 	}
 
-	public void datePickerShow_(final String the_string) {
+	public void datePickerShow_(final String json) {
 		ViewUtils.post(new Runnable() {
 			public void run() {
-				PapayaWebDatePickerDialogWrapper dp=new PapayaWebDatePickerDialogWrapper(_webView, WebUtils.parseJsonObject(the_string));
+				PapayaWebDatePickerDialogWrapper dp=new PapayaWebDatePickerDialogWrapper(_webView, WebUtils.parseJsonObject(json));
 				dp.getDialog().show();
 			}
 		});
@@ -1139,11 +1139,11 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		}, -1);
 		
 	}	
-	public int gameDownload_lang_name_(final int game_id, final String language_code ,final String verion){	
+	public int gameDownload_lang_name_(final int game_id, final String language_code ,final String version){	
 		Boolean retn = ViewUtils.callInHandlerThread(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				
-				boolean retn = EntryActivity.instance.getGameCache().getVersion().startDownload(game_id, language_code,verion);
+				boolean retn = EntryActivity.instance.getGameCache().getVersion().startDownload(game_id, language_code,version);
 				
 				return retn; 
 			}
@@ -1364,17 +1364,17 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		PPYDatabase db = openDatabase(dbId, scope);
 		if (db != null) {
 			Object results[][] = db.newQueryResult(query, WebUtils.parseJsonAsArray(arg));
-			JSONArray arr0 = new JSONArray();
+			JSONArray rows = new JSONArray();
 			for (int i = 0; i < results.length; i++) {
 				Object row[] = results[i];
-				JSONArray arr1 = new JSONArray();
-				arr0.put(arr1);
+				JSONArray jsonRow = new JSONArray();
+				rows.put(jsonRow);
 				for (int j = 0; j < row.length; j++) {
 					Object o = row[j];
-					arr1.put(o);
+					jsonRow.put(o);
 				}
 			}
-			ret = arr0.toString();
+			ret = rows.toString();
 		}
 		return ret;
 	}
@@ -1707,15 +1707,15 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 			@Override
 			public String call() throws Exception {
-				JSONArray a = new JSONArray();
+				JSONArray uris = new JSONArray();
 				for (PPYWebHistory h : _webView.getController().getHistories()) {
 					if (h.getUri() != null) {
-						a.put(h.getUri().toString());
+						uris.put(h.getUri().toString());
 					} else {
-						a.put("");
+						uris.put("");
 					}
 				}
-				return a.toString();
+				return uris.toString();
 			}
 		}, "[]");
 	}
@@ -1774,23 +1774,23 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 			@Override
 			public String call() throws Exception {
-				JSONArray b = new JSONArray();
+				JSONArray array = new JSONArray();
 				ArrayList<vCard> friends=new ArrayList<vCard>(EntryActivity.papaya.all);
 				for (int i = 0; i <friends.size(); ++i) {
-					vCard v = friends.get(i);
-					if (v.getname() != null) {
+					vCard friend = friends.get(i);
+					if (friend.getname() != null) {
 						if (onlyOnline > 0) {
-							if (v.state != 0) {
-								b.put(v.getuserid());
-								b.put(v.getname());
+							if (friend.state != 0) {
+								array.put(friend.getuserid());
+								array.put(friend.getname());
 							}
 						} else {
-							b.put(v.getuserid());
-							b.put(v.getname());
+							array.put(friend.getuserid());
+							array.put(friend.getname());
 						}
 					}
 				}
-				return b.length() == 0 ? "[]" : b.toString();
+				return array.length() == 0 ? "[]" : array.toString();
 			}
 		}, "[]");
 	}

@@ -282,14 +282,14 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
 
   }
 
-  public PPYWebViewController(RelativeLayout root, String initUril) {
+  public PPYWebViewController(RelativeLayout root, String initUrl) {
     _context = root.getContext();
     if (_context instanceof Activity) {
       _activityRef = new WeakReference<Activity>((Activity)_context);
     }
     _layout = root;
 
-    _initUrl = initUril;
+    _initUrl = initUrl;
     _initURI = WebUtils.createURL(_initUrl);
     setupViews();
     EntryActivity.papaya.addConnectionDelegate(this);
@@ -311,10 +311,10 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
   }
 
   public void updateActivityTitle(PPYWebView webView) {
-    String[] tmp = new String[_histories.size()];
+    String[] titles = new String[_histories.size()];
     for (int i=0; i<_histories.size(); i++) {
       PPYWebHistory history = _histories.get(i);
-      tmp[i] = history.getTitle();
+      titles[i] = history.getTitle();
     }
     Activity activity = getActivityContext();
     if (activity != null && activity instanceof TitleActivity) {
@@ -402,17 +402,17 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
       overlay.enableMyLocation();
     }
   }
-  public void stopLocation(boolean destory) {
+  public void stopLocation(boolean destroy) {
     if (mapView != null) {
       overlay.disableMyLocation();
       overlay.disableCompass();
-      if (destory) {
+      if (destroy) {
         mapView.getOverlays().clear();
         ViewUtils.removeFromSuperView(mapView);
       }
     }
     if (PPYLocationListener.instance != null) {
-      if (destory) {
+      if (destroy) {
         PPYLocationListener.instance.unregister(this);
       } else {
         PPYLocationListener.instance.pause(this);

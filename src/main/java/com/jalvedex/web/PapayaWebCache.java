@@ -558,15 +558,15 @@ PPYConnectionDelegate {
 		}
 	}
 	
-	synchronized public void connectionFailed(PapayaUrlConnection con, int verb) {
+	synchronized public void connectionFailed(PapayaUrlConnection con, int statusCode) {
 		try {
-			LogUtils.w("connection failed %d, %s", verb, con);
+			LogUtils.w("connection failed %d, %s", statusCode, con);
 			_httpConnections.remove(con);
 			_tcpConnections.remove(con);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
-		con.fireConnectionFailedToRequest(verb);
+		con.fireConnectionFailedToRequest(statusCode);
 	}
 	
 	synchronized public void connectionFinished(PapayaUrlConnection con) {

@@ -133,7 +133,7 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
 		if (_data != null) {
 			menu.add(1, 1, 0, RR.string("web_camera_menu_save"))
 			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-				public boolean onMenuItemClick(MenuItem paramMenuItem) {
+				public boolean onMenuItemClick(MenuItem item) {
 					// Returns the raw JPEG bytes to the caller under the "bytes" extra.
 					setResult(RESULT_OK, new Intent().putExtra("bytes", _data)); //$NON-NLS-1$
 					finish();
@@ -142,7 +142,7 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
 			});
 			menu.add(1, 1, 0, RR.string("web_camera_menu_restart"))
 			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-				public boolean onMenuItemClick(MenuItem paramMenuItem) {
+				public boolean onMenuItemClick(MenuItem item) {
 					// takePicture stops the preview, so it must be restarted before another shot;
 					// clearing _data hides the menu items again.
 					preview.camera.startPreview();
