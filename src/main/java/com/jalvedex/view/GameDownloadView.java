@@ -213,7 +213,7 @@ public class GameDownloadView extends RelativeLayout implements PapayaThread.Cmd
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												((CustomDialog) dialog).dismiss();
+												dialog.dismiss();
 											}
 										});
 

@@ -117,9 +117,8 @@ public class PPYAjaxHelper implements PapayaUrlConnection.Delegate, Clearable {
 
                     ajaxId = entry.getKey();
                     if (request.isShouldCallback() && _script.getWebView() != null) {
-                        final String id = ajaxId;
                         if (_script.getWebView() != null) {
-                            _script.getWebView().callJSFunc("ppy_onAjaxFinished('%s', %d, '%s')", id, 0, WebUtils.escapeJS(request.getOriginalUrlString()));
+                            _script.getWebView().callJSFunc("ppy_onAjaxFinished('%s', %d, '%s')", ajaxId, 0, WebUtils.escapeJS(request.getOriginalUrlString()));
                         }
                     }
                     break;
@@ -142,9 +141,8 @@ public class PPYAjaxHelper implements PapayaUrlConnection.Delegate, Clearable {
                     ajaxId = entry.getKey();
                     _contentMap.put(ajaxId, LangUtils.utf8String(connection.getData(), ""));
                     if (request.isShouldCallback() && _script.getWebView() != null) {
-                        final String id = ajaxId;
                         if (_script.getWebView() != null) {
-                            _script.getWebView().callJSFunc("ppy_onAjaxFinished('%s', %d, '%s')", id, 1, WebUtils.escapeJS(request.getOriginalUrlString()));
+                            _script.getWebView().callJSFunc("ppy_onAjaxFinished('%s', %d, '%s')", ajaxId, 1, WebUtils.escapeJS(request.getOriginalUrlString()));
                         }
                     }
                     break;

@@ -1133,8 +1133,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		
 		return ViewUtils.callInHandlerThread(new Callable<Integer>() {
 			public Integer call() {
-				int value =  EntryActivity.instance.getGameCache().getVersion().getLocalVersion(game_id, language_code);
-				return value;
+				return EntryActivity.instance.getGameCache().getVersion().getLocalVersion(game_id, language_code);
 			}
 		}, -1);
 		
@@ -1143,9 +1142,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		Boolean retn = ViewUtils.callInHandlerThread(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				
-				boolean retn = EntryActivity.instance.getGameCache().getVersion().startDownload(game_id, language_code,version);
-				
-				return retn; 
+				return EntryActivity.instance.getGameCache().getVersion().startDownload(game_id, language_code,version);
 			}
 		}, false);
 		if (retn)
