@@ -55,11 +55,11 @@ public class vCard extends PapayaCard {
 		"Note", 	//20 Note
 	};
 	
-	protected static final int getsi(String lable)
+	protected static final int getsi(String label)
 	{
 		int n = -1;
 		for(int i = 0;i<si.length;i++)
-			if(si[i].equals(lable))
+			if(si[i].equals(label))
 			{
 				n = i;
 				break;
@@ -217,12 +217,12 @@ public class vCard extends PapayaCard {
 	
 	public String getcompany()
 	{
-		String email = (String)ui.get(new Integer(2));
+		String company = (String)ui.get(new Integer(2));
 		
 			
-		if(email == null || email.length() == 0)
-			email = "~";
-		return email;
+		if(company == null || company.length() == 0)
+			company = "~";
+		return company;
 	}
 	
 	/**
@@ -236,8 +236,8 @@ public class vCard extends PapayaCard {
 		else
 			return t[0];
 	}
-	public vCard(HashMap<Integer, Object> values2) {
-		this.ui = values2;
+	public vCard(HashMap<Integer, Object> values) {
+		this.ui = values;
 		state = STATE_LOGOFF;
 		online = STATE_LOGOFF;
 	}
@@ -399,7 +399,7 @@ public class vCard extends PapayaCard {
 		for(int i = 4;i<=9;i++)
 			if(ui.get(new Integer(i))!= null)
 			{
-				String s = (String)((String)ui.get(new Integer(i)));
+				String s = (String)ui.get(new Integer(i));
 				if(s.length() > 0)
 					ti++;
 			}
@@ -415,9 +415,9 @@ public class vCard extends PapayaCard {
 			for(int i = 4;i<=9;i++)
 			if(ui.get(new Integer(i)) != null)
 			{
-				String s = (String)((String)ui.get(new Integer(i)));
+				String s = (String)ui.get(new Integer(i));
 				if(s.length() > 0)
-					number[ti++] = (String)((String)ui.get(new Integer(i)));
+					number[ti++] = (String)ui.get(new Integer(i));
 			}
 		}
 		return number;
@@ -582,7 +582,7 @@ public class vCard extends PapayaCard {
 			else
 			{
 				int _now = (int)now;
-				_now = (int) (_now/(60*60*24*30));
+				_now = _now/(60*60*24*30);
 				timestr = ""+(_now)+" "+EntryActivity.instance.getString(RR.string("month"))+(_now==1?"":"s")+" "+
 				EntryActivity.instance.getString(RR.string("ago"));
 			}
