@@ -966,7 +966,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			case 2:
 				TextView tv = new TextView(context);
 				tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				tv.setText(msg.s);
+				tv.setText(msg.text);
 				tv.setTextSize(16.0f);
 				x.addView(tv);
 				break;
@@ -1042,8 +1042,8 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					// For a picture message, the text after "Picture " up to the final two
 					// characters is taken as the url. For example, "[Picture abc] " yields "abc".
 					// Otherwise, an app message opens the url registered for its app id.
-					if (msg.s.contains("[Picture ") && msg.s.indexOf("Picture ")+8 <= msg.s.length()-2) {
-						url = msg.s.substring(msg.s.indexOf("Picture ")+8, msg.s.length()-2).trim();
+					if (msg.text.contains("[Picture ") && msg.text.indexOf("Picture ")+8 <= msg.text.length()-2) {
+						url = msg.text.substring(msg.text.indexOf("Picture ")+8, msg.text.length()-2).trim();
 						parent.parent.showDialog(2);
 					} else if (msg.appID != 0) {
 						String url = EntryActivity.instance.appUrlInfo

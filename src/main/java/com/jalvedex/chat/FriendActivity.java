@@ -327,25 +327,25 @@ public class FriendActivity extends TitleActivity{
     }
 
     @Override
-    public void onActivityResult(int Request, int Result, Intent data) {
-        super.onActivityResult(Request, Result, data);
-        switch (Request) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
         case PICK_CONTACT_REQUEST:
             // On cancel the temporary contact made for the picker is discarded; any other result
             // code leaves it alone.
-            if (Result == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 EntryActivity.papaya.insertNewContact(data);
             }
-            else if (Result == RESULT_CANCELED) {
+            else if (resultCode == RESULT_CANCELED) {
                 EntryActivity.papaya.deleteTempContact();
             }
             break;
 
         case VIEW_CONTACT_REQUEST:
-            if (Result == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 EntryActivity.papaya.saveEditContact(data);
             }
-            else if (Result == RESULT_CANCELED) {
+            else if (resultCode == RESULT_CANCELED) {
                 EntryActivity.papaya.deleteTempContact();
             }
             break;
@@ -354,10 +354,10 @@ public class FriendActivity extends TitleActivity{
         case SELECT_IMAGE:
             // Both image sources are scaled to 240x240 and sent as JPEG at quality 35. A null
             // bitmap sends nothing, and any exception is only logged.
-            if (Result == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 try {
                     Bitmap bm = null;
-                    if (Request == SELECT_IMAGE) {
+                    if (requestCode == SELECT_IMAGE) {
                         bm = ViewUtils.createScaledBitmap(getContentResolver(), data.getData(), 240, 240, true);
                     }
                     else {
@@ -378,7 +378,7 @@ public class FriendActivity extends TitleActivity{
             break;
 
         default:
-            LogUtils.w("unknown request code: " + Request);
+            LogUtils.w("unknown request code: " + requestCode);
             break;
         }
     }

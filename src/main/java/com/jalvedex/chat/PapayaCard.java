@@ -27,14 +27,14 @@ public abstract class PapayaCard {
 		state = set;
 	}
 	public class Message {
-		String s;
+		String text;
 		int flag;
 		int userid;
 		Vector<Object> split320;
 		Vector<Object> split480;
 		int appID;
 		public Message(String _text, int _flag, int _userid, Vector<Object> _split320, Vector<Object> _split480,int _appID){
-			s = _text;	
+			text = _text;	
 			flag = _flag;
 			userid = _userid;
 			split320 = _split320;

@@ -66,7 +66,7 @@ public class GroupTest {
   }
 
   static boolean got(PapayaCard c, String text) {
-    return c.messages != null && c.messages.stream().anyMatch(m -> m.s.equals(text));
+    return c.messages != null && c.messages.stream().anyMatch(m -> m.text.equals(text));
   }
 
   @Test

@@ -171,7 +171,7 @@ public class ImTest {
 
     peer.send(6, bobId, user, "hello");
     assertTrue(App.waitFor(() -> EntryActivity.papaya.chatting.contains(card), 10000));
-    assertEquals("hello", card.messages.lastElement().s);
+    assertEquals("hello", card.messages.lastElement().text);
 
     g.getView(0, null).performClick(); // the buddy's row opens the chat
     EditText input = (EditText) f.findViewById(RR.id("messages"));

@@ -97,7 +97,7 @@ public class RoomTest {
     assertTrue(papaya.entered.contains(GAME_TALK));
 
     peer.send(22, GAME_TALK, "hello room");
-    assertTrue(App.waitFor(() -> card.messages != null && (peer.phone + ": hello room").equals(card.messages.lastElement().s), 10000));
+    assertTrue(App.waitFor(() -> card.messages != null && (peer.phone + ": hello room").equals(card.messages.lastElement().text), 10000));
     type(f, "hi peer");
     assertEquals(Arrays.asList(26, GAME_TALK, papaya.userid, in.get(3), "hi peer"), peer.next(26));
 
@@ -141,7 +141,7 @@ public class RoomTest {
     UserCard pc = (UserCard) papaya.chatting.get(papaya.chattingidx);
     assertEquals(peerUid, pc.userid);
     peer.send(32, appSid, "psst", papaya.userid, appName);
-    assertTrue(App.waitFor(() -> pc.messages != null && "psst".equals(pc.messages.lastElement().s), 10000));
+    assertTrue(App.waitFor(() -> pc.messages != null && "psst".equals(pc.messages.lastElement().text), 10000));
     type(f, "yes?");
     assertEquals(Arrays.asList(37, appSid, papaya.userid, appName, Arrays.asList(-1, "yes?")), peer.next(37));
     f.findViewById(RR.id("closechat")).performClick(); // back to the room
@@ -159,7 +159,7 @@ public class RoomTest {
     assertEquals(Arrays.asList(STAFF, peer.phone, papaya.userid, peerUid), peer.next(56).get(1));
     assertTrue(App.waitFor(() -> card.users.size() == 1, 10000));
     String kicked = peer.phone + " " + f.getString(RR.string("base_kickout"));
-    assertTrue(card.messages.stream().anyMatch(m -> m.s.equals(kicked)));
+    assertTrue(card.messages.stream().anyMatch(m -> m.text.equals(kicked)));
     peer.s.close();
   }
 }
