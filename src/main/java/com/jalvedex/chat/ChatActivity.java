@@ -116,7 +116,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		headimg = (ImageView)parent.findViewById(RR.id("headphoto"));
 		statusbtn = (ImageButton)parent.findViewById(RR.id("statusbtnchat"));
 		statusbtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				parent.showDialog(4);
 			}
 		});
@@ -125,11 +125,11 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		// The arrows use touch events instead of click events so they can swap the pressed image
 		// on ACTION_DOWN. Returning false lets the event continue to other handlers.
 		toleft.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					toleft.setImageResource(RR.drawable("left_down"));
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					toleft.setImageResource(RR.drawable("left_normal"));
 					// The left arrow increases the index and the right arrow decreases it.
 					// changeFocusHead wraps the result into range.
@@ -142,11 +142,11 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		toright = (ImageButton)parent.findViewById(RR.id("rightarrow"));
 		toright.setBackgroundColor(0);
 		toright.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					toright.setImageResource(RR.drawable("right_down"));
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					toright.setImageResource(RR.drawable("right_normal"));
 					EntryActivity.papaya.chattingidx--;
 					changeFocusHead();
@@ -156,10 +156,10 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		});
 		userText = (EditText)parent.findViewById(RR.id("messages"));
 		userText.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				// Only Enter is handled. Returning false still lets the EditText process the key
 				// itself.
-				if(arg1 == KeyEvent.KEYCODE_ENTER) {
+				if(keyCode == KeyEvent.KEYCODE_ENTER) {
 					// The index is checked for range here because the list may be empty or may
 					// have shrunk after a chat was closed.
 					if(EntryActivity.papaya.chattingidx >= 0 && EntryActivity.papaya.chattingidx < EntryActivity.papaya.chatting.size()) {
@@ -188,31 +188,31 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		chatright.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.rp(25), ViewUtils.rp(30), 1));
 		Button close = (Button)parent.findViewById(RR.id("closechat"));
 		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				closeChat(true);
 			}			
 		});
 		ImageButton chaticon = (ImageButton)parent.findViewById(RR.id("chaticon"));
 		chaticon.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				parent.showDialog(0);
 			}			
 		});
 		photo = (Button)parent.findViewById(RR.id("takephoto"));
 		photo.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				parent.showDialog(1);
 			}			
 		});
 		photo2 = (Button)parent.findViewById(RR.id("takephoto2"));
 		photo2.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				parent.showDialog(1);
 			}			
 		});
 		users = (Button)parent.findViewById(RR.id("listuser"));
 		users.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Switches the list between messages and members. The button label shows the view
 				// the user will switch back to.
 				showusers = !showusers;
@@ -1038,7 +1038,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			}
 			x.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// For a picture message, the text after "Picture " up to the final two
 					// characters is taken as the url. For example, "[Picture abc] " yields "abc".
 					// Otherwise, an app message opens the url registered for its app id.

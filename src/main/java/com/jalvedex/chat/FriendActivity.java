@@ -60,7 +60,7 @@ public class FriendActivity extends TitleActivity{
         lv.setAdapter(group);
         searchbtn.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EditText searchname = (EditText)findViewById(RR.id("searchname"));
                 String name = searchname.getText().toString();
                 // An empty search box does nothing; otherwise the friend group is opened first so

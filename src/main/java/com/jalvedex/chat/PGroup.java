@@ -127,15 +127,15 @@ public class PGroup extends LinearLayout {
 		ib.setBackgroundColor(0x00000000);
 		ib.setOnTouchListener(new View.OnTouchListener(){
 		
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int k = arg1.getAction();
-				if (k==MotionEvent.ACTION_DOWN) ib.setImageResource(PGroup.this.opened?R_drawable_down_down:R_drawable_right_down); 
-				else if (k == MotionEvent.ACTION_UP || k == MotionEvent.ACTION_CANCEL) ib.setImageResource(PGroup.this.opened?R_drawable_down_normal:R_drawable_right_normal);				
+			public boolean onTouch(View v, MotionEvent event) {
+				int action = event.getAction();
+				if (action==MotionEvent.ACTION_DOWN) ib.setImageResource(PGroup.this.opened?R_drawable_down_down:R_drawable_right_down); 
+				else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) ib.setImageResource(PGroup.this.opened?R_drawable_down_normal:R_drawable_right_normal);				
 				return false;
 			}
 		});		
-		OnClickListener l2 = new OnClickListener(){
-			public void onClick(View arg0) {
+		OnClickListener toggle = new OnClickListener(){
+			public void onClick(View v) {
 				if	(PGroup.this.opened) {		
 					close();
 					ib.setImageResource(R_drawable_right_normal);
@@ -148,8 +148,8 @@ public class PGroup extends LinearLayout {
 					PGroup.this.parent.notifyDataSetChanged();
 			}		
 		};
-		this.setOnClickListener(l2);
-		ib.setOnClickListener(l2);
+		this.setOnClickListener(toggle);
+		ib.setOnClickListener(toggle);
 		
 		ll.addView(iv);
 		ll.addView(tv);		
@@ -218,13 +218,12 @@ public class PGroup extends LinearLayout {
 			
 			ib.setBackgroundColor(0x00000000);		
 			ib.setLayoutParams(gravityLayout(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,Gravity.CENTER_VERTICAL));
-			final PapayaCard card_ = card;
 			
 			ib.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View v) {
-					((vCard)card_).deleting = !((vCard)card_).deleting;
-					if(((vCard)card_).deleting) {ib.setImageResource(R_drawable_state_3);
+					((vCard)card).deleting = !((vCard)card).deleting;
+					if(((vCard)card).deleting) {ib.setImageResource(R_drawable_state_3);
 						
 					}else{
 					 ib.setImageResource(R_drawable_btn_voip_end);
@@ -245,7 +244,6 @@ public class PGroup extends LinearLayout {
 			
 			ib.setBackgroundColor(0x00000000);		
 			ib.setLayoutParams(gravityLayout(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,Gravity.CENTER_VERTICAL));
-			final PapayaCard card_ = card;
 			
 			
 			
@@ -253,8 +251,8 @@ public class PGroup extends LinearLayout {
 			ib.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View v) {
-					((ChatgroupCard)card_).leaving = !((ChatgroupCard)card_).leaving;
-					if(((ChatgroupCard)card_).leaving) {ib.setImageResource(R_drawable_state_3);
+					((ChatgroupCard)card).leaving = !((ChatgroupCard)card).leaving;
+					if(((ChatgroupCard)card).leaving) {ib.setImageResource(R_drawable_state_3);
 						
 					}else{
 					 ib.setImageResource(R_drawable_btn_voip_end);
@@ -328,11 +326,10 @@ public class PGroup extends LinearLayout {
 			final ImageButton ib = new ImageButton(context, null, android.R.attr.buttonStyleSmall);
 			ib.setImageResource(RR.drawable("accessory_manage"));
 			ib.setBackgroundColor(0x00000000);
-			final PapayaCard card_ = card;			
 			ib.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View v) {
-					parent.parent.startSubActivity(new ChatgroupManageActivity(parent.parent, (ChatgroupCard)card_));
+					parent.parent.startSubActivity(new ChatgroupManageActivity(parent.parent, (ChatgroupCard)card));
 				}				
 			});			
 			ib.setLayoutParams(gravityLayout(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,Gravity.CENTER_VERTICAL));
@@ -343,12 +340,11 @@ public class PGroup extends LinearLayout {
 			Button ib = new Button(context, null, android.R.attr.buttonStyleSmall);
 			ib.setText(EntryActivity.instance.getString(RR.string("delete")));
 			ib.setBackgroundColor(0xffdc143c);
-			final PapayaCard card_ = card;
 			ib.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					((vCard)card_).deleting = false;
-					PGroup.this.all.remove(card_);
-					EntryActivity.papaya.delContact(card_);
+					((vCard)card).deleting = false;
+					PGroup.this.all.remove(card);
+					EntryActivity.papaya.delContact(card);
 					PGroup.this.parent.notifyDataSetChanged();
 				}				
 			});			
@@ -359,11 +355,10 @@ public class PGroup extends LinearLayout {
 			Button ib = new Button(context, null, android.R.attr.buttonStyleSmall);
 			ib.setText(EntryActivity.instance.getString(RR.string("leave")));
 			ib.setBackgroundColor(0xffdc143c);
-			final PapayaCard card_ = card;
 			ib.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					((ChatgroupCard)card_).leaving = false;		
-					EntryActivity.papaya.send(303,((ChatgroupCard)card_).roomid);
+					((ChatgroupCard)card).leaving = false;		
+					EntryActivity.papaya.send(303,((ChatgroupCard)card).roomid);
 					PGroup.this.parent.notifyDataSetChanged();
 				}				
 			});			
@@ -371,34 +366,33 @@ public class PGroup extends LinearLayout {
 			ll.addView(ib);
 		}
 		
-		final PapayaCard card_ = card;
 		ll.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (PGroup.this == parent.nonpapayafriend){
 					PapayaOtherWebActivity.view("static_invite?method=3");
 				}
 				else {			
-					if (EntryActivity.papaya.chatting.indexOf(card_)==-1) {
-						if (card_ instanceof ChatroomCard) {
-							ChatroomCard cc = (ChatroomCard)card_;
+					if (EntryActivity.papaya.chatting.indexOf(card)==-1) {
+						if (card instanceof ChatroomCard) {
+							ChatroomCard cc = (ChatroomCard)card;
 							if (!EntryActivity.papaya.entered.contains(cc.roomid)){
 								FriendActivity.instance.queryRule(cc);
 								return;
 							}
 							EntryActivity.papaya.loginChatroom(cc);
 						}	
-						else if (card_ instanceof ChatgroupCard) {
-							 ChatgroupCard cc = (ChatgroupCard)card_;
+						else if (card instanceof ChatgroupCard) {
+							 ChatgroupCard cc = (ChatgroupCard)card;
 							EntryActivity.papaya.listChatgroup(cc);
 						}						
-						EntryActivity.papaya.checkOnline(card_);
+						EntryActivity.papaya.checkOnline(card);
 						EntryActivity.papaya.chattingidx = EntryActivity.papaya.chatting.size();
-						EntryActivity.papaya.chatting.add(card_);
+						EntryActivity.papaya.chatting.add(card);
 						EntryActivity.papaya.chattinggroup.add(PGroup.this);
 						parent.chatting.notifyContentChanged();	
 						
 					}
-					else EntryActivity.papaya.chattingidx = EntryActivity.papaya.chatting.indexOf(card_);
+					else EntryActivity.papaya.chattingidx = EntryActivity.papaya.chatting.indexOf(card);
 					parent.parent.startSubActivity(new ChatActivity(parent.parent));		
 				}								
 			}

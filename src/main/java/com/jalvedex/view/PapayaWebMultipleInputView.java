@@ -65,7 +65,7 @@ public class PapayaWebMultipleInputView extends CustomDialog implements DialogIn
       attachbtn.setOnClickListener(new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           dismiss();
           _webView.callJS(LangUtils.format("%s('%s')", WebUtils.getJsonString(_ctx, "action"), WebUtils.escapeJS(WebUtils.getJsonString(_ctx, "lcid"))));
 
