@@ -1748,7 +1748,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 	}
 
 	public void switchRecyclable_(int flag) {
-		_webView.setRecylable(flag > 0);
+		_webView.setRecyclable(flag > 0);
 	}
 
 	public void switchReusable_(int flag) {

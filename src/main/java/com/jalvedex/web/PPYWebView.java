@@ -42,7 +42,7 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     private boolean _closed = false;
     private WeakReference<PapayaWebActivity> _webActivityRef;
     private boolean _reusable = true;
-    private boolean _recylable = true;
+    private boolean _recyclable = true;
 
     private PPYWebHistory _history;
 
@@ -181,12 +181,12 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
         this._reusable = reusable;
     }
 
-    public boolean isRecylable() {
-        return _recylable;
+    public boolean isRecyclable() {
+        return _recyclable;
     }
 
-    public void setRecylable(boolean recylable) {
-        this._recylable = recylable;
+    public void setRecyclable(boolean recyclable) {
+        this._recyclable = recyclable;
     }
 
     public PPYWebHistory getHistory() {
@@ -270,7 +270,7 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
         callJS("webdestroyed();");
         _papayaScript.setRequestJson(null);
         _reusable = true;
-        _recylable = true;
+        _recyclable = true;
 
         try {
             String path = uri.getPath();

@@ -896,7 +896,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
     if (expectedCount < 0) expectedCount = _histories.size();
     for (int i=0; i<_histories.size()-1; i++) {
       PPYWebHistory h = _histories.get(i);
-      if (h.getWebView() != null && h.getWebView().isRecylable()) {
+      if (h.getWebView() != null && h.getWebView().isRecyclable()) {
         h.freeWebView();
         count++;
       }
