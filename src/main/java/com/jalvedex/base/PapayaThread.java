@@ -2786,7 +2786,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     else if (vv instanceof IMCard)
     {
       IMCard v = (IMCard) vv;
-      send(6, v.p.id, v.getemail(), content);
+      send(6, v.account.id, v.getemail(), content);
     }
     else if (vv instanceof ChatroomCard)
     {
@@ -2948,7 +2948,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     if (v instanceof IMCard)
     {
       IMCard v1 = (IMCard) v;
-      send(7, v1.p.id, v1.name, cameraReturn, "jpg");
+      send(7, v1.account.id, v1.name, cameraReturn, "jpg");
     }
     else if (v instanceof vCard)
     {

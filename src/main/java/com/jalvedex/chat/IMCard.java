@@ -8,17 +8,17 @@ import android.graphics.Bitmap;
  * keeps no reference. name is the address messages and pictures go to.
  */
 public class IMCard extends PapayaCard {
-	public IMObject p;
+	public IMObject account;
 	public String name;
 	public String nick;
 	public String text;
 	
-	public IMCard(IMObject _p, String _name, String _nick, int _state, String _text){
-		p = _p;
+	public IMCard(IMObject _account, String _name, String _nick, int _state, String _text){
+		account = _account;
 		name = _name;
 		nick = _nick;
 		text = _text;
-		p.off.add(this);
+		account.off.add(this);
 		setstate(_state);
 	}
 	
@@ -29,8 +29,8 @@ public class IMCard extends PapayaCard {
 	@Override
 	public void setstate(int set){
 		state = set;
-		if (set == 0) p.online.remove(this);
-		else if (!p.online.contains(this)) p.online.add(this);
+		if (set == 0) account.online.remove(this);
+		else if (!account.online.contains(this)) account.online.add(this);
 	}
 	
 	public String getemail(){
