@@ -8,8 +8,8 @@ import java.net.URL;
 
 public class PPYUrlRequest {
     protected URL _url;
-    protected int _requestType = 0;
-    protected int _connectionType = 0;
+    protected int _requestType = WebConstants.REQUEST_FILE;
+    protected int _connectionType = WebConstants.CONNECTION_HTTP;
     protected boolean _cacheable = false;
     protected boolean _requireSid = true;
     protected File _saveFile;

@@ -48,7 +48,7 @@ PPYConnectionDelegate {
 		this._tcpConnections=new ArrayList<PapayaUrlTcpConnection>(4);
 	}
 	
-	public static boolean encapsuleHttpInTcp() {
+	public static boolean encapsulateHttpInTcp() {
 		return true;
 	}
 	
@@ -111,13 +111,11 @@ PPYConnectionDelegate {
 		}
 	}
 	synchronized public void appendRequests(List<PPYUrlRequest> requests) {
-		int appended = 0;
 		try {			
 			for (int ix=0; ix<requests.size(); ix++) {
 				PPYUrlRequest r=requests.get(ix);
 				if (r != null) {
 					this._requestQueue.addLast(r);
-					++appended;
 				}
 			}			
 		} catch (Exception e) {
@@ -132,7 +130,6 @@ PPYConnectionDelegate {
 		}
 	}
 	synchronized public void insertRequests(List<PPYUrlRequest> requests) {
-		int appended = 0;
 		try {			
 			// Iterating backwards while using addFirst leaves the list at the head of the queue in
 			// its original order.
@@ -140,7 +137,6 @@ PPYConnectionDelegate {
 				PPYUrlRequest r=requests.get(ix);
 				if (r != null) {
 					this._requestQueue.addFirst(r);
-					++appended;
 				}
 			}			
 		} catch (Exception e) {
@@ -658,7 +654,7 @@ PPYConnectionDelegate {
 							// While HTTP is carried over TCP, only connection type 0 may use the
 							// HTTP pool; every other type is left in the queue for the TCP loop
 							// below.
-							if (encapsuleHttpInTcp() && temp.getConnectionType() != WebConstants.CONNECTION_HTTP)
+							if (encapsulateHttpInTcp() && temp.getConnectionType() != WebConstants.CONNECTION_HTTP)
 								continue;
 							// Requests that need a session id stay queued until one exists; they
 							// are retried on a later poll.
@@ -697,7 +693,7 @@ PPYConnectionDelegate {
 						}
 					}
 					
-					if (encapsuleHttpInTcp()) {
+					if (encapsulateHttpInTcp()) {
 						// fail tcp requests that have been pending for more than a minute
 						long expire = System.currentTimeMillis() - WebConstants.K_TCP_CONNECTION_TIMEOUT;
 						for (Iterator<PapayaUrlTcpConnection> ite = _tcpConnections.iterator(); ite.hasNext();) {
