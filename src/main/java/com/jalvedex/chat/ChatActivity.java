@@ -95,8 +95,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		listtalk.setAdapter(new ChatAdapter(parent, this));
 		listtalk.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int idx, long id) {
-				ChatActivity p = ChatActivity.this;
-				if(p.showusers) {
+				if(showusers) {
 					PapayaCard v = EntryActivity.papaya.chatting.elementAt(EntryActivity.papaya.chattingidx);
 					if(v instanceof ChatroomCard) {
 						ChatroomCard cv = (ChatroomCard)v;
@@ -824,29 +823,29 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		 * Builds a new row on every call; convertView is never reused.
 		 */
 		public View getView(final int idx, View convertView, ViewGroup group) {
-			LinearLayout x = new LinearLayout(context);
+			LinearLayout row = new LinearLayout(context);
 			// The chats may have gone (a new login clears them) while the list still holds its
 			// count: an index past the end draws an empty row.
 			if(EntryActivity.papaya.chatting.size() <= EntryActivity.papaya.chattingidx)
-				return x;
+				return row;
 			PapayaCard v = EntryActivity.papaya.chatting.elementAt(EntryActivity.papaya.chattingidx);
 			PGroup p = EntryActivity.papaya.chattinggroup.elementAt(EntryActivity.papaya.chattingidx);
 			if(parent.showusers) {
 				if(v instanceof ChatroomCard) {
 					final ChatroomCard cv = (ChatroomCard)v;
 					if (idx < 0 || idx >= cv.users.size())
-        				return x;
+        				return row;
 					final UserCard u = cv.users.elementAt(idx);
 					final ImageView iv = new ImageView(context);
 					iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					iv.setImageBitmap(u.getheadimg() == null ? FriendActivity.instance.group.papayafriend.defaultpic : u.getheadimg());
-					x.addView(iv);
+					row.addView(iv);
 					final TextView tv = new TextView(context);
 					tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					tv.setText(u.getname());
 					tv.setTextSize(24.0f);
-					x.addView(tv);					
-					x.setOnLongClickListener(new View.OnLongClickListener() {
+					row.addView(tv);					
+					row.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
 							selecteduser = u;
 							// Admins cannot open the action menu on themselves. Non-admins get the
@@ -864,7 +863,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 							return true;
 						}
 					});
-					return x;
+					return row;
 				}
 				else if(v instanceof ChatgroupCard) {
 					ChatgroupCard cv = (ChatgroupCard)v;
@@ -874,13 +873,13 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					iv.setImageBitmap(u.getheadimg() == null ? FriendActivity.instance.group.papayafriend.defaultpic : u.getheadimg());
 					if(u.state == 0)
 						iv.setColorFilter(PGroup.greyFilter);
-					x.addView(iv);
+					row.addView(iv);
 					TextView tv = new TextView(context);
 					tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					tv.setText(u.getname());
 					tv.setTextSize(24.0f);
-					x.addView(tv);
-					return x;
+					row.addView(tv);
+					return row;
 				}
 			}
 			final PapayaCard.Message msg = v.messages.elementAt(idx);
@@ -896,16 +895,16 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			// side.
 			switch (msg.flag) {
 			case 0:
-				x.setPadding(0, 0, 5, 0);
+				row.setPadding(0, 0, 5, 0);
 				ImageView iv = new ImageView(context);
 				setHeadImg(iv);
 				iv.setPadding(0, 0, 6, 0);
 				iv.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
-				x.addView(iv);
+				row.addView(iv);
 				ImageView arrow = new ImageView(context);
 				arrow.setImageResource(RR.drawable("dialog_left"));
 				arrow.setPadding(0, 7, 0, 0);
-				x.addView(arrow);
+				row.addView(arrow);
 				LinearLayout tx = new LinearLayout(context);
 				tx.setOrientation(LinearLayout.VERTICAL);
 				tx.setLayoutParams(new LinearLayout.LayoutParams(
@@ -913,11 +912,11 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 				tx.setBackgroundResource(RR.drawable("dialog"));
 				setSubItem(messages, tx);
-				x.addView(tx);
+				row.addView(tx);
 				break;
 			case 1:
-				x.setPadding(5, 0, 0, 0);
-				x.setGravity(Gravity.RIGHT);
+				row.setPadding(5, 0, 0, 0);
+				row.setGravity(Gravity.RIGHT);
 				tx = new LinearLayout(context);
 				tx.setOrientation(LinearLayout.HORIZONTAL);
 				tx.setLayoutParams(new LinearLayout.LayoutParams(
@@ -940,11 +939,11 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 				tx.addView(msgLL);
 				setSubItem(messages, msgLL);
-				x.addView(tx);
+				row.addView(tx);
 				arrow = new ImageView(context);
 				arrow.setImageResource(RR.drawable("dialog_right"));
 				arrow.setPadding(0, 7, 0, 0);
-				x.addView(arrow);
+				row.addView(arrow);
 				iv = new ImageView(context);
 				// In rooms and groups the sender's own head image is shown, with the group default
 				// as fallback. A one-to-one chat shows the card's head.
@@ -961,25 +960,25 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 					setHead(v, p, iv);
 				iv.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
 				iv.setPadding(6, 0, 0, 0);
-				x.addView(iv);
+				row.addView(iv);
 				break;
 			case 2:
 				TextView tv = new TextView(context);
 				tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				tv.setText(msg.text);
 				tv.setTextSize(16.0f);
-				x.addView(tv);
+				row.addView(tv);
 				break;
 			case 30:
 				ImageView ipv = new ImageView(context);
 				setHeadImg(ipv);
 				ipv.setPadding(0, 0, 6, 0);
 				ipv.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
-				x.addView(ipv);
+				row.addView(ipv);
 				arrow = new ImageView(context);
 				arrow.setImageResource(RR.drawable("dialog_left"));
 				arrow.setPadding(0, 7, 0, 0);
-				x.addView(arrow);
+				row.addView(arrow);
 				tx = new LinearLayout(context);
 				tx.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				tx.setBackgroundResource(RR.drawable("dialog"));
@@ -999,10 +998,10 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 				pv.setTextSize(16.0f);
 				pv.setTextColor(0xff2c2c2c);
 				tx.addView(pv);
-				x.addView(tx);
+				row.addView(tx);
 				break;
 			case 31:
-				x.setGravity(Gravity.RIGHT);
+				row.setGravity(Gravity.RIGHT);
 				tx = new LinearLayout(context);
 				tx.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				tx.setBackgroundResource(RR.drawable("dialogopp"));
@@ -1022,21 +1021,21 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 				pv.setTextSize(16.0f);
 				pv.setTextColor(0xff2c2c2c);
 				tx.addView(pv);
-				x.addView(tx);
+				row.addView(tx);
 				arrow = new ImageView(context);
 				arrow.setImageResource(RR.drawable("dialog_right"));
 				arrow.setPadding(0, 7, 0, 0);
-				x.addView(arrow);
+				row.addView(arrow);
 				ipv = new ImageView(context);
 				setHead(v, p, ipv);
 				ipv.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
 				ipv.setPadding(6, 0, 0, 0);
-				x.addView(ipv);
+				row.addView(ipv);
 				break;
 			default:
 				break;
 			}
-			x.setOnClickListener(new View.OnClickListener() {
+			row.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
 					// For a picture message, the text after "Picture " up to the final two
@@ -1059,7 +1058,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 				}
 
 			});
-			return x;
+			return row;
 		}
 
 		/**
@@ -1139,7 +1138,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		}
 
 		public View getView(final int idx, View convertView, ViewGroup group) {
-			LinearLayout x = new LinearLayout(context);
+			LinearLayout row = new LinearLayout(context);
 			TextView tv = new TextView(context);
 			tv.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
@@ -1159,9 +1158,9 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 				break;
 			}
 			tv.setTextSize(24.0f);
-			x.addView(tv);
-			x.setPadding(0, 10, 0, 10);
-			return x;
+			row.addView(tv);
+			row.setPadding(0, 10, 0, 10);
+			return row;
 		}
 
 	}

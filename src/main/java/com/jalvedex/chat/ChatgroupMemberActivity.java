@@ -144,11 +144,11 @@ public class ChatgroupMemberActivity extends SubActivity {
 		}
 		
 		public View getView(int idx, View convertView, ViewGroup group) {
-			View x = parent.getLayoutInflater().inflate(RR.layout("chatgroupmembercell"), null);
-			CheckBox box = (CheckBox)x.findViewById(RR.id("selectbox"));
-			ImageView head = (ImageView)x.findViewById(RR.id("imagehead"));
-			TextView name = (TextView)x.findViewById(RR.id("textname"));
-			TextView role = (TextView)x.findViewById(RR.id("textchar"));
+			View row = parent.getLayoutInflater().inflate(RR.layout("chatgroupmembercell"), null);
+			CheckBox box = (CheckBox)row.findViewById(RR.id("selectbox"));
+			ImageView head = (ImageView)row.findViewById(RR.id("imagehead"));
+			TextView name = (TextView)row.findViewById(RR.id("textname"));
+			TextView role = (TextView)row.findViewById(RR.id("textchar"));
 			final int uid;
 			final Vector<Integer> selected;
 			Bitmap bm;
@@ -183,7 +183,7 @@ public class ChatgroupMemberActivity extends SubActivity {
 					else if (!selected.contains(uid)) selected.add(uid);
 				}
 			});
-			return x;
+			return row;
 		}
 	}
 }

@@ -34,15 +34,15 @@ public class FunctionAdapter extends BaseAdapter {
 	}
 	
 	public View getView(int idx, View convertView, ViewGroup group) {
-		LinearLayout x = new LinearLayout(context);
+		LinearLayout row = new LinearLayout(context);
 		TextView tv = new TextView(context);
 		tv.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		tv.setText(EntryActivity.instance.getString(RR.string(labels[idx])));
 		tv.setTextSize(24.0f);
-		x.addView(tv);
-		x.setPadding(0, 10, 0, 10);
-		return x;
+		row.addView(tv);
+		row.setPadding(0, 10, 0, 10);
+		return row;
 	}
 }

@@ -37,17 +37,17 @@ public class StatusAdapter extends BaseAdapter {
 	}
 	
 	public View getView(int idx, View convertView, ViewGroup group) {
-		LinearLayout x = new LinearLayout(context);
-		x.setGravity(Gravity.CENTER_VERTICAL);
+		LinearLayout row = new LinearLayout(context);
+		row.setGravity(Gravity.CENTER_VERTICAL);
 		ImageView iv = new ImageView(context);
 		iv.setImageResource(RR.drawable("state_" + (idx + 1)));
 		iv.setPadding(0, 0, 10, 0);
-		x.addView(iv);
+		row.addView(iv);
 		TextView tv = new TextView(context);
 		tv.setText(EntryActivity.instance.getString(RR.string(labels[idx])));
 		tv.setTextSize(24.0f);
-		x.addView(tv);
-		x.setPadding(0, 10, 0, 10);
-		return x;
+		row.addView(tv);
+		row.setPadding(0, 10, 0, 10);
+		return row;
 	}
 }
