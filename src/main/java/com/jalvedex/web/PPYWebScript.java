@@ -130,8 +130,8 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 		return _requestJson;
 	}
 
-	public void setRequestJson(String mRequestJson) {
-		this._requestJson = mRequestJson;
+	public void setRequestJson(String requestJson) {
+		this._requestJson = requestJson;
 	}
 	public PapayaWebActivity getWebActivity(){
 		return (_webView==null || _webView.getController()==null)?null:(PapayaWebActivity)_webView.getController().getActivityContext();		
@@ -931,7 +931,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 
 	}
 	
-	public void showAd(final String type,final Integer ...s){
+	public void showAd(final String type,final Integer ...args){
 		if(_webView!=null ){
 			
 			int tmod=PPYAdWrapperView.PPY_Ad_Show_Mode_Float_Bottom;
@@ -940,11 +940,11 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate, PPYConnectionDel
 			int w=_webView.getWidth();
 			int h=50;	
 			
-			if(s.length>0) tmod=s[0];
-			if(s.length>1) x=s[1];
-			if(s.length>2) y=s[2];
-			if(s.length>3) w=s[3];
-			if(s.length>4) h=s[4];
+			if(args.length>0) tmod=args[0];
+			if(args.length>1) x=args[1];
+			if(args.length>2) y=args[2];
+			if(args.length>3) w=args[3];
+			if(args.length>4) h=args[4];
 			final AbsoluteLayout.LayoutParams para =new AbsoluteLayout.LayoutParams(w, h, x, y);
 			final int mod=tmod;
 			ViewUtils.runInHandlerThread(new Runnable() {
