@@ -97,30 +97,30 @@ public class GameDownloadView extends RelativeLayout implements PapayaThread.Cmd
 			_id = LangUtils.intValue(data.get(1));
 			_lang = (String) data.get(2);
 			_serverVersion = LangUtils.intValue(data.get(3));
-			Vector arr = (Vector) data.get(4);
+			Vector files = (Vector) data.get(4);
 			GameCache gameCache = EntryActivity.instance.getGameCache();
 			PapayaWebCache webCache = EntryActivity.instance.getWebCache();
 			// The server list is flat, three entries per file: path, type, expected byte size;
 			// type 1 is a web resource, anything else a game resource.
-			for (int i = 0; i < arr.size(); i += 3) {
-				String path = (String) arr.elementAt(i);
-				int type = LangUtils.intValue(arr.elementAt(i + 1));
-				int size = LangUtils.intValue(arr.elementAt(i + 2));
+			for (int i = 0; i < files.size(); i += 3) {
+				String path = (String) files.elementAt(i);
+				int type = LangUtils.intValue(files.elementAt(i + 1));
+				int size = LangUtils.intValue(files.elementAt(i + 2));
 				String key = path;
 				String url = (type == 1) ? PapayaConfig.DEFAULT_WEB_PREFIX + path
 						: PapayaConfig.DEFAULT_WEB_GAME_RES + path;
-				PPYFileDescriptor rd;
+				PPYFileDescriptor fd;
 				// web resources are cached under their full url
 				if (type == 1)
 					key = url;
 				if (type == 0)
-					rd = gameCache.cacheOrBundleFD(path);
+					fd = gameCache.cacheOrBundleFD(path);
 				else
-					rd = webCache.cacheOrBundleFD(key, path);
+					fd = webCache.cacheOrBundleFD(key, path);
 				// A missing file gets length -1, so it never matches a size and is always queued;
 				// a present file is refetched only when its length differs from the size the
 				// server reported.
-				int length = rd == null ? -1 : rd
+				int length = fd == null ? -1 : fd
 						.length(EntryActivity.instance.getAssets());
 				if (length != size) {
 					PPYUrlRequest request = new PPYUrlRequest();
