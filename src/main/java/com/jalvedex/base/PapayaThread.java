@@ -553,7 +553,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     for (i = 0; i < 42; i++)
     {
       if (i < 15)
-        ics[i] = ChatActivity.ic[i];
+        ics[i] = ChatActivity.emoticonCodes[i];
       else
         ics[i] = imgtag[0] + (i - 15) + imgtag[1];
 

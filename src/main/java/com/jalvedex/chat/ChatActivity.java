@@ -76,7 +76,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 	LinearLayout input;
 	public static int[] imgid = new int[42];
 	public static Drawable[] img = new Drawable[42];
-	public static String[] ic = { ":)", ":D", ":p", ":(", ":'(", "|-)", ":@", ":s",
+	public static String[] emoticonCodes = { ":)", ":D", ":p", ":(", ":'(", "|-)", ":@", ":s",
 		":o", ":$", "(y)", "(n)", "(h)", "8o|", "(l)"
 	};
 	public ChatActivity(TitleActivity p) {
@@ -709,7 +709,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 		}
 	}
 	/**
-	 * Handles taps in the emoticon grid. The first 15 positions append the text codes from ic.
+	 * Handles taps in the emoticon grid. The first 15 positions append the text codes from emoticonCodes.
 	 * Later positions append an image tag that wraps the index shifted down by 15, so position 20
 	 * becomes imgtag[0] + 5 + imgtag[1]. Any other grid appends a font tag with the raw position.
 	 */
@@ -717,7 +717,7 @@ public class ChatActivity extends SubActivity implements AdapterView.OnItemClick
 			long id) {
 		if (adapterView.getId() == RR.id("emoticongrid")) {
 			if (position < 15)
-				notifymsgappend(ic[position]);
+				notifymsgappend(emoticonCodes[position]);
 			else
 				notifymsgappend(PapayaThread.imgtag[0] + (position - 15)
 						+ PapayaThread.imgtag[1]);
