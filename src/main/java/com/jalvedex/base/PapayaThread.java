@@ -2608,7 +2608,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate
     if (FriendActivity.instance != null) FriendActivity.instance.runOnUiThread(new Runnable() {
       public void run()
       {
-        if (FriendActivity.instance != null) FriendActivity.instance.group.updateContacts();
+        if (FriendActivity.instance != null && !needquit) FriendActivity.instance.group.updateContacts();
       }
     });
   }
